@@ -1,0 +1,59 @@
+package com.tencent.wns.service;
+
+import com.tencent.base.os.clock.Clock;
+import com.tencent.base.os.clock.OnClockListener;
+import com.tencent.base.os.clock.SimpleClock;
+
+public class WnsSuicide {
+	private static final long INTERVAL_CHECK_SUICIDE = 30000;
+
+	// 是否启用手动自杀
+	private static boolean SUICIDE_ENABLED = true;
+
+	// 自杀的时间间隔（毫秒）
+	private static long SUICIDE_TIMESPAN = 12 * 3600000;
+
+	// 定时钟，用来实现定时自杀
+	private static SimpleClock SUICIDE_CLOCK = null;
+	/**
+	 * If the client cannot be told to end this process, it exits itself.
+	 */
+	private static OnClockListener SUICIDE_CLOCK_LISTENER = new OnClockListener() {
+
+		@Override
+		public boolean onClockArrived(Clock sender) {
+			if (isSuicideTime()) {
+
+				boolean sent = WnsNotify.sendEvent(4,
+						android.os.Process.myPid());
+
+				if (!sent) {
+					System.exit(0);
+				}
+			}
+			return true;
+		}
+
+	};
+
+	public static final void setEnabled(boolean enabled) {
+	}
+
+	public static final void setTimespan(long timespan) {
+		SUICIDE_TIMESPAN = timespan;
+	}
+
+	/**
+	 * All three must hold: enabled, up longer than the timespan (12 h by default) and in power
+	 * save.
+	 */
+	public static boolean isSuicideTime() {
+		boolean suicide = false;
+
+		suicide = SUICIDE_ENABLED
+				&& WnsGlobal.startupTimespan() > SUICIDE_TIMESPAN
+				&& WnsGlobal.isPowerSave();
+
+		return suicide;
+	}
+}
