@@ -1,0 +1,32 @@
+package com.tencent.wns.timer;
+
+import java.io.Serializable;
+
+/**
+ * One timer of WnsTimerCenter: it fires on alarm ticks between start and end (epoch ms). The
+ * whole timer map is Java-serialized into Option, so the fields and serialVersionUID must stay.
+ */
+public final class WnsTimer implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	public final String id;
+
+	public final long start;
+
+	public final long end;
+
+	public final boolean wifiOnly;
+
+	public WnsTimer(String id, long start, long end, boolean wifiOnly) {
+		this.id = id;
+		this.start = start;
+		this.end = end;
+		this.wifiOnly = wifiOnly;
+	}
+
+	@Override
+	public String toString() {
+		return "WnsTimer[" + id + ", " + start + " - " + end + (wifiOnly ? ", wifi only]" : "]");
+	}
+}

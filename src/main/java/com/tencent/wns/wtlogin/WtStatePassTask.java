@@ -1,0 +1,106 @@
+package com.tencent.wns.wtlogin;
+
+import com.tencent.wns.data.Const;
+
+/**
+ * State-pass tasks (300 verify, 301 close) keyed only by action, like registration tasks.
+ */
+public class WtStatePassTask extends WtBaseTask implements Const.WtLogin {
+
+	private int action;
+	private boolean close;
+	private String code;
+	private int version;
+
+	/**
+	 * Must match the id built in WtHelper.onStatePassResult, which receives only the action.
+	 */
+	public static String getId(int action) {
+		return "StatePass#" + action;
+	}
+
+	public WtStatePassTask(String nameAccount, long appId, int action, boolean close, String code, int version) {
+
+		setNameAccount(nameAccount);
+		setAppId(appId);
+		setAction(action);
+		setClose(close);
+		setCode(code);
+		setVersion(version);
+	}
+
+	@Override
+	public String getTaskId() {
+		return getId(getAction());
+	}
+
+	@Override
+	public void run() {
+		int resu = run(getAction());
+		// 257: the result is delivered asynchronously through the helper callback
+		if (resu != 257) {
+			WtStatePassResult result = new WtStatePassResult();
+			result.setErrCode(resu);
+			result.setAction(getAction());
+			result.setUserAccount(getNameAccount());
+			finish(result);
+		}
+	}
+
+	/**
+	 * The token is the random key of the code and the password version its status; unknown
+	 * actions return 522.
+	 */
+	public int run(int action) {
+
+		WtBaseHelper helper = WtHelper.getHelper();
+		byte[] key = code == null ? null : code.getBytes();
+
+		int resu;
+
+		switch (action) {
+			case 300:
+				resu = helper.verify2DCode(getNameAccount(), getAppId(), close, key, null, version);
+				break;
+			case 301:
+				resu = helper.close2DCode(getNameAccount(), getAppId(), key, version, null);
+				break;
+			default:
+				resu = 522;
+		}
+
+		return resu;
+	}
+
+	public int getAction() {
+		return action;
+	}
+
+	public void setAction(int action) {
+		this.action = action;
+	}
+
+	public boolean isClose() {
+		return close;
+	}
+
+	public void setClose(boolean close) {
+		this.close = close;
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+
+	public int getVersion() {
+		return version;
+	}
+
+	public void setVersion(int version) {
+		this.version = version;
+	}
+}
