@@ -24,9 +24,4 @@ public final class WnsTimer implements Serializable {
 		this.end = end;
 		this.wifiOnly = wifiOnly;
 	}
-
-	@Override
-	public String toString() {
-		return "WnsTimer[" + id + ", " + start + " - " + end + (wifiOnly ? ", wifi only]" : "]");
-	}
 }

@@ -64,5 +64,6 @@ public class TicketDBTest {
 		PushData[] left = reloaded.getAllPushData(123);
 		assertEquals(1, left.length);
 		assertEquals(200, left[0].getTime());
+		reloaded.destroy();
 	}
 }
