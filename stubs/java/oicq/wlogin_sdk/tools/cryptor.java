@@ -1,6 +1,6 @@
 /*
  * Stand-in for the TEA tool class of the sign-in library (oicq.wlogin_sdk), which can't be had.
- * It is a real QQ-TEA (16 rounds, 8-byte blocks chained as below); the project's TeaCryptor and
+ * It is a real TEA (16 rounds, 8-byte blocks chained as below); the project's TeaCryptor and
  * WNSCryptor hand on to it, and the access-server stand-in uses encrypt for its replies.
  */
 package oicq.wlogin_sdk.tools;
