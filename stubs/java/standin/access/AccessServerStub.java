@@ -110,6 +110,8 @@ public class AccessServerStub {
 	public final Map<String, String> settings = new ConcurrentHashMap<String, String>();
 	/** The "reconnect" value put into every heartbeat reply (1 asks the client to reconnect). */
 	public volatile int heartbeatReconnect = 0;
+	/** Lifetime in seconds of the access tokens handed out by wns.getuid and wns.gettoken. */
+	public volatile int accessTokenExpire = 7200;
 
 	private final int logPort;
 	private volatile ServerSocket server;
@@ -167,6 +169,20 @@ public class AccessServerStub {
 		server = upload = null;
 		for (Conn c : conns) {
 			close(c.socket);
+		}
+	}
+
+	/**
+	 * Ends every client connection as a peer close does, at once (the listeners stay): a client
+	 * reads the end before any reply to what it sends afterwards.
+	 */
+	public void drop() {
+		for (Conn c : conns) {
+			try {
+				c.socket.shutdownOutput();
+			} catch (IOException e) {
+				// closed already
+			}
 		}
 	}
 
@@ -619,7 +635,9 @@ public class AccessServerStub {
 			}
 			case "wns.login": {
 				WnsCmdLoginReq q = WupTool.decodeWup(WnsCmdLoginReq.class, in);
-				r.busi = WupTool.encodeWup(q == null ? issue(uin, null, "") : issue(uin, q.UID, q.sUID));
+				// a client with no device UID yet gets one, which its later requests carry
+				r.busi = WupTool.encodeWup(q != null && q.UID != null && q.UID.length > 0 ? issue(uin, q.UID, q.sUID)
+						: issue(uin, ascii(String.valueOf(uin)), String.valueOf(uin)));
 				break;
 			}
 			case "wns.loginnouin": {
@@ -645,7 +663,7 @@ public class AccessServerStub {
 				UserInfo user = new UserInfo();
 				user.nickname = "user" + id;
 				r.busi = WupTool.encodeWup(new WnsCmdGetUidByBusiIdRsp(1, openId, String.valueOf(id), token("rt"), 30L * 86400,
-						issue(id, ascii(String.valueOf(id)), String.valueOf(id)), user, q.extra, token("at"), 7200L));
+						issue(id, ascii(String.valueOf(id)), String.valueOf(id)), user, q.extra, token("at"), accessTokenExpire));
 				break;
 			}
 			case "wns.getanonymousuid": {
@@ -697,7 +715,7 @@ public class AccessServerStub {
 				TokenInfo t = new TokenInfo();
 				t.type = 0xc1;
 				t.token = ascii(token("at"));
-				t.expire_in = 7200;
+				t.expire_in = accessTokenExpire;
 				WnsCmdGetTokenRsp g = new WnsCmdGetTokenRsp();
 				g.tokens = new ArrayList<TokenInfo>(Collections.singletonList(t));
 				r.busi = WupTool.encodeWup(g);

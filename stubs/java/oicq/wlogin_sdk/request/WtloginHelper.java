@@ -1,6 +1,8 @@
-// Stand-in for the sign-in service's library (oicq.wlogin_sdk), which can't be had. It accepts every
-// sign-in, registration and state-pass step and hands back tickets through the listener's callbacks,
-// which run on the calling thread before the call returns -1001 ("pending").
+// Stand-in for the sign-in service's library (oicq.wlogin_sdk), which can't be had. It accepts
+// sign-ins, registration and state-pass steps and hands back tickets through the listener's
+// callbacks, which run on the calling thread before the call returns -1001 ("pending"). The one
+// sign-in it refuses is a quick login of a registered account whose A1 does not match the password
+// given at registration (code 1, see quickLoginResultData).
 package oicq.wlogin_sdk.request;
 
 import android.content.Context;
@@ -10,6 +12,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -54,6 +57,7 @@ public class WtloginHelper {
 	private static final Map<Long, Map<Long, WUserSigInfo>> store = new HashMap<Long, Map<Long, WUserSigInfo>>();
 	private static final Map<String, long[]> lastRequest = new HashMap<String, long[]>();
 	private static final Map<String, byte[]> pictures = new HashMap<String, byte[]>();
+	private static final Map<Long, byte[]> passwords = new HashMap<Long, byte[]>();
 	private static long nextRegisterUin = 1500000000L;
 
 	private final Context context;
@@ -137,13 +141,31 @@ public class WtloginHelper {
 	}
 
 	/**
+	 * Stands in for the other app's sign-in screen: the Intent it hands back to onActivityResult,
+	 * with the account in "quicklogin_uin" and its A1 (made from the password) in "quicklogin_buff".
+	 */
+	public static Intent quickLoginResultData(String account, String password) {
+		return new Intent().putExtra("quicklogin_uin", account).putExtra("quicklogin_buff",
+				a1Of(account, password.getBytes(StandardCharsets.UTF_8)));
+	}
+
+	/**
 	 * The other app hands the account back in the "quicklogin_uin" extra; without it nothing is
-	 * signed in and -1 comes back with no callback.
+	 * signed in and -1 comes back with no callback. A registered account whose A1 does not match its
+	 * password is refused with code 1.
 	 */
 	public int onQuickLoginActivityResultData(QuickLoginParam p, Intent data) {
 		String acc = getUserAccountFromQuickLoginResultData(data);
 		if (acc == null) {
 			return -1;
+		}
+		byte[] password;
+		synchronized (LOCK) {
+			password = passwords.get(uinOf(acc, false));
+		}
+		if (password != null && !Arrays.equals(a1Of(acc, password), data.getByteArrayExtra("quicklogin_buff"))) {
+			listener.onQuickLogin(acc, p, 1, new ErrMsg(0, "sign-in refused", "wrong account or password"));
+			return PENDING;
 		}
 		issue(acc, p.appid, p.sigMap, p.userSigInfo);
 		listener.onQuickLogin(acc, p, 0, null);
@@ -220,7 +242,8 @@ public class WtloginHelper {
 	}
 
 	/**
-	 * Registers a new account under a fresh uin, which GetBasicUserInfo knows from then on.
+	 * Registers a new account with this password under a fresh uin, which GetBasicUserInfo knows
+	 * from then on.
 	 */
 	public int RegGetAccount(byte[] checkMsg, byte[] cgiMsg, byte[] password, byte[] reserved, int cbVersion,
 			WUserSigInfo s) {
@@ -230,6 +253,7 @@ public class WtloginHelper {
 				uin = nextRegisterUin++;
 			} while (known.contains(uin));
 			known.add(uin);
+			passwords.put(uin, password == null ? new byte[0] : password.clone());
 		}
 		listener.OnRegGetAccount(s, 0, uin, randomBytes(32), null, null);
 		return PENDING;
@@ -400,6 +424,11 @@ public class WtloginHelper {
 				sig.tickets.put(e.getKey(), e.getValue().copy());
 			}
 		}
+	}
+
+	private static byte[] a1Of(String acc, byte[] password) {
+		byte[] name = acc.getBytes(StandardCharsets.UTF_8);
+		return md5(ByteBuffer.allocate(name.length + password.length).put(name).put(password).array());
 	}
 
 	private static Ticket ticket(byte[] sig, byte[] key) {

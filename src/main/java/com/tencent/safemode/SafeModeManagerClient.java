@@ -113,7 +113,7 @@ public class SafeModeManagerClient implements ISafeMode {
 
     private SafeModeMapFile configFile = new SafeModeMapFile();
 
-    private static SafeModeManagerClient instance;
+    private static volatile SafeModeManagerClient instance;
 
     private static final String SAFE_MODE_TAG = "SAFE_MODE_TAG_NEW.safe";
 
@@ -220,7 +220,9 @@ public class SafeModeManagerClient implements ISafeMode {
     public static SafeModeManagerClient getInstance() {
         if (instance == null) {
             synchronized (SafeModeManagerClient.class) {
-                instance = new SafeModeManagerClient();
+                if (instance == null) {
+                    instance = new SafeModeManagerClient();
+                }
             }
         }
         return instance;
@@ -1051,7 +1053,8 @@ public class SafeModeManagerClient implements ISafeMode {
 
     /**
      * Turns each stored restriction into its release bit (for example 4 becomes 65536) and
-     * notifies the listeners. The return value reflects whatever is still stored afterwards.
+     * notifies the listeners; saving those release bits drops the stored restrictions. The return
+     * value reflects whatever is still stored afterwards.
      */
     public boolean clearForbidden() {
         boolean re = false;
@@ -1078,7 +1081,7 @@ public class SafeModeManagerClient implements ISafeMode {
         }
 
         notifyRestrict(bit);
-        saveLastItems(0);
+        saveLastItems(bit);
         return !hasForbidden();
     }
 
@@ -1105,7 +1108,7 @@ public class SafeModeManagerClient implements ISafeMode {
 
     private void safeModeSuccCheck(final String op, final int lastCount, int bit) {
         opTime = System.currentTimeMillis();
-        long interval = SafeModePre.getLong(CONFIG_START_DURATION, DEFAULT_CONFIG_START_DURATION);
+        long interval = configFile.getLong(CONFIG_START_DURATION, DEFAULT_CONFIG_START_DURATION);
         final int opTag = bit;
         clock = SimpleClock.set(0, interval, new OnClockListener() {
             @Override
@@ -1294,9 +1297,8 @@ public class SafeModeManagerClient implements ISafeMode {
                 SafeModeLog.trace(2, TAG, "report to mm ,record=" + record, null);
                 // The record is removed before reporting, so it is reported at most once.
                 SafeModePre.remove(REPORT_RECORD).commit();
-                String[] arr = record.split("#");
-                // Records are "key#value". Java's split drops trailing empty strings, so a record
-                // with an empty value yields one element and reaches no listener.
+                // Records are "key#value"; the limit keeps an empty value (update, one-key recovery).
+                String[] arr = record.split("#", -1);
                 if (arr.length >= 2) {
                     for (SafeModeListener listener : listeners) {
                         listener.reportToMM(arr[0], arr[1]);

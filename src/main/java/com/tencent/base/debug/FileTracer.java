@@ -136,7 +136,8 @@ public class FileTracer {
 	}
 
 	/**
-	 * Flushes, then ends the writer thread; later lines are written only by an explicit flush.
+	 * Flushes, then ends the writer thread; later lines are written by flush, or by the tracing
+	 * thread once more than DataThreshold characters wait.
 	 */
 	public void quit() {
 		flush();
@@ -153,6 +154,10 @@ public class FileTracer {
 	}
 
 	private void wakeWriter() {
+		if (quit) {
+			// the writer has stopped (after a crash report): the caller writes
+			flush();
+		}
 		synchronized (signal) {
 			signalled = true;
 			signal.notifyAll();

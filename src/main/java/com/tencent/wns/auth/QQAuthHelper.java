@@ -66,6 +66,7 @@ public class QQAuthHelper extends OAuthHelper
 			@Override
 			public void onDataSendSuccess(long toUin, int serviceCmd, Object rsp, boolean piggyback)
 			{
+				try {
 				ConcreteOAuthClient rspClient = (ConcreteOAuthClient) rsp;
 				// The response client's open id is forced back to the request code so the
 				// replacing entry keeps the same key.
@@ -85,13 +86,18 @@ public class QQAuthHelper extends OAuthHelper
 				rspClient.setUin(toUin);
 				rspClient.setLoginType(loginType);
 				AuthManager.getInstance().addClient(rspClient.openId, rspClient);
+
+				onSucc(callback, rspClient.getUin(), serviceCmd, rspClient.getExtra("extraBusiBuff"), Integer.valueOf(String.valueOf(rspClient.getExtra("extraBusiCode"))));
+				} catch (Exception e) {
+					WnsLog.e(TAG, "auth failed", e);
+					onFailed(callback, toUin, 601, "");
+				}
 			}
 
-			// Failures are not reported here, so the callback passed to auth hears nothing after a
-			// failed request.
 			@Override
 			public void onDataSendFailed(long toUin, int serviceCmd, String errorInfo)
 			{
+				onFailed(callback, toUin, serviceCmd, errorInfo);
 			}
 
 			@Override

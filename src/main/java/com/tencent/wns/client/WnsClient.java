@@ -426,7 +426,7 @@ public class WnsClient extends WnsServiceHost implements Const.WtLogin {
 
     public void logout(String nameAccount, boolean tellServer, RemoteCallback.LogoutCallback fn) {
         // Passing -1 as uin means the account is identified by name only.
-        logout(-1, nameAccount, tellServer, true, fn);
+        logout(-1, nameAccount, tellServer, false, fn);
     }
 
     public void logoutAll(boolean tellServer, RemoteCallback.LogoutCallback fn) {

@@ -61,7 +61,9 @@ public class WNSExceptionHandler implements Thread.UncaughtExceptionHandler {
         }
         WnsLog.getInstance().stop();
         // Called last, so the default handling of the crash only runs after the report is logged.
-        sDefaultHandler.uncaughtException(thread, ex);
+        if (sDefaultHandler != null) {
+            sDefaultHandler.uncaughtException(thread, ex);
+        }
     }
 
     /**

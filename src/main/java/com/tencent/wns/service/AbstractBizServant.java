@@ -1157,7 +1157,8 @@ public abstract class AbstractBizServant {
     @Override
     public String toString() {
         // The saved form is account;guest;pushEnabled;pushFlag;-1. fromSavedInstance reads the
-        // first four fields, and instanceFactory uses the last field as the serial number.
+        // first four fields, and instanceFactory uses the last field as the serial number, so -1
+        // restores nothing: each servant class saves itself with its own serial instead.
         return this.nameAccount + ";" + this.guest + ";" + this.pushEnabled + ";" + this.pushFlag
                 + ";-1";
     }

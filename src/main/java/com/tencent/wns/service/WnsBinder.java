@@ -417,8 +417,9 @@ public class WnsBinder extends IWnsService.Stub {
 				if (!(r instanceof WtRegResult)) {
 					w.setErrCode(r == null ? -1 : r.getErrCode());
 				}
-				// A synchronous outcome carries only the code, so the action comes from the call.
-				int action = w.getAction() != 0 ? w.getAction() : args.getAction();
+				// The action comes from the call: a synchronous outcome carries none, and 230 is
+				// answered by the SDK as 220.
+				int action = args.getAction();
 				reply(callback, new RemoteData.RegResult(action, w.getHasError(), w.getErrCode(), w.getType(),
 						w.getMsg(), w.getNextChkTime(), w.getTotalTime(), w.getUin(), w.getSuperSig(),
 						w.getMobile(), w.getUrl(), w.getPic()));
@@ -701,6 +702,7 @@ public class WnsBinder extends IWnsService.Stub {
 		} else if (Const.Extra.CLEAR_LOGIN_DATA.equals(key)) {
 			if (!TextUtils.isEmpty(value)) {
 				AccountDB.deleteLocalTicket(value);
+				WtHelper.getHelper().ClearUserLoginData(value, Const.WtLogin.APPID_WNS);
 			}
 		} else if (Const.Extra.WtLoginTestIP.equals(key)) {
 			WtHelper.setDebugIP(value);

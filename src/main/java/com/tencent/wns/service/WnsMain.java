@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.tencent.wns.data.WNSExceptionHandler;
 import com.tencent.wns.debug.WnsLog;
 
 /**
@@ -17,10 +18,12 @@ public class WnsMain extends Service {
 	public void onCreate() {
 		super.onCreate();
 		WnsLog.i(TAG, "WnsMain onCreate");
+		Thread.setDefaultUncaughtExceptionHandler(new WNSExceptionHandler());
 		// A storm of restarts within the configured window puts the app into safe mode.
 		WnsProtect.check(System.currentTimeMillis());
 		WnsBinder.Instance.onServiceCreate();
 		WnsAlarm.start();
+		WnsSuicide.start();
 	}
 
 	/**

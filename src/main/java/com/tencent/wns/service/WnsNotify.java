@@ -85,9 +85,10 @@ public class WnsNotify {
 		intent.putExtra("uin", uin);
 
 		try {
-			Global.startService(intent);
 			Global.sendBroadcast(intent);
-		} catch (SecurityException e) {
+			// From API 26 a service cannot be started from the background (IllegalStateException).
+			Global.startService(intent);
+		} catch (RuntimeException e) {
 			WnsLog.e(TAG, "", e);
 		}
 	}
@@ -99,7 +100,11 @@ public class WnsNotify {
 		intent.putExtra("push.type", 3);
 		intent.putExtra("push.data", id);
 		intent.putExtra("push.expired", expired);
-		Global.startService(intent);
+		try {
+			Global.startService(intent);
+		} catch (RuntimeException e) {
+			WnsLog.e(TAG, "", e);
+		}
 	}
 
 	static void setMessenger(Messenger messenger) {

@@ -85,8 +85,9 @@ public class WnsProtect {
 				SafeModeManagerClient.getInstance().triggerSafeMode(
 						7,
 						SafeModeConst.SafeModeScene.START_CRASH_NATIVE);
+			} else {
+				saveHistory(restartHistory);
 			}
-			saveHistory(restartHistory);
 		}
 	}
 	

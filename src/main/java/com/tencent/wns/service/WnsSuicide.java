@@ -37,6 +37,15 @@ public class WnsSuicide {
 	};
 
 	public static final void setEnabled(boolean enabled) {
+		SUICIDE_ENABLED = enabled;
+	}
+
+	/**
+	 * (Re)starts the check every INTERVAL_CHECK_SUICIDE ms; WnsMain calls it when it is created.
+	 */
+	public static synchronized void start() {
+		SimpleClock.cancel(SUICIDE_CLOCK);
+		SUICIDE_CLOCK = SimpleClock.set(INTERVAL_CHECK_SUICIDE, INTERVAL_CHECK_SUICIDE, SUICIDE_CLOCK_LISTENER);
 	}
 
 	public static final void setTimespan(long timespan) {

@@ -592,6 +592,7 @@ public class Session implements IConnectionCallback, MsgProc {
 							request.notifyError(526, "wns package error");
 							break;
 						}
+						request = handShakeReq;
 					}
 				}
 
@@ -943,7 +944,7 @@ public class Session implements IConnectionCallback, MsgProc {
 					// IP counts as plain success. A different IP stores a redirect profile with
 					// server type 2, and success is reported with retInfo 1 so SessionManager can
 					// switch to it.
-					if (handShakeRep.redirect.size() > 0) {
+					if (handShakeRep.redirect != null && handShakeRep.redirect.size() > 0) {
 						IpInfo ipInfo = IpInfoManager.toIpInfo(
 								handShakeRep.redirect.get(0), 0);
 						handShakeRep.redirect.clear();

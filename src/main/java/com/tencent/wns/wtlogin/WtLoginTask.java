@@ -74,13 +74,7 @@ public class WtLoginTask extends WtBaseTask implements Const.WtLogin {
 
 	@Override
 	public String getTaskId() {
-		// Action 107 keys by the sub-app id in the appId slot with 0 as sub-app, which differs
-		// from the login callback's id layout.
-		if(action==107) {
-			return getId(getNameAccount(), getSubAppId(), 0);
-		}else {
-			return getId(getNameAccount(), getAppId(), getSubAppId());
-		}
+		return getId(getNameAccount(), getAppId(), getSubAppId());
 	}
 	
 	public int run(int action) {

@@ -51,7 +51,8 @@ public class WtRegTask extends WtBaseTask implements Const.WtLogin {
 
 	@Override
 	public String getTaskId() {
-		return getId(getAction());
+		// 230 asks the same as 220 and is answered as 220
+		return getId(getAction() == 230 ? 220 : getAction());
 	}
 	
 	/**

@@ -19,11 +19,13 @@ public class RegisterGidRequest extends Request {
 
     public RegisterGidRequest(long uin, int type) {
         super(uin);
+        setCommand("wns.registergid");
         setLoginType(type);
     }
 
     public RegisterGidRequest(String code, long uin, int type, String openId) {
         super(uin);
+        setCommand("wns.registergid");
         this.code = code;
         setOpenId(openId);
         setLoginType(type);

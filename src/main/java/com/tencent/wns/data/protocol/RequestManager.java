@@ -222,8 +222,8 @@ public class RequestManager
         String cmd = stream.ServiceCmd;
         if ((cmd != null) && (cmd.length() > 0))
         {
-          // A command with no dot makes indexOf return -1 and substring throw.
-          String cmdPrefix = cmd.substring(0, cmd.indexOf('.'));
+          int dot = cmd.indexOf('.');
+          String cmdPrefix = dot < 0 ? cmd : cmd.substring(0, dot);
           IPush push = null;
           if (!"wns".equals(cmdPrefix))
             push = (IPush)this.pushMap.get(cmdPrefix);
