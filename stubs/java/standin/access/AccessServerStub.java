@@ -123,7 +123,6 @@ public class AccessServerStub {
 	private final List<QmfUpstream> received = new ArrayList<QmfUpstream>();
 	private final List<byte[]> uploads = new CopyOnWriteArrayList<byte[]>();
 	private final List<WnsCmdReportLog> reportLogs = new CopyOnWriteArrayList<WnsCmdReportLog>();
-	private final AtomicInteger pings = new AtomicInteger();
 	private final AtomicInteger pushSeq = new AtomicInteger(0x40000000);
 
 	/** Takes the log upload on port 80. */
@@ -247,11 +246,6 @@ public class AccessServerStub {
 	/** Log reports (wns.reportlog) decoded from any port. */
 	public List<WnsCmdReportLog> reportLogs() {
 		return reportLogs;
-	}
-
-	/** Pings answered. */
-	public int pings() {
-		return pings.get();
 	}
 
 	/**
@@ -497,7 +491,6 @@ public class AccessServerStub {
 		b.get(ticket);
 		if ((flags & Stream.FLAG_PING) != 0) {
 			// the ping comes back as it is, with the client's IPv4 address at byte 18
-			pings.incrementAndGet();
 			byte[] r = p.clone();
 			System.arraycopy(c.ip, 0, r, 18, 4);
 			return r;

@@ -67,27 +67,27 @@ public class QQAuthHelper extends OAuthHelper
 			public void onDataSendSuccess(long toUin, int serviceCmd, Object rsp, boolean piggyback)
 			{
 				try {
-				ConcreteOAuthClient rspClient = (ConcreteOAuthClient) rsp;
-				// The response client's open id is forced back to the request code so the
-				// replacing entry keeps the same key.
-				rspClient.openId = code;
+					ConcreteOAuthClient rspClient = (ConcreteOAuthClient) rsp;
+					// The response client's open id is forced back to the request code so the
+					// replacing entry keeps the same key.
+					rspClient.openId = code;
 
-				WnsLog.v(TAG, "b2ticket=" + (((B2Ticket)rspClient.getExtra("b2ticket")).getB2() != null ? "<hidden>" : "null"));
+					WnsLog.v(TAG, "b2ticket=" + (((B2Ticket)rspClient.getExtra("b2ticket")).getB2() != null ? "<hidden>" : "null"));
 
-				TicketDB.saveB2Ticket(toUin, (B2Ticket)rspClient.getExtra("b2ticket"), loginType);
-
-				if (rspClient.isRegister) {
 					TicketDB.saveB2Ticket(toUin, (B2Ticket)rspClient.getExtra("b2ticket"), loginType);
-				}
-				else {
-					rspClient.setUid(String.valueOf(toUin));
-					TicketDB.saveB2Ticket(toUin, (B2Ticket)rspClient.getExtra("b2ticket"), loginType);
-				}
-				rspClient.setUin(toUin);
-				rspClient.setLoginType(loginType);
-				AuthManager.getInstance().addClient(rspClient.openId, rspClient);
 
-				onSucc(callback, rspClient.getUin(), serviceCmd, rspClient.getExtra("extraBusiBuff"), Integer.valueOf(String.valueOf(rspClient.getExtra("extraBusiCode"))));
+					if (rspClient.isRegister) {
+						TicketDB.saveB2Ticket(toUin, (B2Ticket)rspClient.getExtra("b2ticket"), loginType);
+					}
+					else {
+						rspClient.setUid(String.valueOf(toUin));
+						TicketDB.saveB2Ticket(toUin, (B2Ticket)rspClient.getExtra("b2ticket"), loginType);
+					}
+					rspClient.setUin(toUin);
+					rspClient.setLoginType(loginType);
+					AuthManager.getInstance().addClient(rspClient.openId, rspClient);
+
+					onSucc(callback, rspClient.getUin(), serviceCmd, rspClient.getExtra("extraBusiBuff"), Integer.valueOf(String.valueOf(rspClient.getExtra("extraBusiCode"))));
 				} catch (Exception e) {
 					WnsLog.e(TAG, "auth failed", e);
 					onFailed(callback, toUin, 601, "");

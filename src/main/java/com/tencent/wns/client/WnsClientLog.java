@@ -5,20 +5,14 @@ import com.tencent.base.debug.FileTracerConfig;
 import com.tencent.wns.data.Const;
 import com.tencent.wns.debug.WnsTracer;
 
-import java.io.File;
-
 /**
  * Logger of the client side (the app's process): same folder as the service log, its own file
  * extension (.app.log) and writer thread. It is not the autoTrace target, which stays WnsLog.
  */
 final class WnsClientLog extends WnsTracer {
 
-    private static final FileTracerConfig CLIENT_CONFIG = new FileTracerConfig(new FileTracerConfig.RootFolder() {
-        @Override
-        public File get() {
-            return getLogFilePath();
-        }
-    }, Const.Debug.ClientFileExt, Const.Debug.ClientFileTracerName);
+    private static final FileTracerConfig CLIENT_CONFIG = new FileTracerConfig(LOG_FOLDER,
+            Const.Debug.ClientFileExt, Const.Debug.ClientFileTracerName);
 
     private static volatile WnsClientLog instance = null;
 

@@ -34,12 +34,18 @@ public class WnsTracer implements SharedPreferences.OnSharedPreferenceChangeList
 
     private static final String REPORT_FILE = "report.log";
 
-    protected static final FileTracerConfig SERVICE_CONFIG = new FileTracerConfig(new FileTracerConfig.RootFolder() {
+    /**
+     * The folder of both loggers' files (WnsLog's and WnsClientLog's), looked up on each use.
+     */
+    protected static final FileTracerConfig.RootFolder LOG_FOLDER = new FileTracerConfig.RootFolder() {
         @Override
         public File get() {
             return getLogFilePath();
         }
-    }, Const.Debug.FileExt, Const.Debug.FileTracerName);
+    };
+
+    protected static final FileTracerConfig SERVICE_CONFIG = new FileTracerConfig(LOG_FOLDER,
+            Const.Debug.FileExt, Const.Debug.FileTracerName);
 
     private static volatile WnsTracer instance = null;
 

@@ -87,8 +87,6 @@ public class WnsBinder extends IWnsService.Stub {
 
 	private final Object loginLock = new Object();
 
-	private volatile CustomizeServer customizeServer = null;
-
 	private WnsBinder() {
 	}
 
@@ -672,7 +670,6 @@ public class WnsBinder extends IWnsService.Stub {
 
 	private void setCustomizeServer(CustomizeServer server) {
 		WnsLog.i(TAG, "customizeServer = " + server);
-		customizeServer = server;
 		SessionManager.Instance().setCustomizeServer(server);
 	}
 
@@ -784,18 +781,8 @@ public class WnsBinder extends IWnsService.Stub {
 		if (!Const.ServiceInfo.WnsNetInfo.equals(key)) {
 			return null;
 		}
-		int netType = Const.ServiceNetInfo.NetType.NETTYPE_RELEASE;
-		CustomizeServer server = customizeServer;
-		if (server != null && !TextUtils.isEmpty(server.getAccAddress())) {
-			if (Const.Extra.WnsDebugIP.equals(server.getType())) {
-				netType = Const.ServiceNetInfo.NetType.NETTYPE_DEBUG;
-			} else if (Const.Extra.WnsFreeFlowDomain.equals(server.getType())
-					|| Const.Extra.WnsFreeFlowIp.equals(server.getType())) {
-				netType = Const.ServiceNetInfo.NetType.NETTYPE_FREEFLOW;
-			}
-		}
 		HashMap<String, Object> infos = new HashMap<String, Object>();
-		infos.put(Const.ServiceNetInfo.netType, Integer.valueOf(netType));
+		infos.put(Const.ServiceNetInfo.netType, Integer.valueOf(SessionManager.Instance().getNetType()));
 		return infos;
 	}
 

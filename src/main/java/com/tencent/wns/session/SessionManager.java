@@ -339,8 +339,7 @@ public class SessionManager {
 		mPushUins.add(uin);
 		final PushRegisterRequest request = new PushRegisterRequest(uin, enable, pushFlag,
 				TicketDB.getDeviceUID(uin), scene, xiaomiId, huaweiId);
-		request.setReqeustTimeOut(requestTimeout());
-		request.setCallback(new OnDataSendListener() {
+		send(request, new OnDataSendListener() {
 			@Override
 			public void onDataSendSuccess(long senderId, int errCode, Object data, boolean hasMore) {
 				AbstractBizServant servant = bizServantFor(uin);
@@ -361,7 +360,6 @@ public class SessionManager {
 			public void onDataSendProgress(long senderId, boolean hasNext, byte[] data) {
 			}
 		});
-		executeRequest(request);
 	}
 
 	/**
@@ -371,8 +369,7 @@ public class SessionManager {
 	public void b2Login(final long uin) {
 		B2Request request = new B2Request(uin);
 		request.setUID(TicketDB.getDeviceUID(uin));
-		request.setReqeustTimeOut(requestTimeout());
-		request.setCallback(new OnDataSendListener() {
+		send(request, new OnDataSendListener() {
 			@Override
 			public void onDataSendSuccess(long senderId, int errCode, Object data, boolean hasMore) {
 				if (data instanceof B2Ticket) {
@@ -398,14 +395,10 @@ public class SessionManager {
 			public void onDataSendProgress(long senderId, boolean hasNext, byte[] data) {
 			}
 		});
-		executeRequest(request);
 	}
 
 	public void getToken(long uin, OnDataSendListener listener) {
-		GetTokenRequest request = new GetTokenRequest(uin);
-		request.setReqeustTimeOut(requestTimeout());
-		request.setCallback(listener);
-		executeRequest(request);
+		send(new GetTokenRequest(uin), listener);
 	}
 
 	/**
@@ -413,8 +406,7 @@ public class SessionManager {
 	 */
 	public void updateSetting(long uin) {
 		GetConfigRequest request = new GetConfigRequest(uin);
-		request.setReqeustTimeOut(requestTimeout());
-		request.setCallback(new OnDataSendListener() {
+		send(request, new OnDataSendListener() {
 			@Override
 			public void onDataSendSuccess(long senderId, int errCode, Object data, boolean hasMore) {
 				if (data instanceof mobile_get_config_rsp) {
@@ -432,7 +424,6 @@ public class SessionManager {
 			public void onDataSendProgress(long senderId, boolean hasNext, byte[] data) {
 			}
 		});
-		executeRequest(request);
 	}
 
 	public boolean sendData(long uin, byte[] data, String cmd, boolean isTlvAllowed,
@@ -503,8 +494,7 @@ public class SessionManager {
 
 	public void getTestSpeedIpList(final long uin, final byte operator) {
 		GetTestSpeedIpListRequest request = new GetTestSpeedIpListRequest(uin, operator);
-		request.setReqeustTimeOut(requestTimeout());
-		request.setCallback(new OnDataSendListener() {
+		send(request, new OnDataSendListener() {
 			@SuppressWarnings("unchecked")
 			@Override
 			public void onDataSendSuccess(long senderId, int errCode, Object data, boolean hasMore) {
@@ -524,7 +514,6 @@ public class SessionManager {
 			public void onDataSendProgress(long senderId, boolean hasNext, byte[] data) {
 			}
 		});
-		executeRequest(request);
 	}
 
 	public void reportSpeedTest(long uin, ArrayList<WnsReportTestIpInfo> list) {
@@ -762,6 +751,12 @@ public class SessionManager {
 	 */
 	private static int noNetCode() {
 		return NetworkDash.isAvailable() ? 520 : 519;
+	}
+
+	private void send(Request request, OnDataSendListener listener) {
+		request.setReqeustTimeOut(requestTimeout());
+		request.setCallback(listener);
+		executeRequest(request);
 	}
 
 	private static int requestTimeout() {

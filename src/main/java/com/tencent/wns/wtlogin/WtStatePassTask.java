@@ -7,10 +7,10 @@ import com.tencent.wns.data.Const;
  */
 public class WtStatePassTask extends WtBaseTask implements Const.WtLogin {
 
-	private int action;
-	private boolean close;
-	private String code;
-	private int version;
+	private final int action;
+	private final boolean close;
+	private final String code;
+	private final int version;
 
 	/**
 	 * Must match the id built in WtHelper.onStatePassResult, which receives only the action.
@@ -23,10 +23,10 @@ public class WtStatePassTask extends WtBaseTask implements Const.WtLogin {
 
 		setNameAccount(nameAccount);
 		setAppId(appId);
-		setAction(action);
-		setClose(close);
-		setCode(code);
-		setVersion(version);
+		this.action = action;
+		this.close = close;
+		this.code = code;
+		this.version = version;
 	}
 
 	@Override
@@ -74,33 +74,5 @@ public class WtStatePassTask extends WtBaseTask implements Const.WtLogin {
 
 	public int getAction() {
 		return action;
-	}
-
-	public void setAction(int action) {
-		this.action = action;
-	}
-
-	public boolean isClose() {
-		return close;
-	}
-
-	public void setClose(boolean close) {
-		this.close = close;
-	}
-
-	public String getCode() {
-		return code;
-	}
-
-	public void setCode(String code) {
-		this.code = code;
-	}
-
-	public int getVersion() {
-		return version;
-	}
-
-	public void setVersion(int version) {
-		this.version = version;
 	}
 }

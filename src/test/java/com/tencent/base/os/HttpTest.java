@@ -10,8 +10,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 
@@ -27,14 +25,9 @@ public class HttpTest {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange ex) throws java.io.IOException {
-				InputStream in = ex.getRequestBody();
-				ByteArrayOutputStream body = new ByteArrayOutputStream();
-				int b;
-				while ((b = in.read()) >= 0) {
-					body.write(b);
-				}
+				String body = new String(ex.getRequestBody().readAllBytes(), "UTF-8");
 				got.append(ex.getRequestMethod()).append(' ').append(ex.getRequestHeaders().getFirst("X-Online-Host"))
-						.append(' ').append(body.toString("UTF-8"));
+						.append(' ').append(body);
 				ex.sendResponseHeaders(204, -1);
 				ex.close();
 			}

@@ -12,8 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -32,13 +30,7 @@ public class AccessCollectorTest {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange ex) throws java.io.IOException {
-				InputStream in = ex.getRequestBody();
-				ByteArrayOutputStream body = new ByteArrayOutputStream();
-				int b;
-				while ((b = in.read()) >= 0) {
-					body.write(b);
-				}
-				bodies.add(body.toString("UTF-8"));
+				bodies.add(new String(ex.getRequestBody().readAllBytes(), "UTF-8"));
 				ex.sendResponseHeaders(200, -1);
 				ex.close();
 			}

@@ -41,13 +41,13 @@ public class OAuthJobsTest {
 		assertNotNull(host.server.await("wns.getuid", TestHost.WAIT_MS));
 		assertNotNull(host.client.getB2Ticket(r.getAccountInfo().getUin(), 1).getB2Gt());
 
-		OAuth tiny = new OAuth();
+		WnsClientTest.OAuth tiny = new WnsClientTest.OAuth();
 		host.client.oAuthPassword("30001", "token", 7, tiny);
 		assertEquals(0, tiny.get().getResultCode());
 		assertEquals(30001L, tiny.get().getAccountInfo().getUin());
 		assertNotNull(host.client.getB2Ticket(30001L, 7));
 
-		OAuth qq = new OAuth();
+		WnsClientTest.OAuth qq = new WnsClientTest.OAuth();
 		host.client.oAuthPasswordQQ("qq-open-id", "token", 7200, qq);
 		assertEquals(0, qq.get().getResultCode());
 		assertEquals("qq-open-id", qq.get().getAccountInfo().getOpenId());
@@ -55,7 +55,7 @@ public class OAuthJobsTest {
 		WnsClientTest.Auth signIn = new WnsClientTest.Auth();
 		host.client.authRefreshTickets("10003", signIn);
 		assertEquals(0, signIn.get().getResultCode());
-		OAuth direct = new OAuth();
+		WnsClientTest.OAuth direct = new WnsClientTest.OAuth();
 		host.client.oAuthPassword("10003", direct, 4);
 		assertEquals(0, direct.get().getResultCode());
 		assertEquals(10003L, direct.get().getAccountInfo().getUin());
@@ -97,24 +97,11 @@ public class OAuthJobsTest {
 	}
 
 	private RemoteData.OAuthResult weChat(String code) throws Exception {
-		OAuth cb = new OAuth();
+		WnsClientTest.OAuth cb = new WnsClientTest.OAuth();
 		host.client.oAuthPassword(code, cb, 1);
 		assertEquals(0, cb.get().getResultCode());
 		assertTrue(cb.get().getAccountInfo().getUin() >= 20000);
 		return cb.get();
-	}
-
-	static final class OAuth extends RemoteCallback.OAuthLocalCallback {
-		final AtomicReference<RemoteData.OAuthResult> result = new AtomicReference<>();
-
-		@Override
-		public void onOAuthFinished(RemoteData.AuthArgs args, RemoteData.OAuthResult r) {
-			result.set(r);
-		}
-
-		RemoteData.OAuthResult get() throws Exception {
-			return TestHost.await(result);
-		}
 	}
 
 	static final class RegGid extends RemoteCallback.RegGidCallback {

@@ -1,6 +1,5 @@
 package com.tencent.wns.data.push;
 
-import com.tencent.base.os.WnsThreadPool;
 import com.tencent.wns.account.TicketDB;
 import com.tencent.wns.data.Const;
 import com.tencent.wns.data.protocol.PushResponseAck;
@@ -50,17 +49,5 @@ public class BusinessPush implements IPush {
 				new PushResponseAck.PushRspData(req.ptime, req.Mark), TicketDB.getDeviceUID(stream.Uin),
 				WnsGlobal.getRuntimeState() == WnsGlobal.RuntimeState.PowerSaving));
 		return true;
-	}
-
-	@Override
-	public void handlePushAsync(final QmfDownstream stream, final HandlePushCallback cb) {
-		WnsThreadPool.getInstance().execute(new Runnable() {
-			@Override
-			public void run() {
-				if (handlePush(stream) && cb != null) {
-					cb.handledSucc();
-				}
-			}
-		});
 	}
 }

@@ -2,7 +2,6 @@ package com.tencent.wns.data.push;
 
 import android.util.Pair;
 
-import com.tencent.base.os.WnsThreadPool;
 import com.tencent.wns.data.Const;
 import com.tencent.wns.debug.WnsLog;
 import com.tencent.wns.jce.QMF_PROTOCAL.QmfDownstream;
@@ -39,17 +38,5 @@ public class GroupPushHandler implements IPush {
 		}
 		return servant.onPushArrivedData(Collections.singletonList(new Pair<byte[], Long>(stream.BusiBuff,
 				System.currentTimeMillis())), Const.Push.PUSH_SRC_SVR);
-	}
-
-	@Override
-	public void handlePushAsync(final QmfDownstream stream, final HandlePushCallback cb) {
-		WnsThreadPool.getInstance().execute(new Runnable() {
-			@Override
-			public void run() {
-				if (handlePush(stream) && cb != null) {
-					cb.handledSucc();
-				}
-			}
-		});
 	}
 }

@@ -1,5 +1,6 @@
 package com.tencent.wns.data.push;
 
+import com.tencent.base.os.WnsThreadPool;
 import com.tencent.wns.jce.QMF_PROTOCAL.QmfDownstream;
 
 /**
@@ -9,7 +10,19 @@ import com.tencent.wns.jce.QMF_PROTOCAL.QmfDownstream;
 public interface IPush {
 	boolean handlePush(QmfDownstream stream);
 
-	void handlePushAsync(QmfDownstream stream, HandlePushCallback cb);
+	/**
+	 * Runs handlePush on the pool; cb hears only a push that was taken.
+	 */
+	default void handlePushAsync(final QmfDownstream stream, final HandlePushCallback cb) {
+		WnsThreadPool.getInstance().execute(new Runnable() {
+			@Override
+			public void run() {
+				if (handlePush(stream) && cb != null) {
+					cb.handledSucc();
+				}
+			}
+		});
+	}
 
 	interface HandlePushCallback {
 		void handledSucc();

@@ -1,6 +1,5 @@
 package com.tencent.wns.data.push;
 
-import com.tencent.base.os.WnsThreadPool;
 import com.tencent.wns.config.ConfigManager;
 import com.tencent.wns.data.Const;
 import com.tencent.wns.data.protocol.LogUploadPushAck;
@@ -30,17 +29,5 @@ public class LogUploadPush implements IPush {
 		SessionManager.Instance().executeRequest(new LogUploadPushAck(stream.Uin,
 				(int) (System.currentTimeMillis() / 1000), 0));
 		return true;
-	}
-
-	@Override
-	public void handlePushAsync(final QmfDownstream stream, final HandlePushCallback cb) {
-		WnsThreadPool.getInstance().execute(new Runnable() {
-			@Override
-			public void run() {
-				if (handlePush(stream) && cb != null) {
-					cb.handledSucc();
-				}
-			}
-		});
 	}
 }

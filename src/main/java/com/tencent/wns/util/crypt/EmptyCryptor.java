@@ -2,16 +2,7 @@ package com.tencent.wns.util.crypt;
 
 /**
  * Identity cipher for packets sent in the clear (header enc type 2) and for stored rows written
- * before encryption was introduced.
+ * before encryption was introduced. Its own class because Request picks enc type 2 by it.
  */
-public class EmptyCryptor implements Cryptor {
-	@Override
-	public byte[] encrypt(byte[] data) {
-		return data;
-	}
-
-	@Override
-	public byte[] decrypt(byte[] data) {
-		return data;
-	}
+public class EmptyCryptor extends NoneCryptor {
 }

@@ -3,7 +3,7 @@ package com.tencent.wns.util.crypt;
 import oicq.wlogin_sdk.tools.cryptor;
 
 /**
- * QQ-TEA with a 16-byte key: a shorter key is zero-padded, a longer one cut. Without a key both
+ * TEA with a 16-byte key: a shorter key is zero-padded, a longer one cut. Without a key both
  * directions return null.
  */
 public class TeaCryptor implements Cryptor {
