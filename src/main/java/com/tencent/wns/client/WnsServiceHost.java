@@ -861,13 +861,17 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
                     bizCallbackMonitor.startMonitor();
                     try{
                         RemoteCallback.LocalCallback callback = RemoteCode.this.callback;
-                        if (callback != null && !RemoteCode.this.isFinished()) {
-                            finish = callback.onRemoteCallback(RemoteCode.this.args, bundle);
-                            // A callback returning false keeps the call open for further results
-                            // and leaves its timeout armed. Returning true ends it and cancels the
-                            // timeout.
-                            if (finish) {
-                                RemoteCode.this.setFinished(finish);
+                        // Held until finished is set, so a logout or timeout meanwhile cannot
+                        // fail a call whose last result is being delivered.
+                        synchronized (RemoteCode.this) {
+                            if (callback != null && !RemoteCode.this.isFinished()) {
+                                finish = callback.onRemoteCallback(RemoteCode.this.args, bundle);
+                                // A callback returning false keeps the call open for further results
+                                // and leaves its timeout armed. Returning true ends it and cancels the
+                                // timeout.
+                                if (finish) {
+                                    RemoteCode.this.setFinished(finish);
+                                }
                             }
                         }
                     } catch(Exception e){
@@ -890,10 +894,13 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
         @Override
         public void run() {
             RemoteCallback.LocalCallback callback = RemoteCode.this.callback;
-            if (callback != null && !RemoteCode.this.isFinished()) {
+            synchronized (RemoteCode.this) {
+                if (callback == null || RemoteCode.this.isFinished()) {
+                    return;
+                }
                 RemoteCode.this.setFinished(true);
-                callback.onTimeout(RemoteCode.this.args, errorCode);
             }
+            callback.onTimeout(RemoteCode.this.args, errorCode);
         }
 
         public final RemoteData getArgs() {
