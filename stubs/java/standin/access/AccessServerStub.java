@@ -106,7 +106,10 @@ public class AccessServerStub {
 	private static final byte[] B2_SEAL = "access.b2.seal!!".getBytes(StandardCharsets.US_ASCII);
 	private static final SecureRandom RANDOM = new SecureRandom();
 
-	/** WNSSettting values sent by config and heartbeat replies; tests may add to them. */
+	/**
+	 * Values sent by config and heartbeat replies, keyed "Key" (section WNSSettting) or
+	 * "Section:Key"; tests may add to them.
+	 */
 	public final Map<String, String> settings = new ConcurrentHashMap<String, String>();
 	/** The "reconnect" value put into every heartbeat reply (1 asks the client to reconnect). */
 	public volatile int heartbeatReconnect = 0;
@@ -769,13 +772,21 @@ public class AccessServerStub {
 	}
 
 	private mobile_get_config_rsp config() {
-		UniAttribute u = attr(null, null);
+		Map<String, UniAttribute> sections = new HashMap<String, UniAttribute>();
+		sections.put("WNSSettting", attr(null, null));
 		for (Map.Entry<String, String> e : settings.entrySet()) {
-			u.put(e.getKey(), e.getValue());
+			int at = e.getKey().indexOf(':');
+			String section = at < 0 ? "WNSSettting" : e.getKey().substring(0, at);
+			if (!sections.containsKey(section)) {
+				sections.put(section, attr(null, null));
+			}
+			sections.get(section).put(e.getKey().substring(at + 1), e.getValue());
 		}
 		mobile_get_config_rsp r = new mobile_get_config_rsp();
 		r.configs = new HashMap<String, byte[]>();
-		r.configs.put("WNSSettting", u.encode());
+		for (Map.Entry<String, UniAttribute> e : sections.entrySet()) {
+			r.configs.put(e.getKey(), e.getValue().encode());
+		}
 		r.cookies = cookie();
 		r.flag = 0;
 		return r;

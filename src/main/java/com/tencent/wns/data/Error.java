@@ -13,6 +13,7 @@ public final class Error {
 	private static final Map<Integer, String> MESSAGES = new HashMap<Integer, String>();
 
 	static {
+		MESSAGES.put(0, "success");
 		MESSAGES.put(514, "connection reset, reconnecting");
 		MESSAGES.put(515, "read timeout");
 		MESSAGES.put(517, "bad packet from server");

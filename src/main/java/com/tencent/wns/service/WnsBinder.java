@@ -455,6 +455,15 @@ public class WnsBinder extends IWnsService.Stub {
 			reply(callback, new RemoteData.LoginResult(Const.Login.InvalidParams));
 			return -1;
 		}
+		// A third-party sign-in past its lifetime (set by config for WeChat and QQ) has to be
+		// done again.
+		int type = args.getLoginType();
+		if ((type == Const.LoginType.OAUTH_WECHAT || type == Const.LoginType.OAUTH_QQ)
+				&& !AuthManager.getInstance().isRefTokenAvailable(name)) {
+			int code = AbstractBizServant.CODE_LOGIN_CHECK;
+			reply(callback, new RemoteData.LoginResult(code, null, com.tencent.wns.data.Error.getLoginMessage(code)));
+			return -1;
+		}
 		beginLogin();
 		AbstractBizServant s;
 		try {

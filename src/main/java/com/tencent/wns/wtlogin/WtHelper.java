@@ -393,7 +393,7 @@ public class WtHelper implements WtBaseHelper.HelperCallback {
 	 * Removal happens under the lock and finish outside it, so a listener may call execute again
 	 * without deadlock; an unknown id is ignored.
 	 */
-	private void endTask(String id, WtBaseResult result) {
+	void endTask(String id, WtBaseResult result) {
 
 		WtBaseTask task;
 

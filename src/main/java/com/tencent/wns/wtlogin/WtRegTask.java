@@ -66,7 +66,7 @@ public class WtRegTask extends WtBaseTask implements Const.WtLogin {
 		if (resu != 257) {
 			WtRegResult result = new WtRegResult();
 			result.setErrCode(resu);
-			finish(result);
+			WtHelper.getInstance().endTask(getTaskId(), result);
 		}
 	}
 	

@@ -43,7 +43,7 @@ public class WtStatePassTask extends WtBaseTask implements Const.WtLogin {
 			result.setErrCode(resu);
 			result.setAction(getAction());
 			result.setUserAccount(getNameAccount());
-			finish(result);
+			WtHelper.getInstance().endTask(getTaskId(), result);
 		}
 	}
 

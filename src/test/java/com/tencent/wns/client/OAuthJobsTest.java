@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.tencent.wns.auth.AuthManager;
+import com.tencent.wns.data.Const;
 import com.tencent.wns.ipc.RemoteCallback;
 import com.tencent.wns.ipc.RemoteData;
 import com.tencent.wns.oauth.OAuthToken;
@@ -94,6 +95,21 @@ public class OAuthJobsTest {
 		assertEquals(0, reg.get().getWnsCode());
 		assertNotNull(host.server.await("wns.registergid", TestHost.WAIT_MS));
 		assertEquals(String.valueOf(uin), reg.get().getBizMsg());
+	}
+
+	@Test
+	public void oAuthLoginPastTheConfiguredLifetimeFails() throws Exception {
+		host.server.settings.put("LoginState:StateExpireTimeWechat", "1");
+		host.server.settings.put("LoginState:ExpireTimeMsg", "please sign in again");
+		weChat("wx-code-4");
+		WnsClientTest.Login login = new WnsClientTest.Login();
+		host.client.login("wx-code-4", false, false, 0, login, 1, false);
+		assertEquals(0, login.get().getResultCode());
+		assertNotNull(host.awaitEvent(Const.Event.CONFIG_UPDATED));
+		Thread.sleep(1000);
+		host.client.login("wx-code-4", false, false, 0, login = new WnsClientTest.Login(), 1, false);
+		assertEquals(-1234567, login.get().getResultCode());
+		assertEquals("please sign in again", login.get().getErrMsg());
 	}
 
 	private RemoteData.OAuthResult weChat(String code) throws Exception {

@@ -81,6 +81,11 @@ public class SignInJobsTest {
 		}
 		assertEquals(60, steps[3].get().getNextChkTime());
 		assertTrue(steps[5].get().getUin() >= 10000);
+
+		// a step that answered at once does not hold back the next one with its action
+		Reg again = new Reg();
+		host.client.regSubmitMobile("13800000001", "app", "1.0", 86, 2052, 100, again);
+		assertEquals(0, again.get().getRetCode());
 	}
 
 	@Test
