@@ -113,6 +113,8 @@ public class AccessServerStub {
 	public final Map<String, String> settings = new ConcurrentHashMap<String, String>();
 	/** The "reconnect" value put into every heartbeat reply (1 asks the client to reconnect). */
 	public volatile int heartbeatReconnect = 0;
+	/** Milliseconds the stand-in waits before it takes a request of a command, as a slow network. */
+	public final Map<String, Long> delays = new ConcurrentHashMap<String, Long>();
 	/** Lifetime in seconds of the access tokens handed out by wns.getuid and wns.gettoken. */
 	public volatile int accessTokenExpire = 7200;
 
@@ -534,6 +536,14 @@ public class AccessServerStub {
 		if (!http) {
 			c.keys.put(uin, k);
 			routes.put(uin, c);
+		}
+		Long delay = delays.get(up.ServiceCmd);
+		if (delay != null) {
+			try {
+				Thread.sleep(delay);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		}
 		synchronized (received) {
 			received.add(up);

@@ -384,8 +384,11 @@ public class WnsBinder extends IWnsService.Stub {
 				return regGid(new RemoteData.RegGidArgs(args), callback);
 			case Const.IPC.ReportLog:
 				return reportLog(new RemoteData.ReportLogArgs(args), callback);
-			case Const.IPC.TransferAnony:
-				return transfer(bizServantFor(ANONYMOUS_UIN), new RemoteData.TransferArgs(args), callback);
+			case Const.IPC.TransferAnony: {
+				RemoteData.TransferArgs anonyArgs = new RemoteData.TransferArgs(args);
+				anonyArgs.setAccountUin(ANONYMOUS_UIN);
+				return transfer(bizServantFor(ANONYMOUS_UIN), anonyArgs, callback);
+			}
 			case Const.IPC.UploadFile:
 				return uploadFile(new RemoteData.ReportLogArgs(args), callback);
 			default:

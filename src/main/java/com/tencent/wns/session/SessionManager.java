@@ -87,6 +87,8 @@ public class SessionManager {
 	private CustomizeServer mCustomizeServer = null;
 	private final ResponseManager mResponseMgr = new ResponseManager();
 	private final Set<Long> mPushUins = Collections.newSetFromMap(new ConcurrentHashMap<Long, Boolean>());
+	// logoff requests sent and not yet answered; the sessions stay open for them
+	private int mLogOffs = 0;
 	private ScheduledExecutorService mTicker = null;
 
 	public static synchronized SessionManager Instance() {
@@ -337,6 +339,12 @@ public class SessionManager {
 	public void registerPush(final long uin, boolean enable, int pushFlag, short scene,
 			String xiaomiId, String huaweiId) {
 		mPushUins.add(uin);
+		// an account logged out meanwhile (its servant gone) registers nothing
+		if (bizServantFor(uin) == null) {
+			mPushUins.remove(uin);
+			WnsLog.i(TAG, "register push: " + uin + " is logged out");
+			return;
+		}
 		final PushRegisterRequest request = new PushRegisterRequest(uin, enable, pushFlag,
 				TicketDB.getDeviceUID(uin), scene, xiaomiId, huaweiId);
 		send(request, new OnDataSendListener() {
@@ -446,7 +454,7 @@ public class SessionManager {
 
 	/**
 	 * Logs an account off. The sessions are closed once no other account that registered push
-	 * still uses them.
+	 * still uses them and no logoff is waiting for its answer.
 	 *
 	 * @param tellServer send a logoff request first (only when a master is usable)
 	 * @param closeSession close the sessions afterwards
@@ -457,17 +465,18 @@ public class SessionManager {
 		if (tellServer) {
 			synchronized (this) {
 				if (isMasterAvailable()) {
+					mLogOffs++;
 					LogoffRequest request = new LogoffRequest(uin);
 					request.setReqeustTimeOut((int) Const.IPC.LogoutAsyncTellServerTimeout);
 					request.setCallback(new OnDataSendListener() {
 						@Override
 						public void onDataSendSuccess(long senderId, int errCode, Object data, boolean hasMore) {
-							afterLogOff(closeSession);
+							afterLogOff(closeSession, true);
 						}
 
 						@Override
 						public void onDataSendFailed(long senderId, int errCode, String errMsg) {
-							afterLogOff(closeSession);
+							afterLogOff(closeSession, true);
 						}
 
 						@Override
@@ -481,7 +490,7 @@ public class SessionManager {
 			}
 		}
 		if (!told) {
-			afterLogOff(closeSession);
+			afterLogOff(closeSession, false);
 		}
 	}
 
@@ -713,12 +722,18 @@ public class SessionManager {
 		setState(NO_SESSION_STATE);
 	}
 
-	private synchronized void afterLogOff(boolean closeSession) {
+	/**
+	 * @param answered a logoff request sent by simpleLogOff has been answered (or failed)
+	 */
+	private synchronized void afterLogOff(boolean closeSession, boolean answered) {
+		if (answered) {
+			mLogOffs--;
+		}
 		if (!closeSession) {
 			return;
 		}
-		if (!mPushUins.isEmpty()) {
-			WnsLog.i(TAG, "log off: sessions stay open for " + mPushUins);
+		if (!mPushUins.isEmpty() || mLogOffs > 0) {
+			WnsLog.i(TAG, "log off: sessions stay open for " + mPushUins + ", logoffs pending " + mLogOffs);
 			return;
 		}
 		closeAll();

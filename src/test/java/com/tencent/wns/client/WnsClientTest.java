@@ -25,6 +25,7 @@ import com.tencent.wns.jce.QMF_PROTOCAL.QmfUpstream;
 import com.tencent.wns.service.WnsBinder;
 import com.tencent.wns.service.WnsGlobal;
 import com.tencent.wns.service.WnsSuicide;
+import com.tencent.wns.session.SessionManager;
 import com.tencent.wns.util.WupTool;
 
 import org.junit.After;
@@ -92,6 +93,7 @@ public class WnsClientTest {
 		host.client.transferAnonymous(transferArgs(0, "app.echo", new byte[] {7, 8}), t);
 		assertEquals(0, t.last().getWnsCode());
 		assertArrayEquals(new byte[] {7, 8}, t.last().getBizBuffer());
+		assertEquals(999L, host.server.await("app.echo", TestHost.WAIT_MS).Uin);
 	}
 
 	@Test
@@ -175,6 +177,30 @@ public class WnsClientTest {
 		assertEquals(583, pending.last().getWnsCode());
 		out.get();
 		assertTrue(host.client.getLoginedAccounts().isEmpty());
+	}
+
+	@Test
+	public void sessionsCloseOnceEveryLogoffIsAnswered() throws Exception {
+		host = new TestHost();
+		login("10001", "10002", "10003");
+		for (int i = 0; i < 3; i++) {
+			awaitRegister(r -> true);
+		}
+		// the push registration of an account that was logged out while it waited
+		SessionManager.Instance().registerPush(10004L, true, 0, Const.PushRegScene.AFTER_AUTH, null, null);
+		// each logoff is answered half a second after the one before
+		host.server.delays.put("wns.logoff", 500L);
+		Logout out = new Logout();
+		host.client.logoutAll(true, out);
+		out.get();
+		assertTrue(TestHost.waitFor(() -> host.client.getServerState() == Const.ServerState.NotConnected));
+		Set<Long> loggedOff = new HashSet<Long>();
+		for (QmfUpstream up : host.server.received()) {
+			if ("wns.logoff".equals(up.ServiceCmd)) {
+				loggedOff.add(up.Uin);
+			}
+		}
+		assertEquals(set(10001L, 10002L, 10003L), loggedOff);
 	}
 
 	@Test
