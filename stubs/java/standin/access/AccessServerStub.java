@@ -4,9 +4,10 @@
  * packets (the client's connection type 1) and the same packets as HTTP POST bodies (type 2), on
  * one ephemeral port. Every reply is made from what the request carries, with the project's own
  * JCE structs, cryptors and compressors: handshake without redirect, B2 / no-uin / anonymous
- * logins (ECDH through OpenSSLNative; ST tickets opened with the sign-in stand-in's key),
- * heartbeat with config, push register, config, token, uid, gid, logoff, ping, speed test, log
- * report. Unknown commands are echoed, a few of its own stream the echo as TLV segments, and
+ * logins (ECDH through OpenSSLNative; ST tickets opened with the sign-in stand-in's key; a B2 login
+ * without a ticket of its uin is refused with 1903), heartbeat with config, push register,
+ * config, token, uid, gid (one new gid per account, for a request with a ticket), logoff, ping,
+ * speed test, log report. Unknown commands are echoed, a few of its own stream the echo as TLV segments, and
  * pushes go to a connected uin. It also takes the log upload's HTTP POST (port 80 by default, as
  * the client code fixes it) and keeps what it decoded for tests.
  */
@@ -79,6 +80,7 @@ import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -124,6 +126,8 @@ public class AccessServerStub {
 	private final Set<Conn> conns = Collections.newSetFromMap(new ConcurrentHashMap<Conn, Boolean>());
 	private final Map<Long, Conn> routes = new ConcurrentHashMap<Long, Conn>();
 	private final Map<Long, String> openIds = new ConcurrentHashMap<Long, String>();
+	private final Map<Long, Long> gids = new ConcurrentHashMap<Long, Long>();
+	private final AtomicLong nextGid = new AtomicLong(2000000000L);
 	private final Map<String, Deque<Integer>> forced = new HashMap<String, Deque<Integer>>();
 	private final List<QmfUpstream> received = new ArrayList<QmfUpstream>();
 	private final List<byte[]> uploads = new CopyOnWriteArrayList<byte[]>();
@@ -323,11 +327,14 @@ public class AccessServerStub {
 		final byte enc;
 		final byte[] ticket;
 		final Cryptor cryptor;
+		/** The uin sealed in the ticket, -1 for a request without one. */
+		final long owner;
 
-		Key(byte enc, byte[] ticket, Cryptor cryptor) {
+		Key(byte enc, byte[] ticket, Cryptor cryptor, long owner) {
 			this.enc = enc;
 			this.ticket = ticket;
 			this.cryptor = cryptor;
+			this.owner = owner;
 		}
 	}
 
@@ -509,7 +516,7 @@ public class AccessServerStub {
 		Key k = key(enc, ticket);
 		byte[] plain = k == null ? null : k.cryptor.decrypt(body);
 		if (plain == null) {
-			Key plainKey = new Key((byte) 2, null, new EmptyCryptor());
+			Key plainKey = new Key((byte) 2, null, new EmptyCryptor(), -1);
 			return frame(plainKey, 0, base, uin, sid, seq, "", new Reply(enc == 3 ? 1903 : 1065, "ticket not accepted"));
 		}
 		if ((flags & Stream.FLAG_COMPRESS) != 0) {
@@ -554,7 +561,7 @@ public class AccessServerStub {
 		}
 		Reply r = forced(up.ServiceCmd);
 		if (r == null) {
-			r = answer(c, uin, up, flags);
+			r = answer(c, k, uin, up, flags);
 		}
 		return r == null ? null : frame(k, flags, base, uin, sid, seq, up.ServiceCmd, r);
 	}
@@ -564,9 +571,10 @@ public class AccessServerStub {
 		if (enc == 1 || enc == 3) {
 			byte[] seal = enc == 1 ? B2_SEAL : WtloginHelper.STUB_ST_KEY;
 			byte[] t = ticket.length == 0 ? null : cryptor.decrypt(ticket, 0, ticket.length, seal);
-			return t == null || t.length != 24 ? null : new Key(enc, ticket, new WNSCryptor(enc, Arrays.copyOfRange(t, 8, 24)));
+			return t == null || t.length != 24 ? null
+					: new Key(enc, ticket, new WNSCryptor(enc, Arrays.copyOfRange(t, 8, 24)), ByteBuffer.wrap(t).getLong());
 		}
-		return new Key(enc, null, enc == 2 ? new EmptyCryptor() : new NoneCryptor());
+		return new Key(enc, null, enc == 2 ? new EmptyCryptor() : new NoneCryptor(), -1);
 	}
 
 	private static ICompression compression(int flags) {
@@ -627,7 +635,7 @@ public class AccessServerStub {
 
 	// ---- commands (protocol.md 4.4) ----
 
-	private Reply answer(Conn c, long uin, QmfUpstream up, int flags) {
+	private Reply answer(Conn c, Key k, long uin, QmfUpstream up, int flags) {
 		String cmd = up.ServiceCmd == null ? "" : up.ServiceCmd;
 		byte[] in = up.BusiBuff;
 		Reply r = new Reply(0, "");
@@ -640,6 +648,10 @@ public class AccessServerStub {
 				break;
 			}
 			case "wns.login": {
+				// only with a ticket of this uin (ST or B2); 1903 sends the client to renew it
+				if (k.owner != uin) {
+					return new Reply(1903, "no ticket of " + uin);
+				}
 				WnsCmdLoginReq q = WupTool.decodeWup(WnsCmdLoginReq.class, in);
 				// a client with no device UID yet gets one, which its later requests carry
 				r.busi = WupTool.encodeWup(q != null && q.UID != null && q.UID.length > 0 ? issue(uin, q.UID, q.sUID)
@@ -697,7 +709,12 @@ public class AccessServerStub {
 				break;
 			}
 			case "wns.registergid":
-				r.busi = WupTool.encodeWup(new WnsCmdRegisterGidRsp(1, String.valueOf(uin)));
+				// the account is the ticket's owner; its gid is handed out once
+				if (k.owner < 0) {
+					return new Reply(1903, "no ticket");
+				}
+				Long gid = gids.computeIfAbsent(k.owner, o -> nextGid.getAndIncrement());
+				r.busi = WupTool.encodeWup(new WnsCmdRegisterGidRsp(1, String.valueOf(gid)));
 				break;
 			case "wns.heartbeat":
 			case "wns.anony.heartbeat":

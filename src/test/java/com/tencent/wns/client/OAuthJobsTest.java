@@ -1,6 +1,7 @@
 package com.tencent.wns.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -93,8 +94,17 @@ public class OAuthJobsTest {
 		RegGid reg = new RegGid();
 		host.client.oAuthRegister("app", null, "wx-code-3", reg, 1);
 		assertEquals(0, reg.get().getWnsCode());
-		assertNotNull(host.server.await("wns.registergid", TestHost.WAIT_MS));
-		assertEquals(String.valueOf(uin), reg.get().getBizMsg());
+		String gid = reg.get().getBizMsg();
+		assertNotEquals(String.valueOf(uin), gid);
+		assertEquals(Long.parseLong(gid), AuthManager.getInstance().getUin("wx-code-3"));
+
+		RegGid again = new RegGid();
+		host.client.oAuthRegister("app", null, "wx-code-3", again, 1);
+		assertEquals(gid, again.get().getBizMsg());
+		// an openid that never signed in has no ticket
+		RegGid unknown = new RegGid();
+		host.client.oAuthRegister("app", null, "wx-unknown", unknown, 1);
+		assertEquals(1903, unknown.get().getWnsCode());
 	}
 
 	@Test

@@ -123,6 +123,16 @@ public class WnsClientTest {
 	}
 
 	@Test
+	public void loginWithoutTicketIsRefusedUntilTheTicketIsRenewed() throws Exception {
+		host = new TestHost();
+		Login login = new Login();
+		host.client.login("10041", false, true, 0, login);
+		assertEquals(0, login.get().getResultCode());
+		assertEquals(1903, host.awaitEvent(Const.Event.SERVER_LOGIN_FAIL, 10041L).arg1);
+		assertNotNull(host.awaitEvent(Const.Event.SAFE_MODE_B2_SUCC, 10041L));
+	}
+
+	@Test
 	public void transferEchoesChunksAndFails() throws Exception {
 		host = new TestHost();
 		login("10001");
