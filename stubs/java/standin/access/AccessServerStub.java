@@ -1,13 +1,13 @@
 /*
- * Stand-in for the access server that the client library connects to, which can't be had. It
- * speaks the library's wire contract (gap spec protocol.md section 4) on 127.0.0.1: plain TCP
- * packets (the client's connection type 1) and the same packets as HTTP POST bodies (type 2), on
- * one ephemeral port. Every reply is made from what the request carries, with the project's own
- * JCE structs, cryptors and compressors: handshake without redirect, B2 / no-uin / anonymous
+ * Stand-in for the access server that the client library connects to, which can't be had. It speaks
+ * the library's wire contract (as Request, Stream and WupBuffer build and read it) on 127.0.0.1:
+ * plain TCP packets (the client's connection type 1) and the same packets as HTTP POST bodies (type
+ * 2), on one ephemeral port. Every reply is made from what the request carries, with the project's
+ * own JCE structs, cryptors and compressors: handshake without redirect, B2 / no-uin / anonymous
  * logins (ECDH through OpenSSLNative; ST tickets opened with the sign-in stand-in's key; a B2 login
- * without a ticket of its uin is refused with 1903), heartbeat with config, push register,
- * config, token, uid, gid (one new gid per account, for a request with a ticket), logoff, ping,
- * speed test, log report. Unknown commands are echoed, a few of its own stream the echo as TLV segments, and
+ * without a ticket of its uin is refused with 1903), heartbeat with config, push register, config,
+ * token, uid, gid (one new gid per account, for a request with a ticket), logoff, ping, speed test,
+ * log report. Unknown commands are echoed, a few of its own stream the echo as TLV segments, and
  * pushes go to a connected uin. It also takes the log upload's HTTP POST (port 80 by default, as
  * the client code fixes it) and keeps what it decoded for tests.
  */
@@ -490,7 +490,10 @@ public class AccessServerStub {
 
 	// ---- packets ----
 
-	/** Reads one upstream packet (protocol.md 4.1) and returns the reply bytes, or null for none. */
+	/**
+	 * Reads one upstream packet (as Stream.encode builds it) and returns the reply bytes, or null
+	 * for none.
+	 */
 	private byte[] handle(Conn c, byte[] p, boolean http) throws IOException {
 		ByteBuffer b = ByteBuffer.wrap(p);
 		b.position(8);
@@ -583,8 +586,8 @@ public class AccessServerStub {
 	}
 
 	/**
-	 * One downstream packet (protocol.md 4.2) with the request's key and compression, followed by
-	 * its TLV segments (4.3) when the reply streams.
+	 * One downstream packet (as WupBuffer reads it) with the request's key and compression,
+	 * followed by its TLV segments when the reply streams.
 	 */
 	private static byte[] frame(Key k, int reqFlags, int extraFlags, long uin, int sid, int seq, String cmd, Reply r)
 			throws IOException {
@@ -633,7 +636,7 @@ public class AccessServerStub {
 		}
 	}
 
-	// ---- commands (protocol.md 4.4) ----
+	// ---- commands ----
 
 	private Reply answer(Conn c, Key k, long uin, QmfUpstream up, int flags) {
 		String cmd = up.ServiceCmd == null ? "" : up.ServiceCmd;

@@ -1,5 +1,5 @@
 // Stand-in for com.qq.jce.wup.UniAttribute of the JCE/WUP library, written for this project from the
-// format description in the gap spec; only the members the project calls.
+// JCE tagged binary format; only the members the project calls.
 package com.qq.jce.wup;
 
 import com.qq.taf.jce.JceDecodeException;

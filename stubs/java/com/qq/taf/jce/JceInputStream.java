@@ -1,5 +1,5 @@
 // Stand-in for com.qq.taf.jce.JceInputStream of the JCE (TAF) serialization library, written for
-// this project from the format description in the gap spec; only the members the project calls.
+// this project from the JCE tagged binary format; only the members the project calls.
 package com.qq.taf.jce;
 
 import static com.qq.taf.jce.JceOutputStream.BYTE;

@@ -1,5 +1,5 @@
 // Stand-in for com.qq.taf.jce.JceStruct of the JCE (TAF) serialization library, written for this
-// project from the format description in the gap spec; only the members the project calls.
+// project from the JCE tagged binary format; only the members the project calls.
 package com.qq.taf.jce;
 
 import java.io.Serializable;

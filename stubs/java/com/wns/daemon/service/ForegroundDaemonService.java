@@ -1,10 +1,9 @@
-package com.wns.daemon.service;
-
 /*
  * Stand-in for the foreground service of the third-party daemon library (com.wns.daemon). The real
  * library also runs a native watchdog process, which cannot be had here; this stand-in keeps only
  * the foreground part: a notification built from what the subclass gives, while the service runs.
  */
+package com.wns.daemon.service;
 
 import android.app.Notification;
 import android.app.NotificationChannel;

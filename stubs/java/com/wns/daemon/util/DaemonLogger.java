@@ -1,9 +1,8 @@
-package com.wns.daemon.util;
-
 /*
  * Stand-in for the logger of the third-party daemon library (com.wns.daemon), which is not
  * available here. The host hands in its own logger; without one the messages go to logcat.
  */
+package com.wns.daemon.util;
 
 import android.util.Log;
 

@@ -147,8 +147,8 @@ public class MemoryMap {
                     resuMap.mPerms = parsePerm(m.group(3));
                     resuMap.mOffset = parseHex(m.group(4));
                     resuMap.mDevice = m.group(5);
-                    // The inode is read as hex and cut to int, so large values wrap.
-                    resuMap.mInode = (int) parseHex(m.group(6));
+                    // The inode is decimal in the maps file; it is cut to int, so large values wrap.
+                    resuMap.mInode = (int) Long.parseLong(m.group(6));
                     resuMap.mPathName = m.group(7);
                 } catch (Exception e) {
                     resuMap = null;

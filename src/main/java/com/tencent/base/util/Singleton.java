@@ -5,21 +5,21 @@ package com.tencent.base.util;
  */
 public abstract class Singleton<T> {
 
-	private volatile T instance = null;
+    private volatile T instance = null;
 
-	protected abstract T create();
+    protected abstract T create();
 
-	public final T get() {
-		T t = instance;
-		if (t == null) {
-			synchronized (this) {
-				t = instance;
-				if (t == null) {
-					t = create();
-					instance = t;
-				}
-			}
-		}
-		return t;
-	}
+    public final T get() {
+        T t = instance;
+        if (t == null) {
+            synchronized (this) {
+                t = instance;
+                if (t == null) {
+                    t = create();
+                    instance = t;
+                }
+            }
+        }
+        return t;
+    }
 }

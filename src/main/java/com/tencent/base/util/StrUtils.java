@@ -1,7 +1,7 @@
 package com.tencent.base.util;
 
 public class StrUtils {
-	public static boolean isTextEmpty(String s) {
-		return s == null || s.length() == 0;
-	}
+    public static boolean isTextEmpty(String s) {
+        return s == null || s.length() == 0;
+    }
 }

@@ -5,17 +5,17 @@ package com.tencent.wns.data;
  */
 public class UserId {
 
-	public String uid;
+    public String uid;
 
-	public long uin;
+    public long uin;
 
-	public UserId(String uid, long uin) {
-		this.uid = uid;
-		this.uin = uin;
-	}
+    public UserId(String uid, long uin) {
+        this.uid = uid;
+        this.uin = uin;
+    }
 
-	@Override
-	public String toString() {
-		return "UserId [uid=" + uid + ", uin=" + uin + "]";
-	}
+    @Override
+    public String toString() {
+        return "UserId [uid=" + uid + ", uin=" + uin + "]";
+    }
 }

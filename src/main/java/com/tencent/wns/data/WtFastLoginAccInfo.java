@@ -5,12 +5,12 @@ package com.tencent.wns.data;
  */
 public class WtFastLoginAccInfo {
 
-	public String iconUrl;
+    public String iconUrl;
 
-	public String adUrl;
+    public String adUrl;
 
-	public String profileUrl;
+    public String profileUrl;
 
-	public WtFastLoginAccInfo() {
-	}
+    public WtFastLoginAccInfo() {
+    }
 }

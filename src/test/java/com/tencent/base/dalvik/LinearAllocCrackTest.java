@@ -11,6 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,5 +47,17 @@ public class LinearAllocCrackTest {
 		assertNotNull(heap);
 		assertTrue(heap.getEndAddr() > heap.getStartAddr());
 		assertEquals(MemoryMap.Perm.Read | MemoryMap.Perm.Write | MemoryMap.Perm.Private, heap.getPerms());
+	}
+
+	/** The maps file gives addresses and offset in hex, the inode in decimal. */
+	@Test
+	public void mapLineParses() throws Exception {
+		File f = File.createTempFile("maps", null);
+		Files.write(f.toPath(), "7f00a000-7f00c000 r-xp 0001f000 fe:00 101327 /usr/lib/libc.so\n".getBytes("UTF-8"));
+		MemoryMap m = MemoryMap.readAsMap(f.getPath()).get(0);
+		assertEquals(0x7f00a000L, m.getStartAddr());
+		assertEquals(0x1f000L, m.getOffset());
+		assertEquals(101327, m.getInode());
+		assertEquals("/usr/lib/libc.so", m.getPathName());
 	}
 }

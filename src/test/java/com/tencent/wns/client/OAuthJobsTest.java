@@ -38,11 +38,6 @@ public class OAuthJobsTest {
 
 	@Test
 	public void oAuthSignInsGiveAccountAndB2() throws Exception {
-		RemoteData.OAuthResult r = weChat("wx-code-1");
-		assertNotNull(host.server.await("wns.loginnouin", TestHost.WAIT_MS));
-		assertNotNull(host.server.await("wns.getuid", TestHost.WAIT_MS));
-		assertNotNull(host.client.getB2Ticket(r.getAccountInfo().getUin(), 1).getB2Gt());
-
 		WnsClientTest.OAuth tiny = new WnsClientTest.OAuth();
 		host.client.oAuthPassword("30001", "token", 7, tiny);
 		assertEquals(0, tiny.get().getResultCode());

@@ -306,12 +306,15 @@ public class WnsClientTest {
 		Transfer again = new Transfer();
 		host.client.transfer(transferArgs(10001L, "app.echo", new byte[] {5}), again);
 		assertArrayEquals(new byte[] {5}, again.last().getBizBuffer());
-		host.client.setFreeFlowIp("127.0.0.1:" + host.server.port());
+		String entry = "{\"ip\":\"127.0.0.1\",\"port\":" + host.server.port() + ",\"apn\":";
+		host.client.setFreeFlowIp("{\"ips\":[" + entry + Operator.WIFI.operatorCode() + "}," + entry
+				+ Operator.CMCC.operatorCode() + "}]}");
 		assertTrue(TestHost.waitFor(() -> host.client.getNetType() == Const.ServiceNetInfo.NetType.NETTYPE_FREEFLOW));
+		Transfer freeFlow = new Transfer();
+		host.client.transfer(transferArgs(10001L, "app.echo", new byte[] {6}), freeFlow);
+		assertArrayEquals(new byte[] {6}, freeFlow.last().getBizBuffer());
 		host.client.setDebugIp("127.0.0.1:" + host.server.port());
 		assertTrue(TestHost.waitFor(() -> host.client.getNetType() == Const.ServiceNetInfo.NetType.NETTYPE_DEBUG));
-		host.client.setFreeFlowIp("127.0.0.1:" + host.server.port(), Operator.Unknown, null);
-		assertTrue(TestHost.waitFor(() -> host.client.getNetType() == Const.ServiceNetInfo.NetType.NETTYPE_FREEFLOW));
 	}
 
 	@Test
