@@ -807,10 +807,7 @@ public class AccessServerStub {
 		for (Map.Entry<String, String> e : settings.entrySet()) {
 			int at = e.getKey().indexOf(':');
 			String section = at < 0 ? "WNSSettting" : e.getKey().substring(0, at);
-			if (!sections.containsKey(section)) {
-				sections.put(section, attr(null, null));
-			}
-			sections.get(section).put(e.getKey().substring(at + 1), e.getValue());
+			sections.computeIfAbsent(section, n -> attr(null, null)).put(e.getKey().substring(at + 1), e.getValue());
 		}
 		mobile_get_config_rsp r = new mobile_get_config_rsp();
 		r.configs = new HashMap<String, byte[]>();

@@ -8,11 +8,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Message;
+import android.os.RemoteException;
 
 import com.tencent.wns.account.AccountDB;
 import com.tencent.wns.account.TicketDB;
 import com.tencent.wns.data.Client;
 import com.tencent.wns.data.Const;
+import com.tencent.wns.ipc.RemoteData;
+import com.tencent.wns.service.WnsBinder;
 import com.tencent.wns.service.WnsMain;
 
 import org.robolectric.Robolectric;
@@ -199,10 +202,14 @@ public final class TestHost {
 	public void stop() {
 		try {
 			client.stopService(true, false);
+			// a test that stopped the service itself left its accounts logged in
+			WnsBinder.Instance.logout(new RemoteData.LogoutArgs(0, null, false, true), null);
 			idle();
 			if (main != null) {
 				main.destroy();
 			}
+		} catch (RemoteException e) {
+			throw new AssertionError(e);
 		} finally {
 			if (server != null) {
 				server.stop();
