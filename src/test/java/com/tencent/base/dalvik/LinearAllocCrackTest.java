@@ -53,6 +53,7 @@ public class LinearAllocCrackTest {
 	@Test
 	public void mapLineParses() throws Exception {
 		File f = File.createTempFile("maps", null);
+		f.deleteOnExit();
 		Files.write(f.toPath(), "7f00a000-7f00c000 r-xp 0001f000 fe:00 101327 /usr/lib/libc.so\n".getBytes("UTF-8"));
 		MemoryMap m = MemoryMap.readAsMap(f.getPath()).get(0);
 		assertEquals(0x7f00a000L, m.getStartAddr());
