@@ -2,11 +2,14 @@ package com.tencent.wns.session;
 
 import QMF_PROTOCAL.mobile_get_config_rsp;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.tencent.base.os.info.NetworkDash;
 import com.tencent.wns.account.TicketDB;
 import com.tencent.wns.config.ConfigManager;
+import com.tencent.wns.config.Settings;
 import com.tencent.wns.data.B2Ticket;
 import com.tencent.wns.data.Const;
 import com.tencent.wns.data.CustomizeServer;
@@ -30,7 +33,9 @@ import com.tencent.wns.service.AbstractBizServant;
 import com.tencent.wns.service.WnsBinder;
 import com.tencent.wns.service.WnsGlobal;
 import com.tencent.wns.service.WnsNotify;
+import com.tencent.wns.speedtest.ScoreTest;
 import com.tencent.wns.speedtest.SpeedTest;
+import com.tencent.wns.speedtest.ThirdPartySpeedTest;
 import com.tencent.wns.util.WupTool;
 
 import java.util.ArrayList;
@@ -388,6 +393,18 @@ public class SessionManager {
 				if (servant != null) {
 					servant.onB2LoginResult(0);
 				}
+				// a logged-in account: the network tests decide by their own intervals whether to run;
+				// on the main thread, whose looper SpeedTest's signal listener needs
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					public void run() {
+						ConfigManager config = ConfigManager.getInstance();
+						SpeedTest.getInstance().start(uin, config.getIpInfoManager().getOperatorType());
+						ThirdPartySpeedTest.getInstance().start();
+						if ("1".equals(String.valueOf(config.getSetting().getObject(Settings.IP_SCORE_ENABLE, "")).split("\\|")[0])) {
+							new ScoreTest().start(uin);
+						}
+					}
+				});
 			}
 
 			@Override

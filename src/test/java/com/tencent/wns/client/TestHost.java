@@ -17,6 +17,8 @@ import com.tencent.wns.data.Const;
 import com.tencent.wns.ipc.RemoteData;
 import com.tencent.wns.service.WnsBinder;
 import com.tencent.wns.service.WnsMain;
+import com.tencent.wns.speedtest.SpeedTest;
+import com.tencent.wns.speedtest.ThirdPartySpeedTest;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -196,8 +198,9 @@ public final class TestHost {
 	}
 
 	/**
-	 * Logs out every account, unbinds and stops the service, then the stand-in. The account DB and
-	 * the B2 tickets kept in memory are let go: the next test is a new app with its own data folder.
+	 * Logs out every account, unbinds and stops the service, then the stand-in. The account DB, the
+	 * B2 tickets and the network tests kept in memory are let go: the next test is a new app with
+	 * its own data folder.
 	 */
 	public void stop() {
 		try {
@@ -218,6 +221,11 @@ public final class TestHost {
 				Field storage = AccountDB.class.getDeclaredField("storage");
 				storage.setAccessible(true);
 				storage.set(null, null);
+				for (Class<?> test : new Class<?>[] { SpeedTest.class, ThirdPartySpeedTest.class }) {
+					Field instance = test.getDeclaredField("sTest");
+					instance.setAccessible(true);
+					instance.set(null, null);
+				}
 				for (String cache : new String[] { "current", "last" }) {
 					Field tickets = TicketDB.class.getDeclaredField(cache);
 					tickets.setAccessible(true);

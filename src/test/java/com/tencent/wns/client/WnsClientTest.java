@@ -34,7 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -42,6 +45,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
@@ -120,6 +124,36 @@ public class WnsClientTest {
 		assertEquals(0, oLogin.get().getResultCode());
 		assertEquals(account.getNameAccount(), host.client.getLoginedAccounts().get(account.getUin()));
 		assertEquals(0, host.awaitEvent(Const.Event.WNS_HEARTBEAT, account.getUin()).arg1);
+	}
+
+	@Test
+	public void loginStartsTheNetworkTests() throws Exception {
+		CountDownLatch fetched = new CountDownLatch(1);
+		HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		site.createContext("/", e -> {
+			fetched.countDown();
+			e.sendResponseHeaders(200, -1);
+			e.close();
+		});
+		site.start();
+		try {
+			AccessServerStub server = new AccessServerStub(-1);
+			server.settings.put("ThirdPartySpeedTestExpire", String.valueOf(System.currentTimeMillis() / 1000 + 3600));
+			server.settings.put("ThirdPartySpeedTestUrlNum", "1");
+			server.settings.put("ThirdPartySpeedTestUrlUrl0", "http://127.0.0.1:" + site.getAddress().getPort() + "/t?a=1");
+			host = new TestHost(server.start());
+			login("10051");
+			// the tests start on the main thread, which waitFor runs
+			assertTrue(TestHost.waitFor(() -> server.await("wns.gettestip", 10) != null));
+			assertTrue(TestHost.waitFor(() -> server.await("wns.speed4test", 10) != null));
+			// the URLs come with the config of the first heartbeat, so the next login fetches them
+			assertNotNull(host.awaitEvent(Const.Event.WNS_HEARTBEAT, 10051L));
+			login("10052");
+			assertTrue(TestHost.waitFor(fetched));
+			assertNull(server.await("wns.gettestip", 1000));
+		} finally {
+			site.stop(0);
+		}
 	}
 
 	@Test
