@@ -15,13 +15,14 @@ import java.util.List;
 import java.util.Map;
 
 public class AccountDB {
-	private static AbsStorage storage = null;
+	private static volatile AbsStorage storage = null;
 
 	private static final Map<String, Long> uinCacheMap = Collections.synchronizedMap(new HashMap<String, Long>());
 	private static final Map<Long, AccountInfo> accCache = Collections.synchronizedMap(new HashMap<Long, AccountInfo>());
 
 	/**
-	 * Created at most once, on first use, under the class lock.
+	 * Created at most once, on first use, under the class lock; the field is volatile so another
+	 * thread sees it only when fully built.
 	 */
 	public static AbsStorage getStorage() {
 		if (null == storage) {

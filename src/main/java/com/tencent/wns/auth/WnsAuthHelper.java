@@ -106,7 +106,7 @@ public class WnsAuthHelper extends AuthHelper
 								uploadFailLog(accountInfo != null ? accountInfo.getUin() : 10000L);
 							}
 						} catch (RemoteException e) {
-
+							WnsLog.w(TAG, "auth callback failed", e);
 						}
 					}
 

@@ -1053,7 +1053,7 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
         }
 
         public void cancelMonitor() {
-            timeoutMonitor.getHandler().removeCallbacks(this, this);
+            timeoutMonitor.getHandler().removeCallbacks(this);
         }
 
         public void stopMonitor() {

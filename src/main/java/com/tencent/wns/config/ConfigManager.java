@@ -534,9 +534,9 @@ public class ConfigManager extends Observable {
 
             output.writeInt(mSceneFlag);
             output.writeInt(version);
-            // writeUTF throws on null, so Cookies must never be null when saving; the constructor
-            // sets it to "".
-            output.writeUTF(Cookies);
+            // writeUTF throws on null, and a config reply may carry no cookies: null is saved as "",
+            // which getConfigCookies reads the same way.
+            output.writeUTF(Cookies == null ? "" : Cookies);
 
             int size = value.size();
 

@@ -404,8 +404,11 @@ public class IpInfoManager {
                     iplist.add(ipInfo);
 
                 }
-            } catch (JSONException e) {
-
+            } catch (Exception e) {
+                // A malformed list (bad JSON or a non-numeric apn) gives null, so the servers
+                // already there stay.
+                WnsLog.e(TAG, "JsonStrToIpList fail", e);
+                iplist = null;
             }
 
         }
@@ -555,7 +558,7 @@ public class IpInfoManager {
     
     public static WnsIpInfo toWnsIpInfo(IpInfo ipInfo2) {
         WnsIpInfo ipInfo = new WnsIpInfo();
-        ipInfo.apn = (byte) ipInfo2.type;
+        ipInfo.apn = (byte) ipInfo2.operator;
         ipInfo.ip = Convert.bytesToInt(Convert.strToIPv4(ipInfo2.ip));
         ipInfo.port = (short) ipInfo2.port;
         ipInfo.remark = null;

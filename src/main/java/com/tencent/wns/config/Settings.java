@@ -488,10 +488,9 @@ public class Settings  {
         				if (1 ==EnableLog){
         					// initialize WnsTracer
          					String strLogleLevel = (String)body.get(LOG_LEVEL);
-        					  // LogLevel is only read when EnableLog is 1. If it is absent,
-        					  // parsing null throws NumberFormatException and the rest of the
-        					  // update is skipped.
-        					  long iLogLevel = Long.parseLong(strLogleLevel);
+        					  // LogLevel is only read when EnableLog is 1. If it is absent, the
+        					  // level already set stays.
+        					  long iLogLevel = strLogleLevel == null ? getLong(LOG_LEVEL, 3L) : Long.parseLong(strLogleLevel);
         					  settingMap.put(LOG_LEVEL, iLogLevel);
                              if (WnsLog.getInstance() != null) { 
                             	 WnsLog.getInstance().setFileTracerEnabled(true); 

@@ -53,6 +53,7 @@ public final class Client implements Parcelable {
         setVersion(source.readString());
         setBuild(source.readString());
         setQUA(source.readString());
+        setSyncAppId(source.readInt());
         // Business is read last, matching its place in writeToParcel.
         setBusiness(BusinessType.fromParcel(source));
     }
@@ -63,6 +64,7 @@ public final class Client implements Parcelable {
         dest.writeString(getVersion());
         dest.writeString(getBuild());
         dest.writeString(getQUA());
+        dest.writeInt(getSyncAppId());
         business.writeToParcel(dest);
     }
 

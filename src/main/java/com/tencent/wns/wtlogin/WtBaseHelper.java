@@ -497,8 +497,7 @@ public class WtBaseHelper extends WtloginHelper implements Const.WtLogin
 				String key_data = new String(buffer, pos, key_len);
 				pos += key_len;
 
-				// The bounds check covers 2 bytes, but buf_to_int32 reads 4.
-				if (buffer.length < pos + 2)
+				if (buffer.length < pos + 4)
 					return prompt_value;
 				int value_len = util.buf_to_int32(buffer, pos);
 				pos += 4;

@@ -380,7 +380,9 @@ public class WtHelper implements WtBaseHelper.HelperCallback {
 			String id = task.getTaskId();
 			if (taskMap.containsKey(id)) {
 				WtBaseTask oldTask = taskMap.get(id);
-				oldTask.appendListener(task.getListener());
+				if (task.getListener() != null) {
+					oldTask.appendListener(task.getListener());
+				}
 			} else {
 				taskMap.put(id, task);
 				handler.post(task);

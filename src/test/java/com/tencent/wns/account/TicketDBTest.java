@@ -8,6 +8,7 @@ import com.tencent.base.Global;
 import com.tencent.wns.account.storage.AbsStorage;
 import com.tencent.wns.account.storage.DBStorage;
 import com.tencent.wns.data.A2Ticket;
+import com.tencent.wns.data.AccountInfo;
 import com.tencent.wns.data.B2Ticket;
 import com.tencent.wns.data.PushData;
 
@@ -65,5 +66,20 @@ public class TicketDBTest {
 		assertEquals(1, left.length);
 		assertEquals(200, left[0].getTime());
 		reloaded.destroy();
+	}
+
+	/** User info saved again for the same uin under another account name updates that uin's row. */
+	@Test
+	public void userInfoMatchingByUinIsUpdated() {
+		DBStorage storage = new DBStorage(Global.getContext());
+		AccountInfo info = new AccountInfo();
+		info.setNameAccount("alice");
+		info.setUin(123);
+		storage.updateUserInfo(info);
+		info.setNameAccount("alice@mail");
+		storage.updateUserInfo(info);
+		assertEquals(1, storage.getUserInfoList().size());
+		assertEquals("alice@mail", storage.getUserInfoList().get(0).getNameAccount());
+		storage.destroy();
 	}
 }

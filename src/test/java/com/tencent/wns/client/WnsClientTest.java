@@ -10,11 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Intent;
+import android.os.Parcel;
 import android.os.SystemClock;
 
 import com.tencent.wns.account.TicketDB;
 import com.tencent.wns.config.Operator;
 import com.tencent.wns.data.AccountInfo;
+import com.tencent.wns.data.Client;
 import com.tencent.wns.data.Const;
 import com.tencent.wns.data.PushData;
 import com.tencent.wns.ipc.IPushClient;
@@ -79,6 +81,13 @@ public class WnsClientTest {
 		assertFalse(client.isServiceAvailable());
 		assertEquals(-1, client.getServicePid());
 		assertTrue(WnsBinder.Instance.getLoginedAccounts().isEmpty());
+
+		// the client description reaches the service process parceled, every field of it
+		Parcel parcel = Parcel.obtain();
+		new Client(1000123, 1, "1.0", "1", "V1_AND_TEST", 7).writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		assertEquals(7, Client.CREATOR.createFromParcel(parcel).getSyncAppId());
+		parcel.recycle();
 	}
 
 	@Test

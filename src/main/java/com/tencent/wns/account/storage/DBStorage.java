@@ -291,14 +291,18 @@ public class DBStorage extends AbsStorage {
 
                     ContentValues cv = obtainContentValue(accountInfo);
                     // The same placeholder list is used for the account, uin and uid columns, so
-                    // an existing row matching on any of them is updated instead of getting a
-                    // second row.
+                    // the values are bound once for each of them; an existing row matching on any
+                    // of them is updated instead of getting a second row.
+                    String[] whereArgs = new String[values.length * 3];
+                    for (int i = 0; i < whereArgs.length; i++) {
+                        whereArgs[i] = values[i % values.length];
+                    }
                     atomicUpdateOrInsert(
                                          "UserInfo",
                                          "account in (" + inSQL + ") or " + "uin" + "  in" + "  ("
                                                                  + inSQL + ")  or " + "uid"
                                                                  + " in  (" + inSQL + ")  ",
-                                         values, cv);
+                                         whereArgs, cv);
                     flag = true;
                 } catch (Exception e) {
                     WnsTracer.autoTrace(16, "Ticket/Account", "db exception", e);

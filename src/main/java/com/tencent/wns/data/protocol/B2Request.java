@@ -42,6 +42,7 @@ public class B2Request extends Request {
 						WnsCmdLoginRsp.class, rsp.BusiBuff);
 				if (loginRsp == null) {
 					WnsLog.e(TAG, "WnsCmdLoginRsp null");
+					requestFailed(601, "decode rsp is null");
 					return;
 				}
 

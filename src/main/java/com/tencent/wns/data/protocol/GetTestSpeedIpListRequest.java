@@ -29,6 +29,7 @@ public class GetTestSpeedIpListRequest extends Request {
 			WnsLog.e(TAG, String.format("[Session No:%d] ", mSessionNO)
 					+ String.format("[S:%d] ", getSeqNo())
 					+ "WnsCmdGetTestSpeedIpListRsp is null");
+			requestFailed(601, "decode rsp is null");
 			return;
 		}
 		if (mCallback != null) {

@@ -26,6 +26,7 @@ public class GetTokenRequest extends Request {
 
 				if (getToken == null) {
 					WnsLog.e(TAG, "WnsCmdGetTokenRsp null");
+					requestFailed(601, "decode rsp is null");
 					return;
 				}
 

@@ -71,6 +71,7 @@ public class GetUidByBusiIdRequest extends Request {
 
             if (rsp == null) {
                 WnsLog.e(TAG, "WnsCmdGetGidByBusiIdRsp null");
+                requestFailed(601, "decode rsp is null");
                 return;
             }
 

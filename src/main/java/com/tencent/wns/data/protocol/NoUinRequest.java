@@ -70,8 +70,7 @@ public class NoUinRequest extends Request {
             // 登录回包包体
             byte[] loginData = wnsResponse.BusiBuff;
 
-            // Without a server key the failure is reported here, and the fall-through below
-            // reports a second 526 because loginData is still nonempty.
+            // Without a server key the failure is reported here only; the body is not decoded.
             if (server_pub_key == null) {
                 if (mCallback != null) {
                     mCallback.onDataSendFailed(uin, 526, "服务器的公钥获取失败");
@@ -94,7 +93,7 @@ public class NoUinRequest extends Request {
                 }
             }
 
-            if (loginData != null && loginData.length > 0) {
+            if (server_pub_key != null && loginData != null && loginData.length > 0) {
                 WnsLog.i(TAG, String.format("[S:%d] ", getSeqNo()) + "UinRequest success");
                 WnsCmdLoginRsp loginRsp = WupTool.decodeWup(WnsCmdLoginRsp.class, loginData);
                 if (loginRsp != null) {
@@ -107,7 +106,7 @@ public class NoUinRequest extends Request {
                         mCallback.onDataSendFailed(uin, 526, "服务器回应错误");
                     }
                 }
-            } else {
+            } else if (server_pub_key != null) {
                 if (mCallback != null) {
                     mCallback.onDataSendFailed(uin, 526, "服务器回应读取失败");
                 }

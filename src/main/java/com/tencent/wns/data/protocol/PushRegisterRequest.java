@@ -40,6 +40,7 @@ public class PushRegisterRequest extends Request {
                 WnsCmdPushRegisterRsp data = (WnsCmdPushRegisterRsp) WupTool.decodeWup(WnsCmdPushRegisterRsp.class, rsp.BusiBuff);
                 if (data == null) {
                     WnsLog.e(TAG, "WnsCmdPushRegisterRsp null");
+                    requestFailed(601, "decode rsp is null");
                 } else {
                     if (mCallback != null) {
                         // The UID returned by the server is handed on, and the TLV flag is always

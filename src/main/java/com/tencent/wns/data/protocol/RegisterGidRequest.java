@@ -47,6 +47,7 @@ public class RegisterGidRequest extends Request {
                     }
                 } else {
                     WnsLog.e(TAG, "WnsCmdGetGidByBusiIdRsp null");
+                    requestFailed(601, "decode rsp is null");
                     return;
                 }
             }

@@ -17,7 +17,7 @@ public class ResponseManager {
 
     public synchronized void handleTlvResponse(Request request, boolean isLast, byte[] tlvBuf) {
         // Completion is recorded once, on the last chunk; earlier chunks only deliver data.
-        if (true == isLast) {
+        if (true == isLast && request != null) {
             request.onRequestComplete(request.getStream());
         }
         if (request != null) {
@@ -69,6 +69,7 @@ public class ResponseManager {
                     WnsLog.e("ResponseManager", 
                             String.format("[S:%d] ", new Object[] { Integer.valueOf(request.getSeqNo()) }) + 
                             "requestComplete fail", e);
+                    request.requestFailed(601, "decode rsp fail");
                 }
         }
     }

@@ -13,6 +13,7 @@ import com.tencent.wns.account.TicketDB;
 import com.tencent.wns.data.B2Ticket;
 import com.tencent.wns.data.Client;
 import com.tencent.wns.data.Const;
+import com.tencent.wns.jce.QMF_PROTOCAL.QmfDownstream;
 import com.tencent.wns.jce.QMF_PROTOCAL.QmfUpstream;
 import com.tencent.wns.service.WnsBinder;
 import com.tencent.wns.util.Parser;
@@ -24,7 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import oicq.wlogin_sdk.request.WUserSigInfo;
 import oicq.wlogin_sdk.request.WtloginHelper;
@@ -94,5 +97,50 @@ public class RequestTest {
 		up = readBack(req.executeRequest(0x1234, true), req);
 		assertEquals("V1_AND_TEST", up.Qua);
 		assertNotNull(up.DeviceInfo);
+	}
+
+	/** A truncated JCE map: neither a body nor an Extra decodes from it. */
+	private static final byte[] UNREADABLE = { 8 };
+
+	/** Replies the client can't read end their request with one failure, so the caller hears of it. */
+	@Test
+	public void unreadableRepliesFailTheRequestOnce() {
+		assertEquals(Arrays.asList("failed 601"),
+				answer(new GetUidByBusiIdRequest(1, "code", 0, 1, null), UNREADABLE));
+		assertEquals(Arrays.asList("failed 601"), answer(new B2Request(10001), UNREADABLE));
+		// no server key in Extra: the body is not read
+		assertEquals(Arrays.asList("failed 526"), answer(new NoUinRequest("id", 0), new byte[] { 1 }));
+
+		Results results = new Results();
+		B2Request request = new B2Request(10001);
+		request.setCallback(results);
+		QmfDownstream reply = new QmfDownstream();
+		reply.Extra = UNREADABLE;
+		request.setStream(reply);
+		new ResponseManager().handleResponse(request);
+		assertEquals(Arrays.asList("failed 601"), results);
+	}
+
+	private static List<String> answer(Request request, byte[] body) {
+		Results results = new Results();
+		request.setCallback(results);
+		QmfDownstream reply = new QmfDownstream();
+		reply.BusiBuff = body;
+		request.requestSuccess(reply);
+		return results;
+	}
+
+	/** "ok" or "failed <code>" for each result. */
+	private static final class Results extends ArrayList<String> implements OnDataSendListener {
+		public void onDataSendSuccess(long uin, int errCode, Object data, boolean hasMore) {
+			add("ok");
+		}
+
+		public void onDataSendFailed(long uin, int errCode, String errMsg) {
+			add("failed " + errCode);
+		}
+
+		public void onDataSendProgress(long uin, boolean hasNext, byte[] data) {
+		}
 	}
 }
