@@ -52,9 +52,10 @@ public class ResponseManager {
                         else if (2 == busiCtrl.compFlag) {
                             compression = CompressionFactory.createCompression(CompressionFactory.METHOD.GZIP);
                         }
-                        // An unknown flag returns without notifying the request.
+                        // An unknown flag fails the request.
                         if (compression == null) {
                             WnsLog.e("ResponseManager", "decompress fail , busiCtrl.compFlag = " + busiCtrl.compFlag);
+                            request.requestFailed(601, "decompress fail");
                             return;
                         }
 

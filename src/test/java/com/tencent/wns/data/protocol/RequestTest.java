@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNull;
 
 import android.os.Bundle;
 
+import QMF_PROTOCAL.QmfBusiControl;
+
+import com.qq.jce.wup.UniAttribute;
 import com.tencent.base.Global;
 import com.tencent.base.data.Convert;
 import com.tencent.wns.account.TicketDB;
@@ -111,14 +114,19 @@ public class RequestTest {
 		// no server key in Extra: the body is not read
 		assertEquals(Arrays.asList("failed 526"), answer(new NoUinRequest("id", 0), new byte[] { 1 }));
 
-		Results results = new Results();
-		B2Request request = new B2Request(10001);
-		request.setCallback(results);
-		QmfDownstream reply = new QmfDownstream();
-		reply.Extra = UNREADABLE;
-		request.setStream(reply);
-		new ResponseManager().handleResponse(request);
-		assertEquals(Arrays.asList("failed 601"), results);
+		// an Extra that can't be read, or names an unknown compression
+		UniAttribute unknownCompression = new UniAttribute();
+		unknownCompression.put("busiCompCtl", new QmfBusiControl(3));
+		for (byte[] extra : new byte[][] { UNREADABLE, unknownCompression.encode() }) {
+			Results results = new Results();
+			B2Request request = new B2Request(10001);
+			request.setCallback(results);
+			QmfDownstream reply = new QmfDownstream();
+			reply.Extra = extra;
+			request.setStream(reply);
+			new ResponseManager().handleResponse(request);
+			assertEquals(Arrays.asList("failed 601"), results);
+		}
 	}
 
 	private static List<String> answer(Request request, byte[] body) {
