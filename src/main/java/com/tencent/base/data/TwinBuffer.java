@@ -57,14 +57,13 @@ public class TwinBuffer<T>
 			synchronized (this) {
 				this.bufferSize.set(0);
 
-				// The count is zeroed before copying; adds racing this block land in the queue and
-				// are cleared unexported.
+				// The count is zeroed before copying. Each element leaves the queue as it is copied,
+				// so an add racing this block is exported now or stays queued for the next export.
 				ArrayList<T> result = new ArrayList<T>(this.buffer.size());
-				for (T c : this.buffer) {
+				T c;
+				while ((c = this.buffer.poll()) != null) {
 					result.add(c);
 				}
-
-				this.buffer.clear();
 
 				return result;
 			}

@@ -97,8 +97,8 @@ public class DomainManager {
     }
 
     /**
-     * Same slot rules as startDefaultdnsThread, with 2 slots shared by all other domains; a reused
-     * thread may be resolving a different domain.
+     * Same slot rules as startDefaultdnsThread, with 2 slots shared by all other domains; a live
+     * thread is reused only for its own domain.
      */
     private synchronized ResolveThread startDomainThread(String domain) {
         int i = 0;
@@ -118,7 +118,9 @@ public class DomainManager {
             }
 
             if (mKey != null) {
-                return mDomainThreads[i];
+                if (TextUtils.equals(mDomainThreads[i].mDomain, domain)) {
+                    return mDomainThreads[i];
+                }
             } else {
                 mDomainThreads[i].setExpired(true);
             }

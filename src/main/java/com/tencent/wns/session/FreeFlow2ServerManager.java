@@ -153,7 +153,8 @@ public class FreeFlow2ServerManager extends IServerManager{
 	}
     
     public ServerProfile[] reset(boolean isBackGroud) {
-        
+        // The list is built afresh on every reset.
+        mServer.clear();
     	initPort();
     	for (int i = 0; i < mPort.length; i++) {
     		AddServer(mCustomizeServer.getAccAddress(), mPort[i], mCustomizeServer.getOperator().operatorCode());

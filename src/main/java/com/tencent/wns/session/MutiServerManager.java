@@ -288,11 +288,11 @@ public class MutiServerManager extends IServerManager {
         //4.3 只有都没有，采取轮询的方式
         ServerProfile[] servers = new ServerProfile[mTcpSessionNum + mHttpSessionNum];
         for (int i = 0; i < mTcpSessionNum; ++i) {
-            servers[i] = mTcpServerList.get(mTcpServerListIndex++);
+            servers[i] = getNextTcpProfile();
         }
 
         for (int i = 0; i < mHttpSessionNum; ++i) {
-            servers[mTcpSessionNum + i] = mHttpServerList.get(mHttpServerListIndex++);
+            servers[mTcpSessionNum + i] = getNextHttpProfile();
         }
 
         WnsLog.i(LOG_TAG, "reset isBackGroud = " + isBackGroud +
@@ -305,8 +305,8 @@ public class MutiServerManager extends IServerManager {
     @Override
     public boolean isNeedReset() {
         // This returns true only when a remembered server exists and its interval has passed since
-        // mTimeStamp. mTimeStamp comes from the stored data, not from the time of the last
-        // connect.
+        // mTimeStamp. mTimeStamp comes from the stored data, or from the last save of a connected
+        // server.
         if (mRecentlyTcpServerProfile != null || mRecentlyHttpServerProfile != null) {
             long now = System.currentTimeMillis();
             // no tcp server connected,we retry to connect tcp server periodically
@@ -522,7 +522,8 @@ public class MutiServerManager extends IServerManager {
         // current value under this key.
         data.setRecentlyTcpServerProfile(mRecentlyTcpServerProfile);
         data.setRecentlyHttpServerProfile(mRecentlyHttpServerProfile);
-        data.setTimeStamp(System.currentTimeMillis());
+        mTimeStamp = System.currentTimeMillis();
+        data.setTimeStamp(mTimeStamp);
         recentlyServerDB.setData(key, data);
 
         return true;
