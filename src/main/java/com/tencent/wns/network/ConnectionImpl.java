@@ -143,8 +143,8 @@ public class ConnectionImpl implements IConnection {
         mMsgProc = msgProc;
 
         Integer referenceNo = 0;
-        // The object stays in the map until OnMsgProc removes it; if native code never echoes the
-        // number back, the entry is never freed.
+        // The object stays in the map until OnMsgProc removes it, or until a post that fails
+        // drops it below; if native code never echoes the number back, the entry is never freed.
         if (lParam != null) {
             referenceNo = mReferenceNo.getAndIncrement();
             mMsgObjectMap.put(referenceNo, lParam);
@@ -156,6 +156,10 @@ public class ConnectionImpl implements IConnection {
             result = PostMessage(uMsg, referenceNo.intValue(), lParamLen);
         } catch (Throwable e) {
             WnsLog.e(TAG, "postMessage failed", e);
+        }
+        // A post that did not go through is never echoed back.
+        if (!result && lParam != null) {
+            mMsgObjectMap.remove(referenceNo);
         }
 
         return result;

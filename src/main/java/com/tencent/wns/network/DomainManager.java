@@ -284,8 +284,8 @@ public class DomainManager {
                     timepassed += SLEEP_INTERVAL;
                 } catch (InterruptedException e) {
                     WnsLog.e(TAG, "getDomainIP InterruptedException", e);
-                    // The interrupt is caught and not restored, so the caller does not see the
-                    // interrupted flag.
+                    // The interrupted flag is restored so the caller can stop as asked.
+                    Thread.currentThread().interrupt();
                     result = null;
                     break;
                 }

@@ -757,7 +757,7 @@ public abstract class AbstractBizServant {
                     // doing anything.
                     this._ASSERT = true;
                 }
-                bizInvoker.getHandler().removeCallbacks(null, null);
+                bizInvoker.getHandler().removeCallbacksAndMessages(null);
                 try {
                     this.getParent()
                             .logout(new RemoteData.LogoutArgs(this.getAccountUin(), this.getNameAccount(), false, false),
@@ -878,7 +878,8 @@ public abstract class AbstractBizServant {
                         && request.onoff == isPushEnabled() && request.pushFlag == getPushFlag()
                         && xiaomiId.equals(request.xiaomiId) && huaweiId
                         .equals(request.huaweiId));
-                if (!pushArgChange) {
+                // A success is kept, so a late failure reply below cannot downgrade it.
+                if (!pushArgChange && this.pushRegState != PushRegState.Success) {
                     this.pushRegState = PushRegState.NotDone;
                 }
             }

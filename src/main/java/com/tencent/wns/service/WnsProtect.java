@@ -148,9 +148,10 @@ public class WnsProtect {
 			WnsLog.e(TAG, "loadHistory() readObject Exception", e);
 			c.deleteFile(mFileName);
 		} 
-		if (ois != null) {
+		// The file stream is closed even when the object stream could not be opened on it.
+		if (fis != null) {
 			try {
-				ois.close();
+				fis.close();
 			} catch (Exception e) {
 				WnsLog.e(TAG, "closeObject Exception", e);
 			}

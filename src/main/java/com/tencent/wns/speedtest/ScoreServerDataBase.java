@@ -135,9 +135,10 @@ public class ScoreServerDataBase {
             bRet = false;
             return bRet;
         } finally {
-            if (objectIn != null) {
+            // The file stream is closed even when the object stream could not be opened on it.
+            if (bis != null) {
                 try {
-                    objectIn.close();
+                    bis.close();
                 } catch (Exception e) {
                     WnsLog.e(TAG, "closeObject Exception", e);
                 }

@@ -635,10 +635,11 @@ public class SpeedTest {
 			int wnsHeadPos = findFormByte(headBuf, bWnsFlag);
 
 			// findFormByte returns the index just past the match, so subtracting the 4-byte marker
-			// length gives its start: a marker at 200..203 yields 204, then 200.
+			// length gives its start: a marker at 200..203 yields 204, then 200. The 4-byte length
+			// after the marker must lie inside headBuf too.
 			wnsHeadPos -= WNS_HEAD_LENGTH;
 			if (wnsHeadPos <= -1
-					|| this.HTTP_PACKAGE_HEADER_LENGTH + this.TCP_PACKAGE_HEADER_LENGTH < wnsHeadPos) {
+					|| this.HTTP_PACKAGE_HEADER_LENGTH + this.TCP_PACKAGE_HEADER_LENGTH < wnsHeadPos + WNS_HEAD_LENGTH + 4) {
 				info.setRetCmd(HSCode_ErrContentLen);
 				return 0;
 			}
@@ -697,7 +698,7 @@ public class SpeedTest {
 
 		if (a == b) {
 			return true;
-		} else if (Character.isLetter((char) a) && Character.isLetter((char) a)) {
+		} else if (Character.isLetter((char) a) && Character.isLetter((char) b)) {
 			// ASCII upper and lower case letters differ by 32, e.g. 'A' (65) and 'a' (97).
 			if (Math.abs(a - b) == 32) {
 				return true;

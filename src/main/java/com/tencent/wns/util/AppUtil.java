@@ -46,7 +46,8 @@ public class AppUtil {
 	}
 
 	/**
-	 * Looks up this app with meta-data; null when the context is null or the package is not found.
+	 * Looks up this app with the given flags; null when the context is null or the package is not
+	 * found.
 	 */
 	public static ApplicationInfo getAppInfoWithFlags(Context context, int flags) {
 
@@ -57,7 +58,7 @@ public class AppUtil {
 			try {
 				appInfo = context.getPackageManager().getApplicationInfo(
 						context.getPackageName(),
-						PackageManager.GET_META_DATA);
+						flags);
 				return appInfo;
 			} catch (PackageManager.NameNotFoundException e) {
 

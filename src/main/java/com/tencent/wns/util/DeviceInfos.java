@@ -66,7 +66,7 @@ public class DeviceInfos implements NetworkStateListener {
 		if (isForceRefresh || TextUtils.isEmpty(mSimpleDeviceInfo)) {
 			if (context == null) {
 				// 还没初始化好，直接返回已有信息
-				return mSimpleDeviceInfo + getRuntimeDeviceinfos() + "&";
+				return (mSimpleDeviceInfo == null ? "" : mSimpleDeviceInfo) + getRuntimeDeviceinfos() + "&";
 			}
 
 			WindowManager wm = null;
@@ -208,7 +208,7 @@ public class DeviceInfos implements NetworkStateListener {
 		return android_id;
 	}
 
-	public void setExtraDeviceinfosMemKV(String key, String value) {
+	public synchronized void setExtraDeviceinfosMemKV(String key, String value) {
 		// Kept only in memory and lost when the process ends.
 		extraKV.put(key, value);
 	}

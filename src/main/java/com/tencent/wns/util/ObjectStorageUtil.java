@@ -36,9 +36,14 @@ public class ObjectStorageUtil {
 		// leading separator.
 		File f = ctx.getFilesDir();
 		try {
-		    ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(f.getAbsolutePath() + file_name));
-		    os.writeObject(t); 
-		    os.close();
+		    FileOutputStream fos = new FileOutputStream(f.getAbsolutePath() + file_name);
+		    try {
+		        ObjectOutputStream os = new ObjectOutputStream(fos);
+		        os.writeObject(t);
+		        os.close();
+		    } finally {
+		        fos.close();
+		    }
 		    
 		} catch (Throwable e) {
 			// Any failure, including an Error, is logged and swallowed, so the caller cannot tell
@@ -63,11 +68,16 @@ public class ObjectStorageUtil {
 		T temp = null;
 		try {
 	        File f = ctx.getFilesDir();
-			ObjectInputStream is =new ObjectInputStream(new FileInputStream(f.getAbsolutePath() + file_name));  
-		    // Unchecked cast: a mismatched T shows up as ClassCastException where the caller
-		    // assigns the result, not here.
-		    temp = (T)is.readObject(); 
-		    is.close();
+			FileInputStream fis = new FileInputStream(f.getAbsolutePath() + file_name);
+			try {
+				ObjectInputStream is = new ObjectInputStream(fis);
+				// Unchecked cast: a mismatched T shows up as ClassCastException where the caller
+				// assigns the result, not here.
+				temp = (T)is.readObject();
+				is.close();
+			} finally {
+				fis.close();
+			}
 		    
 			
 		} catch (Exception e) {			
