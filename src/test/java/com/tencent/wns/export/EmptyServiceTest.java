@@ -151,7 +151,8 @@ public class EmptyServiceTest {
 		svc.destroy();
 		svc = Robolectric.buildService(EmptyService.class).create();
 		assertNull(ask(svc, 10001L, null));
-		assertTrue(host.server.pushMessage(10001L, new byte[] { 1 }));
+		// the guest mode closed the account's session: the server pushes once it is back
+		assertTrue(TestHost.waitFor(() -> host.server.pushMessage(10001L, new byte[] { 1 })));
 		final Integer[] pushed = new Integer[1];
 		assertTrue(TestHost.waitFor(() -> (pushed[0] = ack()) != null));
 		assertEquals(0, pushed[0].intValue());
