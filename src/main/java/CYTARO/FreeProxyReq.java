@@ -26,9 +26,9 @@ public final class FreeProxyReq extends JceStruct
 
   public byte[] ex_buf = null;
 
-  static byte[] cache_buf = (byte[])new byte[1];
+  static byte[] cache_buf = new byte[1];
 
-  static byte[] cache_ex_buf = (byte[])new byte[1];
+  static byte[] cache_ex_buf = new byte[1];
 
   public FreeProxyReq()
   {
@@ -73,13 +73,13 @@ public final class FreeProxyReq extends JceStruct
     this.isp = _is.read(this.isp, 4, true);
     this.msg = _is.readString(5, true);
     // cache_buf only tells the reader to expect a byte array; it is not the value stored.
-    this.buf = ((byte[])_is.read(cache_buf, 6, false));
-    this.ex_buf = ((byte[])_is.read(cache_ex_buf, 7, false));
+    this.buf = _is.read(cache_buf, 6, false);
+    this.ex_buf = _is.read(cache_ex_buf, 7, false);
   }
 
   static
   {
-    ((byte[])cache_buf)[0] = 0;
-    ((byte[])cache_ex_buf)[0] = 0;
+    cache_buf[0] = 0;
+    cache_ex_buf[0] = 0;
   }
 }

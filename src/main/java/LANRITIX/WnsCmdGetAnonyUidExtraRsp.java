@@ -32,10 +32,10 @@ public final class WnsCmdGetAnonyUidExtraRsp extends JceStruct
     // The one-byte cache array is made lazily, on the first read, and shared by all instances.
     if (cache_public_serverkey == null)
     {
-      cache_public_serverkey = (byte[])new byte[1];
+      cache_public_serverkey = new byte[1];
       byte zero = 0;
-      ((byte[])cache_public_serverkey)[zero] = zero;
+      cache_public_serverkey[zero] = zero;
     }
-    this.public_serverkey = ((byte[])_is.read(cache_public_serverkey, 0, false));
+    this.public_serverkey = _is.read(cache_public_serverkey, 0, false);
   }
 }

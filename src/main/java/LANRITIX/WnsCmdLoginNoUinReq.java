@@ -102,7 +102,7 @@ public final class WnsCmdLoginNoUinReq extends JceStruct implements Cloneable
       byte zero = 0;
       cache_public_clientkey[zero] = zero;
     }
-    this.public_clientkey = ((byte[])_is.read(cache_public_clientkey, 0, false));
+    this.public_clientkey = _is.read(cache_public_clientkey, 0, false);
     this.nouin_id = _is.readString(1, false);
   }
 

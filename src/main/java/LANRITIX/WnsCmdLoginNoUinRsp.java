@@ -88,7 +88,7 @@ public final class WnsCmdLoginNoUinRsp extends JceStruct implements Cloneable
       byte zero = 0;
       cache_public_serverkey[zero] = zero;
     }
-    this.public_serverkey = ((byte[])_is.read(cache_public_serverkey, 0, false));
+    this.public_serverkey = _is.read(cache_public_serverkey, 0, false);
     // The current field value is passed as the default, so a missing tag leaves uin_id unchanged.
     this.uin_id = _is.read(this.uin_id, 1, false);
     this.uin_id_ex = _is.read(this.uin_id_ex, 2, false);

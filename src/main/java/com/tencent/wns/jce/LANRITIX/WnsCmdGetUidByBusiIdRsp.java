@@ -112,7 +112,7 @@ public final class WnsCmdGetUidByBusiIdRsp extends JceStruct {
         this.expire_time = _is.read(this.expire_time, 5, false);
         this.secret_key = (WnsCmdLoginRsp)_is.read(cache_secret_key, 6, false);
         this.stUserInfo = (UserInfo)_is.read(cache_stUserInfo, 7, false);
-        this.extra = (byte[])_is.read(cache_extra, 8, false);
+        this.extra = _is.read(cache_extra, 8, false);
         this.accesstoken = _is.readString(9, false);
         this.accesstoken_expire = _is.read(this.accesstoken_expire, 10, false);
     }

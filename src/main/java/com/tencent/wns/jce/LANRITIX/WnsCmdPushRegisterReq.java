@@ -93,8 +93,8 @@ public final class WnsCmdPushRegisterReq extends JceStruct
     {
         // The prototypes come from the static block, so this method needs no null check before
         // using them.
-        UID = (byte[]) jceinputstream.read(cache_UID, 0, false);
-        devicetoken = (byte[]) jceinputstream.read(cache_devicetoken, 1, false);
+        UID = jceinputstream.read(cache_UID, 0, false);
+        devicetoken = jceinputstream.read(cache_devicetoken, 1, false);
         // The current value is passed in as the fallback. An absent tag therefore leaves the
         // constructor default in place, such as onoff true.
         onoff = jceinputstream.read(onoff, 2, false);
