@@ -159,7 +159,7 @@ public final class WnsCmdHeartBeat extends JceStruct implements Cloneable {
         if (cache_mgr_info == null) {
             cache_mgr_info = new SdkConnMgrInfo();
         }
-        this.mgr_info = (SdkConnMgrInfo) _is.read((JceStruct) cache_mgr_info, 2, false);
+        this.mgr_info = (SdkConnMgrInfo) _is.read(cache_mgr_info, 2, false);
         this.sUID = _is.readString(3, false);
         this.is_fake_hb = _is.read(this.is_fake_hb, 4, false);
         this.sense = _is.read(this.sense, 5, false);
@@ -169,7 +169,7 @@ public final class WnsCmdHeartBeat extends JceStruct implements Cloneable {
         JceDisplayer _ds = new JceDisplayer(_os, _level);
         _ds.display(this.UID, "UID");
         _ds.display(this.ptime, "ptime");
-        _ds.display((JceStruct) this.mgr_info, "mgr_info");
+        _ds.display(this.mgr_info, "mgr_info");
         _ds.display(this.sUID, "sUID");
         _ds.display(this.is_fake_hb, "is_fake_hb");
         _ds.display(this.sense, "sense");
@@ -179,7 +179,7 @@ public final class WnsCmdHeartBeat extends JceStruct implements Cloneable {
         JceDisplayer _ds = new JceDisplayer(_os, _level);
         _ds.displaySimple(this.UID, true);
         _ds.displaySimple(this.ptime, true);
-        _ds.displaySimple((JceStruct) this.mgr_info, true);
+        _ds.displaySimple(this.mgr_info, true);
         _ds.displaySimple(this.sUID, true);
         _ds.displaySimple(this.is_fake_hb, true);
         // Only the last field passes false.
