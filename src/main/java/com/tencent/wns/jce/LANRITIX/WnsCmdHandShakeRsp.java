@@ -139,8 +139,7 @@ public final class WnsCmdHandShakeRsp extends JceStruct implements Cloneable {
             // The reader takes the list's element type from this single WnsIpInfo. The template
             // list is built once and shared by every instance.
             cache_redirect = new ArrayList<>();
-            WnsIpInfo template = new WnsIpInfo();
-            cache_redirect.add(template);
+            cache_redirect.add(new WnsIpInfo());
         }
 
         this.redirect = (ArrayList)_is.read(cache_redirect, 1, false);

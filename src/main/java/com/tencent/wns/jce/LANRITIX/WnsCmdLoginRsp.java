@@ -152,22 +152,19 @@ public final class WnsCmdLoginRsp extends JceStruct implements Cloneable
         if(cache_GTKEY_B2 == null)
         {
             cache_GTKEY_B2 = new byte[1];
-            byte defaultValue = 0;
-            cache_GTKEY_B2[0] = defaultValue;
+            cache_GTKEY_B2[0] = 0;
         }
         GTKEY_B2 = jceinputstream.read(cache_GTKEY_B2, 0, false);
         if(cache_B2 == null)
         {
             cache_B2 = new byte[1];
-            byte defaultValue = 0;
-            cache_B2[0] = defaultValue;
+            cache_B2[0] = 0;
         }
         B2 = jceinputstream.read(cache_B2, 1, false);
         if(cache_UID == null)
         {
             cache_UID = new byte[1];
-            byte defaultValue = 0;
-            cache_UID[0] = defaultValue;
+            cache_UID[0] = 0;
         }
         UID = jceinputstream.read(cache_UID, 2, false);
         // Every tag is read as optional, so input that lacks any of them still decodes.

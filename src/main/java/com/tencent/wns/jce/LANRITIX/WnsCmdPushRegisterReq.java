@@ -133,10 +133,8 @@ public final class WnsCmdPushRegisterReq extends JceStruct
     static
     {
         cache_UID = (new byte[1]);
-        byte defaultValue = 0;
-        cache_UID[0] = defaultValue;
+        cache_UID[0] = 0;
         cache_devicetoken = (new byte[1]);
-        byte defaultToken = 0;
-        cache_devicetoken[0] = defaultToken;
+        cache_devicetoken[0] = 0;
     }
 }

@@ -116,8 +116,7 @@ public final class WnsCmdPushRegisterRsp extends JceStruct implements Cloneable
         if(cache_UID == null)
         {
             cache_UID = new byte[1];
-            byte defaultValue = 0;
-            cache_UID[0] = defaultValue;
+            cache_UID[0] = 0;
         }
         UID = (jceinputstream.read(cache_UID, 1, false));
         sUID = jceinputstream.readString(2, false);

@@ -119,8 +119,7 @@ public final class WnsCmdSpeed4TestReq extends JceStruct implements Cloneable
         if(cache_speed4test == null)
         {
             cache_speed4test = new ArrayList<>();
-            WnsIpInfo wnsipinfo = new WnsIpInfo();
-            cache_speed4test.add(wnsipinfo);
+            cache_speed4test.add(new WnsIpInfo());
         }
         // The raw cast depends on the prototype above, which makes the entries come back as
         // WnsIpInfo.
@@ -128,8 +127,7 @@ public final class WnsCmdSpeed4TestReq extends JceStruct implements Cloneable
         if(cache_test_ip_info == null)
         {
             cache_test_ip_info = new ArrayList<>();
-            WnsReportTestIpInfo wnsreporttestipinfo = new WnsReportTestIpInfo();
-            cache_test_ip_info.add(wnsreporttestipinfo);
+            cache_test_ip_info.add(new WnsReportTestIpInfo());
         }
         test_ip_info = (ArrayList)jceinputstream.read(cache_test_ip_info, 1, false);
     }
