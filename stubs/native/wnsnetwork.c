@@ -7,7 +7,7 @@
  * one at a time and only from the worker thread, through ConnectionImpl.postEventFromNative.
  * Its companion libnetworkbase_v1.3 (networkbase.c) only has to load.
  *
- * Argument order follows Session, not ConnectionImpl's parameter names:
+ * Argument order, as Session passes it:
  *   connect(ip, port, proxyIp, proxyPort, connectTimeoutMs, unused)
  *   SendData(buf, cookie, sendTimeoutMs, recvTimeoutMs)
  */

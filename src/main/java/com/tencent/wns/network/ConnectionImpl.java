@@ -169,8 +169,8 @@ public class ConnectionImpl implements IConnection {
 
     public native boolean stop();
 
-    public native boolean connect(String ServerIP, int ServerPort, String PreIp, int PrePort,
-        int ConnectType, int TimeOut);
+    public native boolean connect(String serverIP, int serverPort, String proxyIP, int proxyPort,
+        int timeOut, int connectType);
 
     public native void wakeUp();
 
@@ -178,7 +178,7 @@ public class ConnectionImpl implements IConnection {
 
     public native boolean disconnect();
 
-    public native boolean SendData(byte[] buffer, int buffer_size, int timeout, int dwCookie);
+    public native boolean SendData(byte[] buf, int cookie, int sendTimeout, int recvTimeout);
 
     public native boolean isSendDone(int dwCookie);
 
