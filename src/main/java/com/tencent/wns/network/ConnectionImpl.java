@@ -296,12 +296,12 @@ public class ConnectionImpl implements IConnection {
         return (mCallback == null) ? false : mCallback.OnRecv(pbytesBuffer);
     }
 
-    public boolean onSendBegin(int arg1) {
-        return (mCallback == null) ? false : mCallback.onSendBegin(arg1);
+    public boolean onSendBegin(int cookie) {
+        return (mCallback == null) ? false : mCallback.onSendBegin(cookie);
     }
 
-    public boolean onSendEnd(int arg1) {
-        return (mCallback == null) ? false : mCallback.onSendEnd(arg1);
+    public boolean onSendEnd(int cookie) {
+        return (mCallback == null) ? false : mCallback.onSendEnd(cookie);
     }
 
     /**
