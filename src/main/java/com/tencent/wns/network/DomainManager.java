@@ -330,11 +330,11 @@ public class DomainManager {
         long timecost = (System.currentTimeMillis() - beginTime);
 
         Statistic statistic = AccessCollector.getInstance().create();
-        statistic.setValue(10, "wns.internal.dnsresolve");
-        statistic.setValue(15, ip);
-        statistic.setValue(17, sDetail + "]");
-        statistic.setValue(12, timecost);
-        statistic.setValue(11, errorCode);
+        statistic.setValue(Statistic.CommandId, "wns.internal.dnsresolve");
+        statistic.setValue(Statistic.ServerIP, ip);
+        statistic.setValue(Statistic.Detail, sDetail + "]");
+        statistic.setValue(Statistic.TimeCost, timecost);
+        statistic.setValue(Statistic.ResultCode_i, errorCode);
         AccessCollector.getInstance().collect(statistic);
 
         WnsLog.w(TAG, sDetail + ",timecost = " + timecost + "ms]");
