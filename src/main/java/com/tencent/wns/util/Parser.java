@@ -114,7 +114,7 @@ public class Parser {
 		int flag = Convert.bytesToInt(flagBuf);
 
 		//判断服务端发送的ping请求回包
-		if ((flag & 0x100) == PING_MASK) {
+		if ((flag & PING_MASK) == PING_MASK) {
 			//ping包直接丢弃
 			WnsLog.i(TAG, "this is ping request");
 			// Ping packets return before the other flags are read, so the TLV, session id,
@@ -244,12 +244,12 @@ public class Parser {
 			byte[] outbuf = cryptor.decrypt(bussiBuffer);
 			if (outbuf != null) {
 				byte[] decompressBuf = null;
-				if (Utils.Bit.has(flag, 2)) { // 是否压缩
+				if (Utils.Bit.has(flag, Stream.FLAG_COMPRESS)) { // 是否压缩
 					// Bit 8 is tested before bit 4, so a packet with both set is decompressed as
 					// gzip.
-					if (Utils.Bit.has(flag, 8)) { // gzip压缩
+					if (Utils.Bit.has(flag, Stream.FLAG_ZIP)) { // gzip压缩
 						decompressBuf = CompressionFactory.createCompression(CompressionFactory.METHOD.ZIP).decompress(outbuf);
-					} else if (Utils.Bit.has(flag, 4)) {// snappy压缩
+					} else if (Utils.Bit.has(flag, Stream.FLAG_SNAPPY)) {// snappy压缩
 						decompressBuf = CompressionFactory.createCompression(CompressionFactory.METHOD.SNAPPY).decompress(outbuf);
 					} else {// 没压缩
 						decompressBuf = CompressionFactory.createCompression(CompressionFactory.METHOD.NONE).decompress(outbuf);
