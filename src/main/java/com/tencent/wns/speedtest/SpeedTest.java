@@ -761,10 +761,10 @@ public class SpeedTest {
 		if (settings != null) {
 			
 			timeSucExpired = settings.getLong("TraceSucReportInterval");
-			timeSucExpired = timeSucExpired > 0 ? timeSucExpired : (24 * 60 * 60 * 1000);
+			timeSucExpired = timeSucExpired > 0 ? timeSucExpired : ONE_DAY;
 			
 			timeFailExpired = settings.getLong("TraceFailReportInterval");
-			timeFailExpired = timeFailExpired > 0 ? timeFailExpired : 60 * 60 * 1000;
+			timeFailExpired = timeFailExpired > 0 ? timeFailExpired : ONE_HOUR;
 		} 
 		
 		// On the first run theOldDate is 0, so this is expired. Math.abs makes a stored time in
