@@ -79,7 +79,7 @@ public class ThirdPartySpeedTest
 		{
 			// Keys are numbered from 0, e.g. a count of 3 reads ThirdPartySpeedTestUrlUrl0, 1 and
 			// 2; empty entries are skipped.
-			Long urlCount = (Long) settings.getLong("ThirdPartySpeedTestUrlNum", 0);
+			Long urlCount = settings.getLong("ThirdPartySpeedTestUrlNum", 0);
 			for(int i=0; i < urlCount; ++i)
 			{
 				String urlKey = "ThirdPartySpeedTestUrlUrl" + i;
