@@ -151,10 +151,10 @@ public class ThirdPartySpeedTest
 		editor.commit();
 	}
 	
-	private void TestEnd(ArrayList<SpeedTestResult> urls)
+	private void TestEnd(ArrayList<SpeedTestResult> results)
 	{
 		mState = ThirdPartyTestState.Done;
-		SessionStatstic.Instance().ThridPartySpeedStatisic(urls);
+		SessionStatstic.Instance().ThridPartySpeedStatisic(results);
 	}
 	
     private Http.HttpProxy getProxyInfo(){
