@@ -319,9 +319,8 @@ public class ScoreTest {
     private byte[] buildEchoPackage() {
         int bufSize = (int) ConfigManager.getInstance().getSetting()
                 .getLong("IPScoreEchoRequestSize", 1000);
-        byte[] sendBuf = new EchoRequest(mUin, bufSize).executeRequest(0,
+        return new EchoRequest(mUin, bufSize).executeRequest(0,
                 true);
-        return sendBuf;
     }
 
     public boolean isIpFormat(String ip) {

@@ -170,8 +170,7 @@ public class ThirdPartySpeedTest
 	private int testServer(String url)
 	{
 		WnsLog.d(TAG, "start test url="+url);
-		int result = Http.doRequest(url, "GET", "", false, getProxyInfo());
-		return result;
+		return Http.doRequest(url, "GET", "", false, getProxyInfo());
 	}
 	
 	//不做严格限制，总体来讲，如果把系统时间调快可能会频繁测速，本地时间调慢可能导致很长时间不测速
