@@ -97,11 +97,11 @@ public class WupTool {
 		Object t = null;
 		// Null data or an empty name returns null; decode failures are logged and also yield null.
 		if (attData != null && !TextUtils.isEmpty(attName)) {
-			UniAttribute uinAttribute = new UniAttribute();
-			uinAttribute.setEncodeName(ENCODE_CODE);
+			UniAttribute uniAttribute = new UniAttribute();
+			uniAttribute.setEncodeName(ENCODE_CODE);
 			try {
-				uinAttribute.decode(attData);
-				t = uinAttribute.get(attName);
+				uniAttribute.decode(attData);
+				t = uniAttribute.get(attName);
 			} catch (Exception e) {
 				WnsLog.e("WupTool", "unpackAttribute() " + e.getMessage());
 			}
