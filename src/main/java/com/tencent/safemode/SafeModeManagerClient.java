@@ -828,16 +828,16 @@ public class SafeModeManagerClient implements ISafeMode {
                     re = re | 256;
                 } else if ("203".equals(str)) {
                     // 1<<16
-                    re = (int) ((long) re | 65536);
+                    re = re | 65536;
                 } else if ("206".equals(str)) {
                     // 1<<18
-                    re = (int) ((long) re | 262144);
+                    re = re | 262144;
                 } else if ("204".equals(str)) {
                     // 1<<17
-                    re = (int) ((long) re | 131072);
+                    re = re | 131072;
                 } else if ("205".equals(str)) {
                     // 1<<19
-                    re = (int) ((long) re | 524288);
+                    re = re | 524288;
                 } else if ("106".equals(str)) {
                     // 1<<5
                     re = re | 32;
@@ -858,7 +858,7 @@ public class SafeModeManagerClient implements ISafeMode {
                     re = re | 1024;
                 } else if ("207".equals(str)) {
                     // 1<<20
-                    re = (int) ((long) re | 1048576);
+                    re = re | 1048576;
                 }
             }
         }
