@@ -638,8 +638,7 @@ public class SafeModeManagerClient implements ISafeMode {
     }
 
     private boolean enterNow() {
-        boolean re = SafeModePre.getBoolean(ENTER_NOW, false);
-        return  re;
+        return SafeModePre.getBoolean(ENTER_NOW, false);
     }
 
     public int getDisplayBit() {
@@ -810,10 +809,9 @@ public class SafeModeManagerClient implements ISafeMode {
     private int parseOp(String[] arr) {
         int re = 0;
         if (arr != null && arr.length != 0) {
-            String[] tt = arr;
             int len = arr.length;
             for (int i = 0; i < len; i++) {
-                String str = tt[i];
+                String str = arr[i];
                 if ("1".equals(str)) {
                     // 1<<4
                     re = re | DEFAULT_CLEAR_TAG;
@@ -1246,14 +1244,12 @@ public class SafeModeManagerClient implements ISafeMode {
                 configFile.putString(CONFIG_DOWNLOAD_URL, downloadUrl);
 
                 String fir = objMap.get(CONFIG_LOGIN_FAIL_CLEAR_ITEMS);
-                SafeModeMapFile safeModeMapFile = configFile;
-                String str = CONFIG_LOGIN_FAIL_CLEAR_ITEMS;
                 // A missing login-clear list becomes "". loginFailClear then falls back to
                 // clearing login data.
                 if (fir == null) {
                     fir = "";
                 }
-                safeModeMapFile.putString(str, fir);
+                configFile.putString(CONFIG_LOGIN_FAIL_CLEAR_ITEMS, fir);
 
                 String pushItems = objMap.get(CONFIG_PUSH_ITEMS);
                 // Push restrictions are applied only in the main process.
