@@ -1222,34 +1222,34 @@ public class SafeModeManagerClient implements ISafeMode {
                 }
                 configFile.putLong(CONFIG_TAG_FILE_EXPIRE_TIME, value);
 
-                String items = objMap.get(CONFIG_CRASH_CLEAR_ITEMS);
-                if (items != null) {
+                String crashClearItems = objMap.get(CONFIG_CRASH_CLEAR_ITEMS);
+                if (crashClearItems != null) {
                     String orig = configFile.getString(CONFIG_CRASH_CLEAR_ITEMS, "");
-                    if (!items.equals(orig)) {
-                        SafeModeLog.trace(4, TAG, "crash_clear_items change from " + orig + " to " + items, null);
-                        configFile.putString(CONFIG_CRASH_CLEAR_ITEMS, items);
+                    if (!crashClearItems.equals(orig)) {
+                        SafeModeLog.trace(4, TAG, "crash_clear_items change from " + orig + " to " + crashClearItems, null);
+                        configFile.putString(CONFIG_CRASH_CLEAR_ITEMS, crashClearItems);
                     }
                 }
 
-                String items1 = objMap.get(CONFIG_REPAIR_ITEMS);
-                if (items1 != null) {
+                String repairItems = objMap.get(CONFIG_REPAIR_ITEMS);
+                if (repairItems != null) {
                     String orig = configFile.getString(CONFIG_REPAIR_ITEMS, "");
-                    if (!items1.equals(orig)) {
-                        SafeModeLog.trace(4, TAG, "repair_items change from " + orig + " to " + items1, null);
-                        configFile.putString(CONFIG_REPAIR_ITEMS, items1);
+                    if (!repairItems.equals(orig)) {
+                        SafeModeLog.trace(4, TAG, "repair_items change from " + orig + " to " + repairItems, null);
+                        configFile.putString(CONFIG_REPAIR_ITEMS, repairItems);
                     }
                 }
 
                 String downloadUrl = objMap.get(CONFIG_DOWNLOAD_URL);
                 configFile.putString(CONFIG_DOWNLOAD_URL, downloadUrl);
 
-                String fir = objMap.get(CONFIG_LOGIN_FAIL_CLEAR_ITEMS);
+                String loginFailClearItems = objMap.get(CONFIG_LOGIN_FAIL_CLEAR_ITEMS);
                 // A missing login-clear list becomes "". loginFailClear then falls back to
                 // clearing login data.
-                if (fir == null) {
-                    fir = "";
+                if (loginFailClearItems == null) {
+                    loginFailClearItems = "";
                 }
-                configFile.putString(CONFIG_LOGIN_FAIL_CLEAR_ITEMS, fir);
+                configFile.putString(CONFIG_LOGIN_FAIL_CLEAR_ITEMS, loginFailClearItems);
 
                 String pushItems = objMap.get(CONFIG_PUSH_ITEMS);
                 // Push restrictions are applied only in the main process.
@@ -1362,71 +1362,71 @@ public class SafeModeManagerClient implements ISafeMode {
                         Map<String, Long> settingMap = new HashMap<String, Long>(config.size());
                         Map<String, String> settingObjMap = new HashMap<String, String>(config.size());
 
-                        String value = (String) body.get(CONFIG_CRASH_MAX);
-                        if (value != null) {
-                            settingMap.put(CONFIG_CRASH_MAX, Long.parseLong(value));
+                        String crashMax = (String) body.get(CONFIG_CRASH_MAX);
+                        if (crashMax != null) {
+                            settingMap.put(CONFIG_CRASH_MAX, Long.parseLong(crashMax));
                         }
 
-                        String value1 = (String) body.get(CONFIG_START_DURATION);
-                        if (value1 != null) {
+                        String startDuration = (String) body.get(CONFIG_START_DURATION);
+                        if (startDuration != null) {
                             // The server sends seconds, which are stored as ms. For example, "15"
                             // becomes 15000.
-                            settingMap.put(CONFIG_START_DURATION, Long.parseLong(value1) * 1000);
+                            settingMap.put(CONFIG_START_DURATION, Long.parseLong(startDuration) * 1000);
                         }
 
-                        String value2 = (String) body.get(CONFIG_TAG_FILE_EXPIRE_TIME);
-                        if (value2 != null) {
-                            settingMap.put(CONFIG_TAG_FILE_EXPIRE_TIME, Long.parseLong(value2) * 1000);
+                        String tagFileExpireTime = (String) body.get(CONFIG_TAG_FILE_EXPIRE_TIME);
+                        if (tagFileExpireTime != null) {
+                            settingMap.put(CONFIG_TAG_FILE_EXPIRE_TIME, Long.parseLong(tagFileExpireTime) * 1000);
                         }
 
-                        String value3 = (String) body.get(CONFIG_CRASH_CLEAR_ITEMS);
-                        if (value3 != null) {
-                            settingObjMap.put(CONFIG_CRASH_CLEAR_ITEMS, value3);
+                        String crashClearItems = (String) body.get(CONFIG_CRASH_CLEAR_ITEMS);
+                        if (crashClearItems != null) {
+                            settingObjMap.put(CONFIG_CRASH_CLEAR_ITEMS, crashClearItems);
                         }
 
-                        String value4 = (String) body.get(CONFIG_REPAIR_ITEMS);
-                        if (value4 != null) {
-                            settingObjMap.put(CONFIG_REPAIR_ITEMS, value4);
+                        String repairItems = (String) body.get(CONFIG_REPAIR_ITEMS);
+                        if (repairItems != null) {
+                            settingObjMap.put(CONFIG_REPAIR_ITEMS, repairItems);
                         }
 
-                        String value5 = (String) body.get(CONFIG_DOWNLOAD_URL);
-                        if (value5 != null) {
-                            settingObjMap.put(CONFIG_DOWNLOAD_URL, value5);
+                        String downloadUrl = (String) body.get(CONFIG_DOWNLOAD_URL);
+                        if (downloadUrl != null) {
+                            settingObjMap.put(CONFIG_DOWNLOAD_URL, downloadUrl);
                         }
 
-                        String value6 = (String) body.get(CONFIG_LOGIN_FAIL_CLEAR_ITEMS);
-                        if (value6 != null) {
-                            settingObjMap.put(CONFIG_LOGIN_FAIL_CLEAR_ITEMS, value6);
+                        String loginFailClearItems = (String) body.get(CONFIG_LOGIN_FAIL_CLEAR_ITEMS);
+                        if (loginFailClearItems != null) {
+                            settingObjMap.put(CONFIG_LOGIN_FAIL_CLEAR_ITEMS, loginFailClearItems);
                         }
 
-                        String value7 = (String) body.get(CONFIG_PUSH_ITEMS);
-                        if (value7 != null) {
-                            settingObjMap.put(CONFIG_PUSH_ITEMS, value7);
+                        String pushItems = (String) body.get(CONFIG_PUSH_ITEMS);
+                        if (pushItems != null) {
+                            settingObjMap.put(CONFIG_PUSH_ITEMS, pushItems);
                         }
 
-                        String value8 = (String) body.get(CONFIG_LOGIN_FAIL_MAX);
-                        if (value8 != null) {
-                            settingMap.put(CONFIG_LOGIN_FAIL_MAX, Long.parseLong(value8));
+                        String loginFailMax = (String) body.get(CONFIG_LOGIN_FAIL_MAX);
+                        if (loginFailMax != null) {
+                            settingMap.put(CONFIG_LOGIN_FAIL_MAX, Long.parseLong(loginFailMax));
                         }
 
-                        String value9 = (String) body.get(CONFIG_RESTART_DURATION_THRESHOLD);
-                        if (value9 != null) {
-                            settingMap.put(CONFIG_RESTART_DURATION_THRESHOLD, Long.parseLong(value9));
+                        String restartDurationThreshold = (String) body.get(CONFIG_RESTART_DURATION_THRESHOLD);
+                        if (restartDurationThreshold != null) {
+                            settingMap.put(CONFIG_RESTART_DURATION_THRESHOLD, Long.parseLong(restartDurationThreshold));
                         }
 
-                        String value10 = (String) body.get(CONFIG_RESTART_MAX_TIMES);
-                        if (value10 != null) {
-                            settingMap.put(CONFIG_RESTART_MAX_TIMES, Long.parseLong(value10));
+                        String restartMaxTimes = (String) body.get(CONFIG_RESTART_MAX_TIMES);
+                        if (restartMaxTimes != null) {
+                            settingMap.put(CONFIG_RESTART_MAX_TIMES, Long.parseLong(restartMaxTimes));
                         }
 
-                        String value11 = (String) body.get(CONFIG_NORMAL_CRASH_MAX);
-                        if (value11 != null) {
-                            settingMap.put(CONFIG_NORMAL_CRASH_MAX, Long.parseLong(value11));
+                        String normalCrashMax = (String) body.get(CONFIG_NORMAL_CRASH_MAX);
+                        if (normalCrashMax != null) {
+                            settingMap.put(CONFIG_NORMAL_CRASH_MAX, Long.parseLong(normalCrashMax));
                         }
 
-                        String value12 = (String) body.get(CONFIG_API_LEVEL_DELETE);
-                        if (value12 != null) {
-                            settingMap.put(CONFIG_API_LEVEL_DELETE, Long.parseLong(value12));
+                        String apiLevelDelete = (String) body.get(CONFIG_API_LEVEL_DELETE);
+                        if (apiLevelDelete != null) {
+                            settingMap.put(CONFIG_API_LEVEL_DELETE, Long.parseLong(apiLevelDelete));
                         }
 
                         updateSetting(settingMap, settingObjMap);
