@@ -1176,13 +1176,13 @@ public class SafeModeManagerClient implements ISafeMode {
                 // Missing numeric keys are reset to their defaults rather than kept.
                 Long value = longMap.get(CONFIG_CRASH_MAX);
                 if (value == null) {
-                    value = Long.valueOf(5);
+                    value = Long.valueOf(DEFAULT_CONFIG_CRASH_MAX);
                 }
                 configFile.putInt(CONFIG_CRASH_MAX, value.intValue());
 
                 value = longMap.get(CONFIG_START_DURATION);
                 if (value == null) {
-                    value = Long.valueOf(15000);
+                    value = Long.valueOf(DEFAULT_CONFIG_START_DURATION);
                 }
                 configFile.putLong(CONFIG_START_DURATION, value);
 
@@ -1194,19 +1194,19 @@ public class SafeModeManagerClient implements ISafeMode {
 
                 value = longMap.get(CONFIG_RESTART_MAX_TIMES);
                 if (value == null) {
-                    value = Long.valueOf(100);
+                    value = Long.valueOf(DEFAULT_CONFIG_RESTART_MAX_TIMES);
                 }
                 configFile.putLong(CONFIG_RESTART_MAX_TIMES, value);
 
                 value = longMap.get(CONFIG_NORMAL_CRASH_MAX);
                 if (value == null) {
-                    value = Long.valueOf(3);
+                    value = Long.valueOf(DEFAULT_CONFIG_NORMAL_CRASH_MAX);
                 }
                 configFile.putInt(CONFIG_NORMAL_CRASH_MAX, value.intValue());
 
                 value = longMap.get(CONFIG_LOGIN_FAIL_MAX);
                 if (value == null) {
-                    value = Long.valueOf(3);
+                    value = Long.valueOf(DEFAULT_CONFIG_LOGIN_FAIL_MAX);
                 }
                 configFile.putInt(CONFIG_LOGIN_FAIL_MAX, value.intValue());
 
@@ -1617,7 +1617,7 @@ public class SafeModeManagerClient implements ISafeMode {
     public long getRestartDurationThreshold() {
         long re;
         if (!assertMe()) {
-            re = configFile.getLong(CONFIG_RESTART_DURATION_THRESHOLD, 0L);
+            re = configFile.getLong(CONFIG_RESTART_DURATION_THRESHOLD, DEFAULT_CONFIG_RESTART_DURATION_THRESHOLD);
         } else {
             re = 0L;
         }
@@ -1630,7 +1630,7 @@ public class SafeModeManagerClient implements ISafeMode {
         if (assertMe()) {
             re = 0L;
         } else {
-            re = configFile.getLong(CONFIG_RESTART_MAX_TIMES, 100L);
+            re = configFile.getLong(CONFIG_RESTART_MAX_TIMES, DEFAULT_CONFIG_RESTART_MAX_TIMES);
         }
 
         return re;
