@@ -10,6 +10,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 
 import com.tencent.base.Global;
+import com.tencent.base.debug.TraceLevel;
 import com.tencent.base.os.clock.Clock;
 import com.tencent.base.os.clock.OnClockListener;
 import com.tencent.base.os.clock.SimpleClock;
@@ -210,7 +211,7 @@ public class SafeModeManagerClient implements ISafeMode {
                 init();
             }
         } catch (Throwable re) {
-            SafeModeLog.trace(16, TAG, "", re);
+            SafeModeLog.trace(TraceLevel.ERROR, TAG, "", re);
         }
     }
 
@@ -246,7 +247,7 @@ public class SafeModeManagerClient implements ISafeMode {
             int cfgApi = configFile.getInt(CONFIG_API_LEVEL_DELETE, DEFAULT_CONFIG_API_LEVEL_DELETE);
             if (savedApi < cfgApi && cfgApi <= Build.VERSION.SDK_INT) {
                 
-                SafeModeLog.trace(4, TAG, "cleaning all app data cfgApi=" + cfgApi + " savedApi=" + savedApi + ", cfgType=" + cfgType, null);
+                SafeModeLog.trace(TraceLevel.INFO, TAG, "cleaning all app data cfgApi=" + cfgApi + " savedApi=" + savedApi + ", cfgType=" + cfgType, null);
                 SafeModeOp.cleanApplicationData(mContext, IGNORE_ON_CLEAR_APP);
             }
         }
@@ -261,7 +262,7 @@ public class SafeModeManagerClient implements ISafeMode {
     public void dbFailInc(int c, int thresh) {
         if (!assertMe()) {
             boolean isInSafe = getEnterTag();
-            SafeModeLog.trace(4, TAG, "db fail inc=" + c + ",thresh=" + thresh + ",count=" + dbFailCount + ",is in safe=" + isInSafe, null);
+            SafeModeLog.trace(TraceLevel.INFO, TAG, "db fail inc=" + c + ",thresh=" + thresh + ",count=" + dbFailCount + ",is in safe=" + isInSafe, null);
             int count = dbFailCount;
             // Failures accumulate only in memory, so the count restarts from 0 in every process.
             // Once the threshold is reached, the count is not stored, because safe mode is
@@ -285,11 +286,11 @@ public class SafeModeManagerClient implements ISafeMode {
             }
 
             String event = scene.name();
-            SafeModeLog.trace(4, TAG, event + " event happen ", null);
+            SafeModeLog.trace(TraceLevel.INFO, TAG, event + " event happen ", null);
 
             int eventCount = SafeModePre.getInt(event, 0);
             int max = configFile.getInt(CONFIG_NORMAL_CRASH_MAX, DEFAULT_CONFIG_NORMAL_CRASH_MAX);
-            SafeModeLog.trace(4, TAG, "event inc,eventCount=" + eventCount + ",config_max=" + max, null);
+            SafeModeLog.trace(TraceLevel.INFO, TAG, "event inc,eventCount=" + eventCount + ",config_max=" + max, null);
             SafeModePre.putInt(event, eventCount + 1).commit();
             eventCount = SafeModePre.getInt(event, 0);
             // Same pattern as crash counting. With the default of 3, the fourth event triggers,
@@ -306,7 +307,7 @@ public class SafeModeManagerClient implements ISafeMode {
         if (!assertMe()) {
             String event = scene.name();
             SafeModePre.remove(event).commit();
-            SafeModeLog.trace(4, TAG, event + "  count removed ", null);
+            SafeModeLog.trace(TraceLevel.INFO, TAG, event + "  count removed ", null);
         }
     }
 
@@ -320,9 +321,9 @@ public class SafeModeManagerClient implements ISafeMode {
             FileUtils.deleteFile(internalStorage);
             File externalStorage = getExternalFile(SAFE_MODE_TAG);
             FileUtils.deleteFile(externalStorage);
-            SafeModeLog.trace(4, TAG, SAFE_MODE_TAG + "  deleted ", null);
+            SafeModeLog.trace(TraceLevel.INFO, TAG, SAFE_MODE_TAG + "  deleted ", null);
         } catch (Exception e) {
-            SafeModeLog.trace(16, TAG, SAFE_MODE_TAG + "  delete failed ", e);
+            SafeModeLog.trace(TraceLevel.ERROR, TAG, SAFE_MODE_TAG + "  delete failed ", e);
         }
     }
 
@@ -335,28 +336,28 @@ public class SafeModeManagerClient implements ISafeMode {
             String hisDeviceId;
             tagFile = new SafeModeMapFile(file.getPath());
             if (!tagFile.isEmpty()) {
-                SafeModeLog.trace(1, TAG, "tag: " + printAllTag(), null);
+                SafeModeLog.trace(TraceLevel.VERBOSE, TAG, "tag: " + printAllTag(), null);
 
                 hisDeviceId = tagFile.getString(KEY_DEVICEID, "");
                 if (TextUtils.isEmpty(hisDeviceId)) {
-                    SafeModeLog.trace(8, TAG, "no device id , clear tag file", null);
+                    SafeModeLog.trace(TraceLevel.WARN, TAG, "no device id , clear tag file", null);
                     tagFile.clear().commit();
                 } else {
                     String deviceId = getAndroidId();
                     // A tag written on another device or for another version name is discarded. A
                     // null current value skips the comparison.
                     if (deviceId != null && !deviceId.equals(hisDeviceId)) {
-                        SafeModeLog.trace(8, TAG, " device id not match, clear tag file", null);
+                        SafeModeLog.trace(TraceLevel.WARN, TAG, " device id not match, clear tag file", null);
                         tagFile.clear().commit();
                     } else {
                         String hisQua = tagFile.getString(KEY_QUA, "");
                         if (TextUtils.isEmpty(hisQua)) {
-                            SafeModeLog.trace(8, TAG, "no qua , clear tag file", null);
+                            SafeModeLog.trace(TraceLevel.WARN, TAG, "no qua , clear tag file", null);
                             tagFile.clear().commit();
                         } else {
                             String qua = getChannelId(mContext);
                             if (qua != null && !qua.equals(hisQua)) {
-                                SafeModeLog.trace(8, TAG, "qua not match , clear tag file", null);
+                                SafeModeLog.trace(TraceLevel.WARN, TAG, "qua not match , clear tag file", null);
                                 tagFile.clear().commit();
                             } else {
                                 long time = tagFile.getLong(KEY_RECORD_TIME, 0);
@@ -364,13 +365,13 @@ public class SafeModeManagerClient implements ISafeMode {
                                 // A missing record time counts as expired. The default expiry is
                                 // 12 h (43,200,000 ms).
                                 if (time == 0 || System.currentTimeMillis() - time >= expireTime) {
-                                    SafeModeLog.trace(8, TAG, "tag file expired, clear tag file", null);
+                                    SafeModeLog.trace(TraceLevel.WARN, TAG, "tag file expired, clear tag file", null);
                                     tagFile.clear().commit();
                                 } else {
                                     if (getEnterTag()) {
                                         SafeModeLog.initLogger(mContext);
                                     }
-                                    SafeModeLog.trace(8, TAG, "valid tag file loaded", null);
+                                    SafeModeLog.trace(TraceLevel.WARN, TAG, "valid tag file loaded", null);
                                     if (getEnterTag()) {
                                         String processName = tagFile.getString(KEY_PROCESS, "");
                                         // The tag came from a different process, so the counters
@@ -408,13 +409,13 @@ public class SafeModeManagerClient implements ISafeMode {
                     applastUpdateTime = apkUpdateTime(mContext.getPackageManager(), mContext.getPackageName());
                 }
 
-                SafeModeLog.trace(4, TAG, "application firstInstallTime=" + firstInstallTime + ", lastUpdateTime=" + applastUpdateTime + ", now =" + System.currentTimeMillis(), null);
+                SafeModeLog.trace(TraceLevel.INFO, TAG, "application firstInstallTime=" + firstInstallTime + ", lastUpdateTime=" + applastUpdateTime + ", now =" + System.currentTimeMillis(), null);
                 String dataDir = "/data/data";
                 File f = new File(dataDir + File.separator + mContext.getPackageName());
                 long lastModifyTime = f.lastModified();
-                SafeModeLog.trace(4, TAG, dataDir + File.separator + mContext.getPackageName() + "   lastModified Time=" + lastModifyTime, null);
+                SafeModeLog.trace(TraceLevel.INFO, TAG, dataDir + File.separator + mContext.getPackageName() + "   lastModified Time=" + lastModifyTime, null);
             } catch (Exception e) {
-                SafeModeLog.trace(16, TAG, "collect info failed", e);
+                SafeModeLog.trace(TraceLevel.ERROR, TAG, "collect info failed", e);
             }
         }
     }
@@ -479,16 +480,16 @@ public class SafeModeManagerClient implements ISafeMode {
             re = true;
         } else {
             if (enable) {
-                SafeModeLog.trace(2, TAG, "assertMe,safe mode opened", null);
+                SafeModeLog.trace(TraceLevel.DEBUG, TAG, "assertMe,safe mode opened", null);
                 re = false;
             } else {
                 // The debuggable check is cached. Debuggable builds skip safe mode unless ENABLE
                 // is set.
                 if (assertMeOpt == null) {
                     boolean isdebug = isDebugVersion();
-                    SafeModeLog.trace(4, TAG, "assertMe=" + isdebug, null);
+                    SafeModeLog.trace(TraceLevel.INFO, TAG, "assertMe=" + isdebug, null);
                     assertMeOpt = isdebug;
-                    SafeModeLog.trace(2, TAG, "assertMe,is rdm or debug =" + isdebug, null);
+                    SafeModeLog.trace(TraceLevel.DEBUG, TAG, "assertMe,is rdm or debug =" + isdebug, null);
                 }
                 re = assertMeOpt;
             }
@@ -525,7 +526,7 @@ public class SafeModeManagerClient implements ISafeMode {
 
     public void loginFailClear() {
         if (!assertMe() && needLoginFailClear()) {
-            SafeModeLog.trace(4, TAG, "loginFailClear now", null);
+            SafeModeLog.trace(TraceLevel.INFO, TAG, "loginFailClear now", null);
             int clearTag = loginClearCacheItems();
             // An empty login-clear config yields 0, so login data is cleared by default.
             if (clearTag == 0) {
@@ -561,7 +562,7 @@ public class SafeModeManagerClient implements ISafeMode {
                 }
             }
         } catch (Exception e) {
-            SafeModeLog.trace(16, TAG, "clear login data failed", e);
+            SafeModeLog.trace(TraceLevel.ERROR, TAG, "clear login data failed", e);
         }
 
     }
@@ -575,20 +576,20 @@ public class SafeModeManagerClient implements ISafeMode {
 
             long interval = configFile.getLong(CONFIG_START_DURATION, DEFAULT_CONFIG_START_DURATION);
             long crashInterval = crashTime - startTime;
-            SafeModeLog.trace(4, TAG, "event happen time  from start =" + crashInterval, null);
+            SafeModeLog.trace(TraceLevel.INFO, TAG, "event happen time  from start =" + crashInterval, null);
 
             int eventCount = SafeModePre.getInt(CRASH_COUNT, 0);
             int max = configFile.getInt(CONFIG_CRASH_MAX, DEFAULT_CONFIG_CRASH_MAX);
-            SafeModeLog.trace(4, TAG, "event inc,eventCount=" + eventCount + ",config_max=" + max, null);
+            SafeModeLog.trace(TraceLevel.INFO, TAG, "event inc,eventCount=" + eventCount + ",config_max=" + max, null);
 
             // Only crashes within the start window count. The window is measured from process
             // start, or from the last start check (opTime). With the default of 15000 ms, a crash
             // 20 s after start counts only if it falls within 15 s of opTime.
             if (crashTime - startTime <= interval) {
-                SafeModeLog.trace(4, TAG, "event time is in " + interval + " ms since start  by startTime, so count inc", null);
+                SafeModeLog.trace(TraceLevel.INFO, TAG, "event time is in " + interval + " ms since start  by startTime, so count inc", null);
                 saveCrashCount(eventCount + 1);
             } else if (opTime != -1 && crashTime - opTime <= interval) {
-                SafeModeLog.trace(4, TAG, "event time is in " + interval + " ms since start  by opTime, so count inc", null);
+                SafeModeLog.trace(TraceLevel.INFO, TAG, "event time is in " + interval + " ms since start  by opTime, so count inc", null);
                 saveCrashCount(eventCount + 1);
             }
 
@@ -687,9 +688,9 @@ public class SafeModeManagerClient implements ISafeMode {
                 re = autoClear;
             } else {
                 re |= latestItems();
-                SafeModeLog.trace(4, TAG, "safe mode last operation =" + Integer.toBinaryString(re), null);
+                SafeModeLog.trace(TraceLevel.INFO, TAG, "safe mode last operation =" + Integer.toBinaryString(re), null);
                 boolean enterNow = enterNow();
-                SafeModeLog.trace(4, TAG, "enterTag=" + getEnterTag() + ", enterNow=" + enterNow, null);
+                SafeModeLog.trace(TraceLevel.INFO, TAG, "enterTag=" + getEnterTag() + ", enterNow=" + enterNow, null);
                 if (!enterNow && !getEnterTag()) {
                     if (ProcessUtils.isMainProcess(mContext)) {
                         int count = SafeModePre.getInt(CRASH_COUNT, 0);
@@ -697,7 +698,7 @@ public class SafeModeManagerClient implements ISafeMode {
                         // Equality with max is expected here, because crashInc resets the count to
                         // max after triggering.
                         if (count == max) {
-                            SafeModeLog.trace(4, TAG, "crash event count==max,need auto clear ", null);
+                            SafeModeLog.trace(TraceLevel.INFO, TAG, "crash event count==max,need auto clear ", null);
                             re |= autoClearCacheItems();
                             if (re == 0) {
                                 re |= DEFAULT_CLEAR_TAG;
@@ -716,7 +717,7 @@ public class SafeModeManagerClient implements ISafeMode {
                     re = re | DEFAULT_CLEAR_TAG | DEFAULT_REPAIR_TAG;
                 }
 
-                SafeModeLog.trace(4, TAG, "autoClearCache return =" + Integer.toBinaryString(re), null);
+                SafeModeLog.trace(TraceLevel.INFO, TAG, "autoClearCache return =" + Integer.toBinaryString(re), null);
                 autoClear = re;
                 // The start-success timer runs only when this start is not a safe-mode start.
                 if ((re & 1) == 0) {
@@ -922,7 +923,7 @@ public class SafeModeManagerClient implements ISafeMode {
     @Override
     public void autoClearNotify(int bit) {
         if (!assertMe()) {
-            SafeModeLog.trace(4, TAG, "autoClearNotify received", null);
+            SafeModeLog.trace(TraceLevel.INFO, TAG, "autoClearNotify received", null);
             saveLastItems(bit);
             if ((bit & 1) != 0) {
                 afterSafeMode();
@@ -1002,13 +1003,13 @@ public class SafeModeManagerClient implements ISafeMode {
     }
 
     private void afterSafeMode() {
-        SafeModeLog.trace(2, TAG, "afterSafeMode...", null);
+        SafeModeLog.trace(TraceLevel.DEBUG, TAG, "afterSafeMode...", null);
         deleteTagFile();
         WnsProtect.clear();
     }
 
     private void autoClearReport(int bit) {
-        SafeModeLog.trace(2, TAG, "autoClearReport ,bit=" + Integer.toBinaryString(bit), null);
+        SafeModeLog.trace(TraceLevel.DEBUG, TAG, "autoClearReport ,bit=" + Integer.toBinaryString(bit), null);
         String key;
         if ((bit & 1) != 0) {
             key = AUTO_REPAIR_REPORT;
@@ -1030,7 +1031,7 @@ public class SafeModeManagerClient implements ISafeMode {
     @Override
     public void oneKeyRecoveryNotify(int bit) {
         if (!assertMe()) {
-            SafeModeLog.trace(2, TAG, "oneKeyRecoveryNotify received", null);
+            SafeModeLog.trace(TraceLevel.DEBUG, TAG, "oneKeyRecoveryNotify received", null);
             saveLastItems(bit);
             afterSafeMode();
             oneKeyRecoveryReport();
@@ -1045,7 +1046,7 @@ public class SafeModeManagerClient implements ISafeMode {
 
     public boolean hasForbidden() {
         int re = latestItems();
-        SafeModeLog.trace(4, TAG, "forbidden bit=" + re, null);
+        SafeModeLog.trace(TraceLevel.INFO, TAG, "forbidden bit=" + re, null);
         return re != 0;
     }
 
@@ -1086,7 +1087,7 @@ public class SafeModeManagerClient implements ISafeMode {
     @Override
     public void updateNotify() {
         if (!assertMe()) {
-            SafeModeLog.trace(2, TAG, "updateNotify received", null);
+            SafeModeLog.trace(TraceLevel.DEBUG, TAG, "updateNotify received", null);
             afterSafeMode();
             updateReport();
         }
@@ -1113,13 +1114,13 @@ public class SafeModeManagerClient implements ISafeMode {
             public boolean onClockArrived(Clock sender) {
                 // A newer clock replaces this one, so an old callback is ignored.
                 if (sender != clock) {
-                    SafeModeLog.trace(4, TAG, "clock arrived but it is expired", null);
+                    SafeModeLog.trace(TraceLevel.INFO, TAG, "clock arrived but it is expired", null);
                 } else {
                     int count = SafeModePre.getInt(CRASH_COUNT, 0);
                     // Success means the last start had crashes and no new crash was counted within
                     // the window. The count, the tag and ENTER_NOW are then reset.
                     if (lastCount > 0 && count <= lastCount) {
-                        SafeModeLog.trace(4, TAG, "safeModeSuccCheck success", null);
+                        SafeModeLog.trace(TraceLevel.INFO, TAG, "safeModeSuccCheck success", null);
                         saveCrashCount(0);
                         deleteTagFile();
                         doClear();
@@ -1131,7 +1132,7 @@ public class SafeModeManagerClient implements ISafeMode {
             }
         });
 
-        SafeModeLog.trace(4, TAG, "clock begin", null);
+        SafeModeLog.trace(TraceLevel.INFO, TAG, "clock begin", null);
     }
 
     /**
@@ -1139,7 +1140,7 @@ public class SafeModeManagerClient implements ISafeMode {
      * listeners from lifting a restriction that was never applied.
      */
     private void notifyRestrict(int bit) {
-        SafeModeLog.trace(4, TAG, "config changed ,now do some restrict,bit=" + Integer.toBinaryString(bit), null);
+        SafeModeLog.trace(TraceLevel.INFO, TAG, "config changed ,now do some restrict,bit=" + Integer.toBinaryString(bit), null);
         String lastValue = SafeModePre.getString(LAST_REPAIR_ITEMS, "");
         int lastBit = parseOp(lastValue.split("\\|"));
         if (!hasBit(lastBit, 512) && hasBit(bit, 1048576)) {
@@ -1162,7 +1163,7 @@ public class SafeModeManagerClient implements ISafeMode {
             bit &= ~524288;
         }
 
-        SafeModeLog.trace(4, TAG, "config changed ,now do some restrict,real bit=" + Integer.toBinaryString(bit), null);
+        SafeModeLog.trace(TraceLevel.INFO, TAG, "config changed ,now do some restrict,real bit=" + Integer.toBinaryString(bit), null);
         for (SafeModeListener listener : listeners) {
             listener.notifyRestrict(bit);
         }
@@ -1172,7 +1173,7 @@ public class SafeModeManagerClient implements ISafeMode {
         long defaultRestartThreshold = 0;
         try {
             if (!assertMe()) {
-                SafeModeLog.trace(4, TAG, "config updating", null);
+                SafeModeLog.trace(TraceLevel.INFO, TAG, "config updating", null);
                 // Missing numeric keys are reset to their defaults rather than kept.
                 Long value = longMap.get(CONFIG_CRASH_MAX);
                 if (value == null) {
@@ -1226,7 +1227,7 @@ public class SafeModeManagerClient implements ISafeMode {
                 if (crashClearItems != null) {
                     String orig = configFile.getString(CONFIG_CRASH_CLEAR_ITEMS, "");
                     if (!crashClearItems.equals(orig)) {
-                        SafeModeLog.trace(4, TAG, "crash_clear_items change from " + orig + " to " + crashClearItems, null);
+                        SafeModeLog.trace(TraceLevel.INFO, TAG, "crash_clear_items change from " + orig + " to " + crashClearItems, null);
                         configFile.putString(CONFIG_CRASH_CLEAR_ITEMS, crashClearItems);
                     }
                 }
@@ -1235,7 +1236,7 @@ public class SafeModeManagerClient implements ISafeMode {
                 if (repairItems != null) {
                     String orig = configFile.getString(CONFIG_REPAIR_ITEMS, "");
                     if (!repairItems.equals(orig)) {
-                        SafeModeLog.trace(4, TAG, "repair_items change from " + orig + " to " + repairItems, null);
+                        SafeModeLog.trace(TraceLevel.INFO, TAG, "repair_items change from " + orig + " to " + repairItems, null);
                         configFile.putString(CONFIG_REPAIR_ITEMS, repairItems);
                     }
                 }
@@ -1255,7 +1256,7 @@ public class SafeModeManagerClient implements ISafeMode {
                 // Push restrictions are applied only in the main process.
                 if (pushItems != null && ProcessUtils.isMainProcess(mContext)) {
                     String oldPush = SafeModePre.getString(CONFIG_PUSH_ITEMS, "");
-                    SafeModeLog.trace(4, TAG, "PUSH_ITEMS change from " + oldPush + " to " + pushItems, null);
+                    SafeModeLog.trace(TraceLevel.INFO, TAG, "PUSH_ITEMS change from " + oldPush + " to " + pushItems, null);
                     configFile.putString(CONFIG_PUSH_ITEMS, pushItems);
                     int re = parseOp(pushItems.split("\\|"));
                     notifyRestrict(re);
@@ -1290,7 +1291,7 @@ public class SafeModeManagerClient implements ISafeMode {
         if (ProcessUtils.isMainProcess(mContext)) {
             String record = SafeModePre.getString(REPORT_RECORD, "");
             if (record.length() > 0) {
-                SafeModeLog.trace(2, TAG, "report to mm ,record=" + record, null);
+                SafeModeLog.trace(TraceLevel.DEBUG, TAG, "report to mm ,record=" + record, null);
                 // The record is removed before reporting, so it is reported at most once.
                 SafeModePre.remove(REPORT_RECORD).commit();
                 // Records are "key#value"; the limit keeps an empty value (update, one-key recovery).
@@ -1323,11 +1324,11 @@ public class SafeModeManagerClient implements ISafeMode {
             // With max 3, the fourth failure only kills all processes. A fifth failure enters safe
             // mode and resets the count to 3. A count equal to max makes loginFailClear act.
             if (count > (max + 1)) {
-                WnsTracer.autoTrace(4, TAG, "login fail limited count=" + count + ", entering safemode", null);
+                WnsTracer.autoTrace(TraceLevel.INFO, TAG, "login fail limited count=" + count + ", entering safemode", null);
                 SafeModePre.putInt(LOGIN_FAIL_COUNT, max).commit();
                 triggerSafeMode(7, SafeModeConst.SafeModeScene.LOGIN_FAIL);
             } else if (count == (max + 1)) {
-                SafeModeLog.trace(4, TAG, "login fail limited count=" + count + ", suicide now", null);
+                SafeModeLog.trace(TraceLevel.INFO, TAG, "login fail limited count=" + count + ", suicide now", null);
                 killAll();
             }
         }
@@ -1335,7 +1336,7 @@ public class SafeModeManagerClient implements ISafeMode {
 
     public void loginSucc() {
         if (!assertMe()) {
-            SafeModeLog.trace(4, TAG, "login success, clear fail count", null);
+            SafeModeLog.trace(TraceLevel.INFO, TAG, "login success, clear fail count", null);
             int count = SafeModePre.getInt(LOGIN_FAIL_COUNT, 0);
             int max = configFile.getInt(CONFIG_LOGIN_FAIL_MAX, DEFAULT_CONFIG_LOGIN_FAIL_MAX);
             if (count >= max) {
@@ -1433,9 +1434,9 @@ public class SafeModeManagerClient implements ISafeMode {
                     }
                 }
             } catch (NumberFormatException e) {
-                SafeModeLog.trace(16, TAG, "updateCfg", e);
+                SafeModeLog.trace(TraceLevel.ERROR, TAG, "updateCfg", e);
             } catch (Exception e) {
-                SafeModeLog.trace(16, TAG, "updateCfg", e);
+                SafeModeLog.trace(TraceLevel.ERROR, TAG, "updateCfg", e);
             }
         }
     }
@@ -1444,10 +1445,10 @@ public class SafeModeManagerClient implements ISafeMode {
         try {
             if (!assertMe()) {
                 if (isInSafeMode) {
-                    SafeModeLog.trace(8, TAG, "is in safe mode, can not enter safemode again", null);
+                    SafeModeLog.trace(TraceLevel.WARN, TAG, "is in safe mode, can not enter safemode again", null);
                     return;
                 }
-                SafeModeLog.trace(8, TAG, ProcessUtils.myProcessName(mContext)
+                SafeModeLog.trace(TraceLevel.WARN, TAG, ProcessUtils.myProcessName(mContext)
                         + " begins write enter tag,DisplayBit=" + Integer.toBinaryString(bit) + ",scene=" + scene, null);
 
                 // Only the main process or the ":service" process writes the tag and kills
@@ -1480,7 +1481,7 @@ public class SafeModeManagerClient implements ISafeMode {
 
                     killAll();
                 } else {
-                    SafeModeLog.trace(8, TAG, "trigger tag , process=" + ProcessUtils.myProcessName(mContext), null);
+                    SafeModeLog.trace(TraceLevel.WARN, TAG, "trigger tag , process=" + ProcessUtils.myProcessName(mContext), null);
                     for (SafeModeListener listener : listeners) {
                         if (listener != null) {
                             listener.exit();
@@ -1489,12 +1490,12 @@ public class SafeModeManagerClient implements ISafeMode {
                 }
             }
         } catch (Throwable th) {
-            SafeModeLog.trace(16, TAG, "", th);
+            SafeModeLog.trace(TraceLevel.ERROR, TAG, "", th);
         }
     }
 
     private void killAll() {
-        SafeModeLog.trace(4, TAG, "killing all process", null);
+        SafeModeLog.trace(TraceLevel.INFO, TAG, "killing all process", null);
 
         int myPid = android.os.Process.myPid();
         Collection<ActivityManager.RunningAppProcessInfo> collection = collectRunningProcessInfo();
@@ -1547,10 +1548,10 @@ public class SafeModeManagerClient implements ISafeMode {
         File f = null;
         if (!TextUtils.isEmpty(fileName)) {
             f = getInternalFile(fileName);
-            SafeModeLog.trace(4, TAG, "internal path=" + (f == null ? null : f.getAbsolutePath()), null);
+            SafeModeLog.trace(TraceLevel.INFO, TAG, "internal path=" + (f == null ? null : f.getAbsolutePath()), null);
             if (f == null) {
                 f = getExternalFile(fileName);
-                SafeModeLog.trace(4, TAG, "external path=" + (f == null ? null : f.getAbsolutePath()), null);
+                SafeModeLog.trace(TraceLevel.INFO, TAG, "external path=" + (f == null ? null : f.getAbsolutePath()), null);
             }
         }
 

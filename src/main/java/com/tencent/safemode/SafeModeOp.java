@@ -2,6 +2,8 @@ package com.tencent.safemode;
 
 import android.content.Context;
 
+import com.tencent.base.debug.TraceLevel;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -20,7 +22,7 @@ public class SafeModeOp {
             File dataDir = new File(c.getApplicationInfo().dataDir);
             clean(dataDir, keepNames);
         } catch (Throwable e) {
-            SafeModeLog.trace(16, "SafeModeOp", "cleanApplicationData failed", e);
+            SafeModeLog.trace(TraceLevel.ERROR, "SafeModeOp", "cleanApplicationData failed", e);
         }
     }
 
