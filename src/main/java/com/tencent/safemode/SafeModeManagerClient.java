@@ -19,6 +19,7 @@ import com.tencent.base.util.ProcessUtils;
 import com.tencent.wns.account.AccountDB;
 import com.tencent.wns.account.storage.DBHelper;
 import com.tencent.wns.data.AccountInfo;
+import com.tencent.wns.data.Const;
 import com.tencent.wns.debug.WnsTracer;
 import com.tencent.wns.service.WnsProtect;
 
@@ -707,20 +708,20 @@ public class SafeModeManagerClient implements ISafeMode {
                     }
                 } else if (enterNow) {
                     // An ENTER_NOW request replaces every other computed bit with just bit 1.
-                    re = 1;
+                    re = Const.SafeMode.ENTER_SAFE_MODE;
                 } else if (getEnterTag()) {
                     re = enteringSafeMode(re);
                 }
 
                 // Any entry into safe mode also forces the clear tag (16).
-                if ((re & 1) == 1) {
+                if ((re & Const.SafeMode.ENTER_SAFE_MODE) == Const.SafeMode.ENTER_SAFE_MODE) {
                     re = re | DEFAULT_CLEAR_TAG | DEFAULT_REPAIR_TAG;
                 }
 
                 SafeModeLog.trace(TraceLevel.INFO, TAG, "autoClearCache return =" + Integer.toBinaryString(re), null);
                 autoClear = re;
                 // The start-success timer runs only when this start is not a safe-mode start.
-                if ((re & 1) == 0) {
+                if ((re & Const.SafeMode.ENTER_SAFE_MODE) == 0) {
                     beginStartCheck();
                 }
             }
@@ -736,63 +737,63 @@ public class SafeModeManagerClient implements ISafeMode {
     private String deParseOp(int bit) {
         String re = "";
         if (bit != 0) {
-            if (hasBit(bit, 16)) {
+            if (hasBit(bit, Const.SafeMode.DELETE_FEEDS)) {
                 re += "1|";
             }
 
-            if (hasBit(bit, 2)) {
+            if (hasBit(bit, Const.SafeMode.DELETE_TICKET)) {
                 re += "2|";
             }
 
-            if (hasBit(bit, 128)) {
+            if (hasBit(bit, Const.SafeMode.CLEAR_COVER_CACHE)) {
                 re += "3|";
             }
 
-            if (hasBit(bit, 256)) {
+            if (hasBit(bit, Const.SafeMode.CLEAR_PUSH_BANNER)) {
                 re += "4|";
             }
 
-            if (hasBit(bit, 4)) {
+            if (hasBit(bit, Const.SafeMode.FORBID_FEEDS)) {
                 re += "103|";
             }
 
-            if (hasBit(bit, 32)) {
+            if (hasBit(bit, Const.SafeMode.FORBID_MINI_VIDEO)) {
                 re += "106|";
             }
 
-            if (hasBit(bit, 8)) {
+            if (hasBit(bit, Const.SafeMode.FORBID_PIC)) {
                 re += "104|";
             }
 
-            if (hasBit(bit, 64)) {
+            if (hasBit(bit, Const.SafeMode.FORBID_WATERMARK_CAMERA)) {
                 re += "105|";
             }
 
-            if (hasBit(bit, 65536)) {
+            if (hasBit(bit, Const.SafeMode.ENABLE_FEEDS)) {
                 re += "203|";
             }
 
-            if (hasBit(bit, 262144)) {
+            if (hasBit(bit, Const.SafeMode.ENABLE_MINI_VIDEO)) {
                 re += "206|";
             }
 
-            if (hasBit(bit, 131072)) {
+            if (hasBit(bit, Const.SafeMode.ENABLE_PIC)) {
                 re += "204|";
             }
 
-            if (hasBit(bit, 524288)) {
+            if (hasBit(bit, Const.SafeMode.ENABLE_WATERMARK_CAMERA)) {
                 re += "205|";
             }
 
-            if (hasBit(bit, 512)) {
+            if (hasBit(bit, Const.SafeMode.FORBID_AD_SPLASH)) {
                 re += "107|";
             }
 
-            if (hasBit(bit, 1024)) {
+            if (hasBit(bit, Const.SafeMode.CLEAR_AD_SPLASH)) {
                 re += "5|";
             }
 
-            if (hasBit(bit, 1048576)) {
+            if (hasBit(bit, Const.SafeMode.ENABLE_AD_SPLASH)) {
                 re += "207|";
             }
         }
@@ -821,43 +822,43 @@ public class SafeModeManagerClient implements ISafeMode {
                     re = re | DEFAULT_LOGIN_CLEAR_TAG;
                 } else if ("3".equals(str)) {
                     // 1<<7
-                    re = re | 128;
+                    re = re | Const.SafeMode.CLEAR_COVER_CACHE;
                 } else if ("4".equals(str)) {
                     // 1<<8
-                    re = re | 256;
+                    re = re | Const.SafeMode.CLEAR_PUSH_BANNER;
                 } else if ("203".equals(str)) {
                     // 1<<16
-                    re = re | 65536;
+                    re = re | Const.SafeMode.ENABLE_FEEDS;
                 } else if ("206".equals(str)) {
                     // 1<<18
-                    re = re | 262144;
+                    re = re | Const.SafeMode.ENABLE_MINI_VIDEO;
                 } else if ("204".equals(str)) {
                     // 1<<17
-                    re = re | 131072;
+                    re = re | Const.SafeMode.ENABLE_PIC;
                 } else if ("205".equals(str)) {
                     // 1<<19
-                    re = re | 524288;
+                    re = re | Const.SafeMode.ENABLE_WATERMARK_CAMERA;
                 } else if ("106".equals(str)) {
                     // 1<<5
-                    re = re | 32;
+                    re = re | Const.SafeMode.FORBID_MINI_VIDEO;
                 } else if ("105".equals(str)) {
                     // 1<<6
-                    re = re | 64;
+                    re = re | Const.SafeMode.FORBID_WATERMARK_CAMERA;
                 } else if ("103".equals(str)) {
                     // 1<<2
-                    re = re | 4;
+                    re = re | Const.SafeMode.FORBID_FEEDS;
                 } else if ("104".equals(str)) {
                     // 1<<3
-                    re = re | 8;
+                    re = re | Const.SafeMode.FORBID_PIC;
                 } else if ("107".equals(str)) {
                     // 1<<9
-                    re = re | 512;
+                    re = re | Const.SafeMode.FORBID_AD_SPLASH;
                 } else if ("5".equals(str)) {
                     // 1<<10
-                    re = re | 1024;
+                    re = re | Const.SafeMode.CLEAR_AD_SPLASH;
                 } else if ("207".equals(str)) {
                     // 1<<20
-                    re = re | 1048576;
+                    re = re | Const.SafeMode.ENABLE_AD_SPLASH;
                 }
             }
         }
@@ -925,7 +926,7 @@ public class SafeModeManagerClient implements ISafeMode {
         if (!assertMe()) {
             SafeModeLog.trace(TraceLevel.INFO, TAG, "autoClearNotify received", null);
             saveLastItems(bit);
-            if ((bit & 1) != 0) {
+            if ((bit & Const.SafeMode.ENTER_SAFE_MODE) != 0) {
                 afterSafeMode();
             }
 
@@ -945,59 +946,59 @@ public class SafeModeManagerClient implements ISafeMode {
         int commonBits = bit;
         if (value.length() > 0) {
             commonBits = parseOp(value.split("\\|"));
-            if (hasBit(commonBits, 512) && hasBit(bit, 1048576)) {
-                commonBits &= ~512;
+            if (hasBit(commonBits, Const.SafeMode.FORBID_AD_SPLASH) && hasBit(bit, Const.SafeMode.ENABLE_AD_SPLASH)) {
+                commonBits &= ~Const.SafeMode.FORBID_AD_SPLASH;
             }
 
-            if (hasBit(commonBits, 4) && hasBit(bit, 65536)) {
-                commonBits &= ~4;
+            if (hasBit(commonBits, Const.SafeMode.FORBID_FEEDS) && hasBit(bit, Const.SafeMode.ENABLE_FEEDS)) {
+                commonBits &= ~Const.SafeMode.FORBID_FEEDS;
             }
 
-            if (hasBit(commonBits, 32) && hasBit(bit, 262144)) {
-                commonBits &= ~32;
+            if (hasBit(commonBits, Const.SafeMode.FORBID_MINI_VIDEO) && hasBit(bit, Const.SafeMode.ENABLE_MINI_VIDEO)) {
+                commonBits &= ~Const.SafeMode.FORBID_MINI_VIDEO;
             }
 
-            if (hasBit(commonBits, 8) && hasBit(bit, 131072)) {
-                commonBits &= ~8;
+            if (hasBit(commonBits, Const.SafeMode.FORBID_PIC) && hasBit(bit, Const.SafeMode.ENABLE_PIC)) {
+                commonBits &= ~Const.SafeMode.FORBID_PIC;
             }
 
-            if (hasBit(commonBits, 64) && hasBit(bit, 524288)) {
-                commonBits &= ~64;
+            if (hasBit(commonBits, Const.SafeMode.FORBID_WATERMARK_CAMERA) && hasBit(bit, Const.SafeMode.ENABLE_WATERMARK_CAMERA)) {
+                commonBits &= ~Const.SafeMode.FORBID_WATERMARK_CAMERA;
             }
 
-            if (hasBit(bit, 512)) {
-                commonBits &= ~1048576;
-                commonBits |= 512;
+            if (hasBit(bit, Const.SafeMode.FORBID_AD_SPLASH)) {
+                commonBits &= ~Const.SafeMode.ENABLE_AD_SPLASH;
+                commonBits |= Const.SafeMode.FORBID_AD_SPLASH;
             }
 
-            if (hasBit(bit, 4)) {
-                commonBits &= ~65536;
-                commonBits |= 4;
+            if (hasBit(bit, Const.SafeMode.FORBID_FEEDS)) {
+                commonBits &= ~Const.SafeMode.ENABLE_FEEDS;
+                commonBits |= Const.SafeMode.FORBID_FEEDS;
             }
 
-            if (hasBit(bit, 32)) {
-                commonBits &= ~262144;
-                commonBits |= 32;
+            if (hasBit(bit, Const.SafeMode.FORBID_MINI_VIDEO)) {
+                commonBits &= ~Const.SafeMode.ENABLE_MINI_VIDEO;
+                commonBits |= Const.SafeMode.FORBID_MINI_VIDEO;
             }
 
-            if (hasBit(bit, 8)) {
-                commonBits &= ~131072;
-                commonBits |= 8;
+            if (hasBit(bit, Const.SafeMode.FORBID_PIC)) {
+                commonBits &= ~Const.SafeMode.ENABLE_PIC;
+                commonBits |= Const.SafeMode.FORBID_PIC;
             }
 
-            if (hasBit(bit, 64)) {
-                commonBits &= ~524288;
-                commonBits |= 64;
+            if (hasBit(bit, Const.SafeMode.FORBID_WATERMARK_CAMERA)) {
+                commonBits &= ~Const.SafeMode.ENABLE_WATERMARK_CAMERA;
+                commonBits |= Const.SafeMode.FORBID_WATERMARK_CAMERA;
             }
         }
 
         // One-off actions (1024, 128, 256, 16, 2) are stripped so they never persist. Bit 1 has no
         // code in deParseOp, so it is dropped on save as well.
-        commonBits &= ~1024;
-        commonBits &= ~128;
-        commonBits &= ~256;
-        commonBits &= ~16;
-        commonBits &= ~2;
+        commonBits &= ~Const.SafeMode.CLEAR_AD_SPLASH;
+        commonBits &= ~Const.SafeMode.CLEAR_COVER_CACHE;
+        commonBits &= ~Const.SafeMode.CLEAR_PUSH_BANNER;
+        commonBits &= ~Const.SafeMode.DELETE_FEEDS;
+        commonBits &= ~Const.SafeMode.DELETE_TICKET;
         String save = deParseOp(commonBits);
         SafeModePre.putString(LAST_REPAIR_ITEMS, save).commit();
     }
@@ -1011,7 +1012,7 @@ public class SafeModeManagerClient implements ISafeMode {
     private void autoClearReport(int bit) {
         SafeModeLog.trace(TraceLevel.DEBUG, TAG, "autoClearReport ,bit=" + Integer.toBinaryString(bit), null);
         String key;
-        if ((bit & 1) != 0) {
+        if ((bit & Const.SafeMode.ENTER_SAFE_MODE) != 0) {
             key = AUTO_REPAIR_REPORT;
         } else {
             key = AUTO_CLEAR_REPORT;
@@ -1059,24 +1060,24 @@ public class SafeModeManagerClient implements ISafeMode {
         boolean re = false;
         int lastBit = latestItems();
         int bit = 0;
-        if (hasBit(lastBit, 512)) {
-            bit |= 1048576;
+        if (hasBit(lastBit, Const.SafeMode.FORBID_AD_SPLASH)) {
+            bit |= Const.SafeMode.ENABLE_AD_SPLASH;
         }
 
-        if (hasBit(lastBit, 4)) {
-            bit |= 65536;
+        if (hasBit(lastBit, Const.SafeMode.FORBID_FEEDS)) {
+            bit |= Const.SafeMode.ENABLE_FEEDS;
         }
 
-        if (hasBit(lastBit, 32)) {
-            bit |= 262144;
+        if (hasBit(lastBit, Const.SafeMode.FORBID_MINI_VIDEO)) {
+            bit |= Const.SafeMode.ENABLE_MINI_VIDEO;
         }
 
-        if (hasBit(lastBit, 8)) {
-            bit |= 131072;
+        if (hasBit(lastBit, Const.SafeMode.FORBID_PIC)) {
+            bit |= Const.SafeMode.ENABLE_PIC;
         }
 
-        if (hasBit(lastBit, 64)) {
-            bit |= 524288;
+        if (hasBit(lastBit, Const.SafeMode.FORBID_WATERMARK_CAMERA)) {
+            bit |= Const.SafeMode.ENABLE_WATERMARK_CAMERA;
         }
 
         notifyRestrict(bit);
@@ -1143,24 +1144,24 @@ public class SafeModeManagerClient implements ISafeMode {
         SafeModeLog.trace(TraceLevel.INFO, TAG, "config changed ,now do some restrict,bit=" + Integer.toBinaryString(bit), null);
         String lastValue = SafeModePre.getString(LAST_REPAIR_ITEMS, "");
         int lastBit = parseOp(lastValue.split("\\|"));
-        if (!hasBit(lastBit, 512) && hasBit(bit, 1048576)) {
-            bit &= ~1048576;
+        if (!hasBit(lastBit, Const.SafeMode.FORBID_AD_SPLASH) && hasBit(bit, Const.SafeMode.ENABLE_AD_SPLASH)) {
+            bit &= ~Const.SafeMode.ENABLE_AD_SPLASH;
         }
 
-        if (!hasBit(lastBit, 4) && hasBit(bit, 65536)) {
-            bit &= ~65536;
+        if (!hasBit(lastBit, Const.SafeMode.FORBID_FEEDS) && hasBit(bit, Const.SafeMode.ENABLE_FEEDS)) {
+            bit &= ~Const.SafeMode.ENABLE_FEEDS;
         }
 
-        if (!hasBit(lastBit, 32) && hasBit(bit, 262144)) {
-            bit &= ~262144;
+        if (!hasBit(lastBit, Const.SafeMode.FORBID_MINI_VIDEO) && hasBit(bit, Const.SafeMode.ENABLE_MINI_VIDEO)) {
+            bit &= ~Const.SafeMode.ENABLE_MINI_VIDEO;
         }
 
-        if (!hasBit(lastBit, 8) && hasBit(bit, 131072)) {
-            bit &= ~131072;
+        if (!hasBit(lastBit, Const.SafeMode.FORBID_PIC) && hasBit(bit, Const.SafeMode.ENABLE_PIC)) {
+            bit &= ~Const.SafeMode.ENABLE_PIC;
         }
 
-        if (!hasBit(lastBit, 64) && hasBit(bit, 524288)) {
-            bit &= ~524288;
+        if (!hasBit(lastBit, Const.SafeMode.FORBID_WATERMARK_CAMERA) && hasBit(bit, Const.SafeMode.ENABLE_WATERMARK_CAMERA)) {
+            bit &= ~Const.SafeMode.ENABLE_WATERMARK_CAMERA;
         }
 
         SafeModeLog.trace(TraceLevel.INFO, TAG, "config changed ,now do some restrict,real bit=" + Integer.toBinaryString(bit), null);
@@ -1308,8 +1309,8 @@ public class SafeModeManagerClient implements ISafeMode {
     private int enteringSafeMode(int bit) {
         // Bit 1 marks that safe mode is being entered. If configuration adds nothing beyond it,
         // the clear tag (16) is added so entering is never a no-op. For example, 1 becomes 17.
-        int re = bit | 1 | autoClearCacheItems() | autoRepairItems();
-        if ((re & ~1) == 0) {
+        int re = bit | Const.SafeMode.ENTER_SAFE_MODE | autoClearCacheItems() | autoRepairItems();
+        if ((re & ~Const.SafeMode.ENTER_SAFE_MODE) == 0) {
             re |= DEFAULT_CLEAR_TAG | DEFAULT_REPAIR_TAG;
         }
 
