@@ -17,8 +17,8 @@ public class ProcessUtils {
     private static volatile String sProcessName = null;
     private static Object processNameLock = new Object();
 
-    public static void setProcessName(String mProcessName) {
-        sProcessName = mProcessName;
+    public static void setProcessName(String processName) {
+        sProcessName = processName;
     }
 
     public static void setIsMainProcess(boolean mainProcess) {
@@ -85,13 +85,13 @@ public class ProcessUtils {
                 int pid = android.os.Process.myPid();
                 ActivityManager activityManager = (ActivityManager) context
                         .getSystemService(Context.ACTIVITY_SERVICE);
-                List<ActivityManager.RunningAppProcessInfo> listTaskInfo = activityManager
+                List<ActivityManager.RunningAppProcessInfo> runningProcesses = activityManager
                         .getRunningAppProcesses();
 
-                if (null != listTaskInfo && listTaskInfo.size() > 0) {
-                    for (ActivityManager.RunningAppProcessInfo processor : listTaskInfo) {
-                        if (processor != null && processor.pid == pid) {
-                            processName = processor.processName;
+                if (null != runningProcesses && runningProcesses.size() > 0) {
+                    for (ActivityManager.RunningAppProcessInfo processInfo : runningProcesses) {
+                        if (processInfo != null && processInfo.pid == pid) {
+                            processName = processInfo.processName;
                             break;
                         }
                     }
@@ -107,8 +107,8 @@ public class ProcessUtils {
     /**
      * True for any process whose name contains ":service", not only one ending with it.
      */
-    public static boolean isWnsProcess(Context mContext) {
-        String processName = myProcessName(mContext);
+    public static boolean isWnsProcess(Context context) {
+        String processName = myProcessName(context);
         return processName != null && processName.contains(WNS_SERVICE);
     }
 }
