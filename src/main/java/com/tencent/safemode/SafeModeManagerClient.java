@@ -1515,10 +1515,10 @@ public class SafeModeManagerClient implements ISafeMode {
     }
 
     private Collection<ActivityManager.RunningAppProcessInfo> collectRunningProcessInfo() {
-        ActivityManager mActivityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
         Collection<ActivityManager.RunningAppProcessInfo> collection = null;
-        if (mActivityManager != null) {
-            collection = mActivityManager.getRunningAppProcesses();
+        if (activityManager != null) {
+            collection = activityManager.getRunningAppProcesses();
             if (collection != null) {
                 int uid = android.os.Process.myUid();
                 Iterator<ActivityManager.RunningAppProcessInfo> it = collection.iterator();
