@@ -403,7 +403,7 @@ public class SafeModeManagerClient implements ISafeMode {
                 PackageInfo info = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
                 long firstInstallTime = 0;
                 long applastUpdateTime = 0;
-                if (Build.VERSION.SDK_INT >= 9) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                     firstInstallTime = info.firstInstallTime;
                     applastUpdateTime = info.lastUpdateTime;
                 } else {

@@ -75,7 +75,7 @@ public class LinearAllocCrack {
         LinearAllocResult resu = LinearAllocResult.UNKNOWN;
 
         // check android version, run only when it's below Android 3.0
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             logError("no need to resize LinearAlloc on Android "
                     + Build.VERSION.RELEASE);
             resu = LinearAllocResult.SUCCESS_NO_NEED;
