@@ -152,7 +152,7 @@ public class RequestManager
           String.format("[C:%s] ", new Object[] { stream.ServiceCmd }) + 
           "handleResponse [WnsCode = " + stream.WnsCode + "]");
 
-      Request request = (Request)this.requestMap.get(Integer.valueOf(stream.Seq));
+      Request request = this.requestMap.get(Integer.valueOf(stream.Seq));
 
       if(!isHasTlv) {
         this.requestMap.remove(Integer.valueOf(stream.Seq));
@@ -226,9 +226,9 @@ public class RequestManager
           String cmdPrefix = dot < 0 ? cmd : cmd.substring(0, dot);
           IPush push = null;
           if (!"wns".equals(cmdPrefix))
-            push = (IPush)this.pushMap.get(cmdPrefix);
+            push = this.pushMap.get(cmdPrefix);
           else {
-            push = (IPush)this.pushMap.get(cmd);
+            push = this.pushMap.get(cmd);
           }
 
           if (push != null)
@@ -316,7 +316,7 @@ public class RequestManager
    */
   public void notifyReadTimeout(int cookie)
   {
-    Request request = (Request)this.requestMap.remove(Integer.valueOf(cookie));
+    Request request = this.requestMap.remove(Integer.valueOf(cookie));
     if (request != null)
     {
       request.requestFailed(515, "read time out");
@@ -325,7 +325,7 @@ public class RequestManager
 
   public void addReadTimeout(int cookie)
   {
-    Request request = (Request)this.requestMap.get(Integer.valueOf(cookie));
+    Request request = this.requestMap.get(Integer.valueOf(cookie));
     if ((request != null) && (!request.hasAddTimeOut()))
     {
       // Remaining time in ms; it may be negative when already overdue.
@@ -386,8 +386,8 @@ public class RequestManager
             Iterator<Integer> iterator = this.requestMap.keySet().iterator();
             while (iterator.hasNext())
             {
-              Integer seqNo = (Integer)iterator.next();
-              Request request = (Request)this.requestMap.get(seqNo);
+              Integer seqNo = iterator.next();
+              Request request = this.requestMap.get(seqNo);
               if (request == null)
                 continue;
               if ("wns.ping".equals(request.getCommand()))
@@ -433,7 +433,7 @@ public class RequestManager
    */
   public boolean onTlvRecv(boolean bCompreS, boolean bIsLast, int uncompressLen, byte[] bBuf)
   {
-    Request request = (Request)this.requestMap.get(Integer.valueOf(this.parser.getSeqNo()));
+    Request request = this.requestMap.get(Integer.valueOf(this.parser.getSeqNo()));
     if (request == null) {
       WnsLog.e("RequestManager", "onTlvRecv request == null");
       return false;
@@ -524,8 +524,8 @@ public class RequestManager
     Iterator<Integer> keyIterator = this.requestMap.keySet().iterator();
     while (keyIterator.hasNext())
     {
-      Integer seqNo = (Integer)keyIterator.next();
-      Request request = (Request)this.requestMap.get(seqNo);
+      Integer seqNo = keyIterator.next();
+      Request request = this.requestMap.get(seqNo);
       if ((request == null) || (!request.isRequestTimeout()))
         continue;
       this.requestMap.remove(seqNo);
@@ -534,7 +534,7 @@ public class RequestManager
     Iterator<Request> requestIterator = timeoutRequests.iterator();
     while (requestIterator.hasNext())
     {
-      Request request = (Request)requestIterator.next();
+      Request request = requestIterator.next();
       if (request == null)
         continue;
       WnsLog.e("RequestManager", "Request read time out command = " + request.getCommand() + " seqNo = " + request.getSeqNo());
@@ -554,13 +554,13 @@ public class RequestManager
     Iterator<Integer> keyIterator = this.requestMap.keySet().iterator();
     while (keyIterator.hasNext())
     {
-      Integer seqNo = (Integer)keyIterator.next();
+      Integer seqNo = keyIterator.next();
       if (seqNo == null)
         continue;
 
       // remove returns null when another thread already took the entry, so no request fails twice
       // from this loop.
-      Request request = (Request)this.requestMap.remove(seqNo);
+      Request request = this.requestMap.remove(seqNo);
       if (request != null) {
         timeoutRequests.add(request);
         removePendingRequest(request);
@@ -585,7 +585,7 @@ public class RequestManager
     Iterator<Request> requestIterator = timeoutRequests.iterator();
     while (requestIterator.hasNext())
     {
-      Request request = (Request)requestIterator.next();
+      Request request = requestIterator.next();
       if (request == null)
         continue;
       WnsLog.e("RequestManager", "forceAllTimeout requestMap request = " + request.getCommand() + " error code = " + errCode);
@@ -614,8 +614,8 @@ public class RequestManager
     Iterator<Integer> keyIterator = this.requestMap.keySet().iterator();
     while (keyIterator.hasNext())
     {
-      Integer seqNo = (Integer)keyIterator.next();
-      Request request = (Request)this.requestMap.remove(seqNo);
+      Integer seqNo = keyIterator.next();
+      Request request = this.requestMap.remove(seqNo);
       if (request != null) {
         if (this.mSink != null && !this.mSink.isSendDone(seqNo)) {
           WnsLog.e("RequestManager", "remainRequest remain  request = " + request.getCommand() + ",seqNo = " + request.getSeqNo());
@@ -650,8 +650,8 @@ public class RequestManager
     Iterator<Integer> keyIterator = this.requestMap.keySet().iterator();
     while (keyIterator.hasNext())
     {
-      Integer seqNo = (Integer)keyIterator.next();
-      Request request = (Request)this.requestMap.get(seqNo);
+      Integer seqNo = keyIterator.next();
+      Request request = this.requestMap.get(seqNo);
       // Requests not yet handed to the socket keep this false.
       if ((request != null) && (!request.isSent()))
         return false;
@@ -663,7 +663,7 @@ public class RequestManager
   {
     if (this.requestMap.containsKey(Integer.valueOf(cookie)))
     {
-      Request request = (Request)this.requestMap.get(Integer.valueOf(cookie));
+      Request request = this.requestMap.get(Integer.valueOf(cookie));
       if (request != null)
         request.setSendBeginTime(System.currentTimeMillis());
 
@@ -676,7 +676,7 @@ public class RequestManager
   {
     if (this.requestMap.containsKey(Integer.valueOf(cookie)))
     {
-      Request request = (Request)this.requestMap.get(Integer.valueOf(cookie));
+      Request request = this.requestMap.get(Integer.valueOf(cookie));
       if (request != null)
       {
         request.setSendEndTime(System.currentTimeMillis());
@@ -695,8 +695,8 @@ public class RequestManager
     Iterator<Integer> keyIterator = this.requestMap.keySet().iterator();
     while (keyIterator.hasNext())
     {
-      Integer seqNo = (Integer)keyIterator.next();
-      Request request = (Request)this.requestMap.get(seqNo);
+      Integer seqNo = keyIterator.next();
+      Request request = this.requestMap.get(seqNo);
       if ((request == null) || (!"wns.handshake".equals(request.getCommand())))
         continue;
       this.requestMap.remove(seqNo);
