@@ -37,7 +37,7 @@ public class PushRegisterRequest extends Request {
 
         if (rsp != null) {
             if (rsp.BusiBuff != null && rsp.BusiBuff.length > 0) {
-                WnsCmdPushRegisterRsp data = (WnsCmdPushRegisterRsp) WupTool.decodeWup(WnsCmdPushRegisterRsp.class, rsp.BusiBuff);
+                WnsCmdPushRegisterRsp data = WupTool.decodeWup(WnsCmdPushRegisterRsp.class, rsp.BusiBuff);
                 if (data == null) {
                     WnsLog.e(TAG, "WnsCmdPushRegisterRsp null");
                     requestFailed(601, "decode rsp is null");

@@ -40,7 +40,7 @@ public class RegisterGidRequest extends Request {
         if (rsp != null) {
             if (rsp.BusiBuff != null && rsp.BusiBuff.length > 0) {
                 WnsLog.i(TAG, String.format("[S:%d] ", getSeqNo()) + "RegisterGidRequest success");
-                WnsCmdRegisterGidRsp data = (WnsCmdRegisterGidRsp) WupTool.decodeWup(WnsCmdRegisterGidRsp.class, rsp.BusiBuff);
+                WnsCmdRegisterGidRsp data = WupTool.decodeWup(WnsCmdRegisterGidRsp.class, rsp.BusiBuff);
                 if (data != null) {
                     if (mCallback != null) {
                         mCallback.onDataSendSuccess(getResponseUin(), 0, data.gid, mHasTlv);
