@@ -2,6 +2,7 @@ package com.tencent.wns.config;
 
 import android.text.TextUtils;
 
+import com.tencent.base.debug.TraceLevel;
 import com.tencent.base.util.CaseInsensitiveConcurrentHashMap;
 import com.tencent.wns.access.AccessCollector;
 import com.tencent.wns.debug.WnsLog;
@@ -495,7 +496,7 @@ public class Settings  {
                              if (WnsLog.getInstance() != null) { 
                             	 WnsLog.getInstance().setFileTracerEnabled(true); 
                                  // Set trace level, unknown log levels enable all bits
-  	                             int traceLevel = 63;
+  	                             int traceLevel = TraceLevel.ALL;
   				                 switch ((int)iLogLevel) {
   		                          case 0:
                             	        traceLevel = 48;

@@ -25,43 +25,43 @@ public final class WnsLog extends WnsTracer implements TraceLevel {
     }
 
     public static void v(String tag, String message) {
-        getInstance().trace(1, tag, message, null);
+        getInstance().trace(VERBOSE, tag, message, null);
     }
 
     public static void v(String tag, String message, Throwable t) {
-        getInstance().trace(1, tag, message, t);
+        getInstance().trace(VERBOSE, tag, message, t);
     }
 
     public static void d(String tag, String message) {
-        getInstance().trace(2, tag, message, null);
+        getInstance().trace(DEBUG, tag, message, null);
     }
 
     public static void d(String tag, String message, Throwable t) {
-        getInstance().trace(2, tag, message, t);
+        getInstance().trace(DEBUG, tag, message, t);
     }
 
     public static void i(String tag, String message) {
-        getInstance().trace(4, tag, message, null);
+        getInstance().trace(INFO, tag, message, null);
     }
 
     public static void i(String tag, String message, Throwable t) {
-        getInstance().trace(4, tag, message, t);
+        getInstance().trace(INFO, tag, message, t);
     }
 
     public static void w(String tag, String message) {
-        getInstance().trace(8, tag, message, null);
+        getInstance().trace(WARN, tag, message, null);
     }
 
     public static void w(String tag, String message, Throwable t) {
-        getInstance().trace(8, tag, message, t);
+        getInstance().trace(WARN, tag, message, t);
     }
 
     public static void e(String tag, String message) {
-        getInstance().trace(16, tag, message, null);
+        getInstance().trace(ERROR, tag, message, null);
     }
 
     public static void e(String tag, String message, Throwable t) {
-        getInstance().trace(16, tag, message, t);
+        getInstance().trace(ERROR, tag, message, t);
     }
 
     /**

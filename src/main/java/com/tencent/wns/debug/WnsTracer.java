@@ -8,6 +8,7 @@ import android.util.Log;
 import com.tencent.base.Global;
 import com.tencent.base.debug.FileTracer;
 import com.tencent.base.debug.FileTracerConfig;
+import com.tencent.base.debug.TraceLevel;
 import com.tencent.base.os.info.StorageDash;
 import com.tencent.wns.data.Const;
 
@@ -206,7 +207,7 @@ public class WnsTracer implements SharedPreferences.OnSharedPreferenceChangeList
             out = new FileOutputStream(f);
             out.write(text.getBytes("UTF-8"));
         } catch (Exception e) {
-            autoTrace(8, TAG, "writeTagToFile failed", e);
+            autoTrace(TraceLevel.WARN, TAG, "writeTagToFile failed", e);
         } finally {
             close(out);
         }
@@ -275,7 +276,7 @@ public class WnsTracer implements SharedPreferences.OnSharedPreferenceChangeList
                 }
             }
         } catch (Exception e) {
-            autoTrace(16, TAG, "prepareReportLogFileByTime failed", e);
+            autoTrace(TraceLevel.ERROR, TAG, "prepareReportLogFileByTime failed", e);
             return null;
         } finally {
             close(out);
@@ -297,15 +298,15 @@ public class WnsTracer implements SharedPreferences.OnSharedPreferenceChangeList
 
     private static int priority(int level) {
         switch (level) {
-            case 1:
+            case TraceLevel.VERBOSE:
                 return Log.VERBOSE;
-            case 2:
+            case TraceLevel.DEBUG:
                 return Log.DEBUG;
-            case 8:
+            case TraceLevel.WARN:
                 return Log.WARN;
-            case 16:
+            case TraceLevel.ERROR:
                 return Log.ERROR;
-            case 32:
+            case TraceLevel.ASSERT:
                 return Log.ASSERT;
             default:
                 return Log.INFO;
