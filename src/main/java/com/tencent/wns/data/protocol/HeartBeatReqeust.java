@@ -10,6 +10,7 @@ import com.tencent.wns.access.AccessCollector;
 import com.tencent.wns.account.TicketDB;
 import com.tencent.wns.config.ConfigManager;
 import com.tencent.wns.config.Operator;
+import com.tencent.wns.data.Const;
 import com.tencent.wns.data.push.BusinessPush;
 import com.tencent.wns.data.push.PushFilter;
 import com.tencent.wns.debug.WnsLog;
@@ -43,7 +44,7 @@ public class HeartBeatReqeust extends Request {
     public HeartBeatReqeust(long uin, byte ipPrinciple, byte apnType, byte isBackground, boolean isShamHeartBeat, byte scene) {
         super(uin);
         // 999 is the anonymous uin
-        setCommand(uin == 999L ? "wns.anony.heartbeat" : "wns.heartbeat");
+        setCommand(uin == Const.Login.AnonymousUin ? "wns.anony.heartbeat" : "wns.heartbeat");
         UID = TicketDB.getDeviceUID(uin);
 
         this.ipPrinciple = ipPrinciple;

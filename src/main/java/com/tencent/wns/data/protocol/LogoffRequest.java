@@ -2,6 +2,7 @@ package com.tencent.wns.data.protocol;
 
 import com.tencent.base.data.Convert;
 import com.tencent.wns.account.TicketDB;
+import com.tencent.wns.data.Const;
 import com.tencent.wns.debug.WnsLog;
 import com.tencent.wns.jce.QMF_PROTOCAL.QmfDownstream;
 import com.tencent.wns.jce.LANRITIX.WnsCmdLoginOff;
@@ -22,7 +23,7 @@ public class LogoffRequest extends Request {
         super(uin);
         logoffUid = TicketDB.getDeviceUID(uin);
         // 999 is the anonymous uin
-        setCommand(uin == 999L ? "wns.anony.logoff" : "wns.logoff");
+        setCommand(uin == Const.Login.AnonymousUin ? "wns.anony.logoff" : "wns.logoff");
     }
 
     @Override

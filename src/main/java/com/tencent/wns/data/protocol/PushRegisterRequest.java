@@ -2,6 +2,7 @@ package com.tencent.wns.data.protocol;
 
 import com.tencent.base.data.Convert;
 import com.tencent.wns.account.TicketDB;
+import com.tencent.wns.data.Const;
 import com.tencent.wns.debug.WnsLog;
 import com.tencent.wns.jce.QMF_PROTOCAL.QmfDownstream;
 import com.tencent.wns.jce.LANRITIX.WnsCmdPushRegisterReq;
@@ -23,7 +24,7 @@ public class PushRegisterRequest extends Request {
     public PushRegisterRequest(long uin, boolean ONorOFF, int pFlag, byte[] uid, short scene, String xiaomiId, String huaweiId) {
         super(uin);
         // Only uin 999 selects the anonymous register command; every other uin registers for push.
-        setCommand(uin == 999 ? "wns.anony.register" : "wns.push.register");
+        setCommand(uin == Const.Login.AnonymousUin ? "wns.anony.register" : "wns.push.register");
         UID = TicketDB.getDeviceUID(uin);
         onoff = ONorOFF;
         this.pushFlag = pFlag;

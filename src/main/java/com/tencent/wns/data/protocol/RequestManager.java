@@ -7,6 +7,7 @@ import com.tencent.base.Global;
 import com.tencent.base.data.Convert;
 import com.tencent.wns.account.TicketDB;
 import com.tencent.wns.config.ConfigManager;
+import com.tencent.wns.data.Const;
 import com.tencent.wns.data.push.BusinessPush;
 import com.tencent.wns.data.push.GroupPushHandler;
 import com.tencent.wns.data.push.IPush;
@@ -235,7 +236,7 @@ public class RequestManager
           {
             // Pushes are handled only if a servant exists for this uin or for the fixed uin 999.
             if ((WnsBinder.Instance.bizServantFor(uin) != null)
-                || (WnsBinder.Instance.bizServantFor(999L) != null))
+                || (WnsBinder.Instance.bizServantFor(Const.Login.AnonymousUin) != null))
             {
               WnsLog.w("RequestManager", "is push message coming");
               // Group pushes are handled asynchronously; outside the foreground a wake lock keeps
