@@ -114,7 +114,7 @@ public class WNSExceptionHandler implements Thread.UncaughtExceptionHandler {
     /**
      * Debug.MemoryInfo values are in KiB, e.g. 2048 gives "2.00MB".
      */
-    private String toMib(int mib) {
-        return String.format("%.2fMB", mib / 1024.0);
+    private String toMib(int kib) {
+        return String.format("%.2fMB", kib / 1024.0);
     }
 }
