@@ -30,7 +30,7 @@ public class GroupPushHandler implements IPush {
 		}
 		AbstractBizServant servant = WnsBinder.Instance.bizServantFor(stream.Uin);
 		if (servant == null) {
-			servant = WnsBinder.Instance.bizServantFor(999L);
+			servant = WnsBinder.Instance.bizServantFor(Const.Login.AnonymousUin);
 		}
 		if (servant == null) {
 			WnsLog.e(TAG, "no servant for push " + stream.ServiceCmd + ", uin = " + stream.Uin);
