@@ -8,6 +8,7 @@ import com.tencent.wns.auth.AuthManager;
 import com.tencent.wns.config.ConfigManager;
 import com.tencent.wns.data.A2Ticket;
 import com.tencent.wns.data.B2Ticket;
+import com.tencent.wns.data.Const;
 import com.tencent.wns.data.WnsCmdMap;
 import com.tencent.wns.debug.WnsLog;
 import com.tencent.wns.jce.QMF_PROTOCAL.QmfDownstream;
@@ -90,9 +91,9 @@ public abstract class Request {
 		this.initTime = System.currentTimeMillis();
 		this.requestTimeout = (int) ConfigManager.getInstance().getSetting().getLong("RequestTimeout", 60000L);
 		// every packet of the anonymous account carries its anonymous id
-		if (uin == 999L) {
+		if (uin == Const.Login.AnonymousUin) {
 			try {
-				AnonymousBizServant servant = (AnonymousBizServant) WnsBinder.Instance.bizServantFor(999L);
+				AnonymousBizServant servant = (AnonymousBizServant) WnsBinder.Instance.bizServantFor(Const.Login.AnonymousUin);
 				if (servant != null) {
 					anonymousId = servant.getAnonymousId();
 				}
