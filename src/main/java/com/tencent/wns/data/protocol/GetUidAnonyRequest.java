@@ -53,15 +53,15 @@ public class GetUidAnonyRequest extends Request {
 
 				} else {
 					// The body is only encrypted with the shared key when the key exchange succeeded
-					byte[] btmp = rsp.BusiBuff;
+					byte[] body = rsp.BusiBuff;
 					if (!ecdhFail)
-						btmp = cryptor.decrypt(rsp.BusiBuff, 0,
+						body = cryptor.decrypt(rsp.BusiBuff, 0,
 								rsp.BusiBuff.length, sharekey);
 
-					if (btmp != null) {
+					if (body != null) {
 						WnsCmdGetAnonymousUidBusiRsp getAnonymousRsp = WupTool
 								.decodeWup(WnsCmdGetAnonymousUidBusiRsp.class,
-										btmp);
+										body);
 
 						if (getAnonymousRsp != null) {
 							WnsCmdLoginRsp loginRsp = getAnonymousRsp.secret_key;
@@ -100,14 +100,14 @@ public class GetUidAnonyRequest extends Request {
 	byte[] getBusiData() {
 		// Generate the ECDH public key; method 1 tells the server the key exchange failed
 		ecdh = new OpenSSLNative();
-		byte[] encrypData = ecdh.generatePubKeyPro(String
+		byte[] publicKey = ecdh.generatePubKeyPro(String
 				.valueOf(this.getUIN()));
 
-		ecdhFail = (encrypData == null || encrypData.length <= 0) ? true
+		ecdhFail = (publicKey == null || publicKey.length <= 0) ? true
 				: false;
 
 		WnsCmdGetAnonymousUidBusiReq getAnonymousReq = new WnsCmdGetAnonymousUidBusiReq(
-				encrypData, extra, ecdhFail ? (byte) 1 : (byte) 0);
+				publicKey, extra, ecdhFail ? (byte) 1 : (byte) 0);
 
 		return WupTool.encodeWup(getAnonymousReq);
 	}
