@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.tencent.wns.access.AccessCollector;
 import com.tencent.wns.account.TicketDB;
 import com.tencent.wns.data.B2Ticket;
+import com.tencent.wns.data.Const;
 import com.tencent.wns.data.UserId;
 import com.tencent.wns.data.UserInfoObj;
 import com.tencent.wns.debug.WnsLog;
@@ -163,8 +164,8 @@ public class GetUidByBusiIdRequest extends Request {
     @Override
     protected Cryptor getCryptor() {
         switch (getLoginType()) {
-        case 0:
-        case 4:
+        case Const.LoginType.WNS:
+        case Const.LoginType.AUTH_QQ_DIRECT:
             a2ticket = TicketDB.getLocalA2Ticket(getUIN());
             if (a2ticket != null) {
                 if (a2ticket.getStKey() != null) {
@@ -174,8 +175,8 @@ public class GetUidByBusiIdRequest extends Request {
                 }
             }
             break;
-        case 1:
-        case 3:
+        case Const.LoginType.OAUTH_WECHAT:
+        case Const.LoginType.OAUTH_QQ:
             b2ticket = TicketDB.getLocalB2Ticket(getUIN());
             if (b2ticket != null) {
                 if (b2ticket.getB2Gt() != null) {

@@ -5,6 +5,7 @@ import LANRITIX.WnsCmdRegisterGidRsp;
 
 import com.tencent.wns.access.AccessCollector;
 import com.tencent.wns.account.TicketDB;
+import com.tencent.wns.data.Const;
 import com.tencent.wns.debug.WnsLog;
 import com.tencent.wns.jce.QMF_PROTOCAL.QmfDownstream;
 import com.tencent.wns.util.WupTool;
@@ -85,8 +86,8 @@ public class RegisterGidRequest extends Request {
     @Override
     protected Cryptor getCryptor() {
         switch (getLoginType()) {
-            case 0:
-            case 4:
+            case Const.LoginType.WNS:
+            case Const.LoginType.AUTH_QQ_DIRECT:
                 // A2 ticket based logins encrypt with the ST key
                 a2ticket = TicketDB.getLocalA2Ticket(this.getUIN());
                 if (a2ticket == null) {
@@ -95,9 +96,9 @@ public class RegisterGidRequest extends Request {
                 else {
                     return a2ticket.getStKey() != null ? new WNSCryptor((byte) 3, a2ticket.getStKey()) : new EmptyCryptor();
                 }
-            case 1:
-            case 2:
-            case 3:
+            case Const.LoginType.OAUTH_WECHAT:
+            case Const.LoginType.ANONYMOUS:
+            case Const.LoginType.OAUTH_QQ:
                 // B2 ticket based logins encrypt with the B2 GT
                 b2ticket = TicketDB.getLocalB2Ticket(this.getUIN());
                 if (b2ticket == null) {

@@ -294,13 +294,13 @@ public abstract class Request {
 		String key = String.valueOf(getUIN());
 		int lt = AuthManager.getInstance().getLoginType(key);
 		OAuthToken token = null;
-		if (lt == 1 || lt == 3) {
+		if (lt == Const.LoginType.OAUTH_WECHAT || lt == Const.LoginType.OAUTH_QQ) {
 			String name = openId != null ? openId : AuthManager.getInstance().getNameAccount(getUIN());
 			if (name != null) {
 				token = tokenType == TOKEN_TYPE_REFRESH ? AuthManager.getInstance().getRefreshToken(name)
 						: AuthManager.getInstance().getAccessToken(name);
 			}
-		} else if (lt == 7 || lt == 8) {
+		} else if (lt == Const.LoginType.TINY_QQ || lt == Const.LoginType.Temp_A2) {
 			token = AuthManager.getInstance().getRefreshToken(key);
 		}
 		if (token == null || token.getToken() == null) {
