@@ -329,8 +329,7 @@ public class ConfigManager extends Observable {
                 UniAttribute body = new UniAttribute();
                 body.setEncodeName("UTF-8");
 
-                byte[] temp = cfg.get(mainKey);
-                body.decode(temp);
+                body.decode(cfg.get(mainKey));
 
                 // A blob that decodes to nothing, or whose values are all null, adds no main key
                 // to the result.

@@ -31,8 +31,6 @@ public class EchoRequest extends Request {
 		WnsLog.i(TAG, String.format("[Session No:%d] ", mSessionNO)
 				+ String.format("[S:%d] ", getSeqNo())
 				+ "EchoRequest buildBusiData mBufSize = " + mBufSize);
-		byte[] buffer = new byte[mBufSize];
-
-		return buffer;
+		return new byte[mBufSize];
 	}
 }

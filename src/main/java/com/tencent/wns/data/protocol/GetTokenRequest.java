@@ -52,8 +52,7 @@ public class GetTokenRequest extends Request {
 
 	@Override
 	byte[] getBusiData() {
-		byte btbusibuff[] = { 0x00 };
-		return btbusibuff;
+		return new byte[] { 0x00 };
 	}
 
 }

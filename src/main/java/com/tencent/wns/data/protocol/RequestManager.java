@@ -380,8 +380,7 @@ public class RequestManager
         {
           // A ping reply has no downstream; only the first waiting ping request is dropped,
           // matched by command, not seqNo.
-          boolean isPing = this.parser.isPing();
-          if (isPing)
+          if (this.parser.isPing())
           {
             // a ping reply has no downstream; drop the first waiting ping request
             Iterator<Integer> iterator = this.requestMap.keySet().iterator();

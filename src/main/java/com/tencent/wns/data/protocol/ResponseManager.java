@@ -59,8 +59,7 @@ public class ResponseManager {
                             return;
                         }
 
-                        byte[] decompressBusiBuf = compression.decompress(qmfDownStream.BusiBuff);
-                        qmfDownStream.BusiBuff = decompressBusiBuf;
+                        qmfDownStream.BusiBuff = compression.decompress(qmfDownStream.BusiBuff);
 
                         request.requestSuccess(qmfDownStream);
                     } else {
