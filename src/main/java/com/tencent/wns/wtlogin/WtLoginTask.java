@@ -24,7 +24,7 @@ public class WtLoginTask extends WtBaseTask implements Const.WtLogin {
 	private int action;
 	private long subAppId;
 	private byte[] param;
-	private long sourceAppId = 549000910;
+	private long sourceAppId = APPID_WNS;
 	private Object extra;
 	private Intent authData;
 
@@ -48,10 +48,10 @@ public class WtLoginTask extends WtBaseTask implements Const.WtLogin {
 		setParam(param);
 		setAuthData(authData);
 
-		if (action == 106) {
+		if (action == ACTION_REFRESH_VERIFY_CODE) {
 			setAppId(0);
 			setSubAppId(WtLoginTask.REFRESH_VERIFY_CODE);
-		}else if (action == 105) {
+		}else if (action == ACTION_VERIFY_CODE) {
 			setAppId(0);
 			setSubAppId(WtLoginTask.SUBMIT_VERIFY_CODE);
 		}else {
@@ -84,10 +84,10 @@ public class WtLoginTask extends WtBaseTask implements Const.WtLogin {
 		int resu;
 
 		switch (action) {
-			case 102:
+			case ACTION_A2:
 				resu = helper.login(getNameAccount(), getSourceAppId(), getSubAppId(), getAppId());
 				break;
-			case 103:
+			case ACTION_SYNC_FROM_MSF:
 				MobileQQSync.MobileQQSyncHelper mobileQQSyncHelper = new MobileQQSync.MobileQQSyncHelper();				
 				WnsLog.i("WtBaseTask", "task begin " + this);
 				mobileQQSyncHelper.sync(Global.getContext(), (int)getSourceAppId(), getNameAccount(), new MobileQQSync.OnSyncAccountCompleteListener() {
@@ -108,27 +108,27 @@ public class WtLoginTask extends WtBaseTask implements Const.WtLogin {
 				resu = 257;
 				
 				break;
-			case 104:
+			case ACTION_LOCAL:
 				WUserSigInfo sigInfo = helper.GetLocalSig(getNameAccount(), getAppId());
 				// Reports the cached local signature through the normal login callback path, so it
 				// completes like a network login.
 				helper.onLoginResult(getNameAccount(), getAppId(), getSubAppId(), sigInfo, null, 0, false, null);
 				resu = 257;
 				break;
-			case 105:
+			case ACTION_VERIFY_CODE:
 				setAppId(0);
 				setSubAppId(WtLoginTask.SUBMIT_VERIFY_CODE);
 				resu = helper.login(getNameAccount(), getParam());
 				break;
-			case 106:
+			case ACTION_REFRESH_VERIFY_CODE:
 				setAppId(0);
 				setSubAppId(WtLoginTask.REFRESH_VERIFY_CODE);
 				resu = helper.refresh(getNameAccount());
 				break;
-			case 107:
+			case ACTION_OPEN_PLATFORM:
 				resu = helper.open(getNameAccount(), getSourceAppId(), getSubAppId());
 				break;
-			case 112:
+			case ACTION_WT_FASTLOGIN:
 				resu = helper.login(getAppId(), getSubAppId(),getAuthData());
 				break;
 			default:

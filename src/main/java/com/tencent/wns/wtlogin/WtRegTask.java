@@ -52,7 +52,7 @@ public class WtRegTask extends WtBaseTask implements Const.WtLogin {
 	@Override
 	public String getTaskId() {
 		// 230 asks the same as 220 and is answered as 220
-		return getId(getAction() == 230 ? 220 : getAction());
+		return getId(getAction() == REG_QUERY_UPMSG_STATUS ? REG_RESEND_DOWN_MSG : getAction());
 	}
 	
 	/**
@@ -82,22 +82,22 @@ public class WtRegTask extends WtBaseTask implements Const.WtLogin {
 
 		switch (action) {
 
-			case 200:
+			case REG_QUERY_ACCOUNT:
 				resu = helper.queryAccount(getNameAccount(), getType(), getAppId());
 				break;
-			case 210:
+			case REG_SUBMIT_MOBILE:
 				resu = helper.submitMobile(getMobile(), getAppName(), getAppId(), getAppVersion(), getCountry(), getLanguage(), getSigpictype());
 				break;
-			case 220:
+			case REG_RESEND_DOWN_MSG:
 				resu = helper.resendDownloadMsg();
 				break;
-			case 230:
+			case REG_QUERY_UPMSG_STATUS:
 				resu = helper.queryUploadMsgStatus();
 				break;
-			case 240:
+			case REG_SUBMIT_CHECKMSG:
 				resu = helper.submitCheckMsg(getCheckMsg());
 				break;
-			case 250:
+			case REG_SUBMIT_PASSWORD:
 				resu = helper.submitPassword(getCheckMsg(), getCgiMsg(), getPassword(), getType());
 				break;
 			default:

@@ -59,10 +59,10 @@ public class WtStatePassTask extends WtBaseTask implements Const.WtLogin {
 		int resu;
 
 		switch (action) {
-			case 300:
+			case STATEPASS_VERIFY:
 				resu = helper.verify2DCode(getNameAccount(), getAppId(), close, key, null, version);
 				break;
-			case 301:
+			case STATEPASS_CLOSE:
 				resu = helper.close2DCode(getNameAccount(), getAppId(), key, version, null);
 				break;
 			default:
