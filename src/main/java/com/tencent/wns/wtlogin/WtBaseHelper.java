@@ -205,7 +205,7 @@ public class WtBaseHelper extends WtloginHelper implements Const.WtLogin
 		// returns the same converted -1001 as the success path.
 		if ((A2 == null) || (D2 == null) || (D2Key == null))
 		{
-			OnGetStWithoutPasswd(userAccount, 16L, appId,
+			OnGetStWithoutPasswd(userAccount, APPID_MSF, appId,
 					sigmap, hexSubAppId, null, userSigInfo, (byte[][]) null, 528, null);
 
 			return convertErrorCode(-1001);
@@ -221,7 +221,7 @@ public class WtBaseHelper extends WtloginHelper implements Const.WtLogin
 		tlv[3] = D2Key;
 
 		int result = GetStWithoutPasswd(userAccount,
-				16L, appId,
+				APPID_MSF, appId,
 				-1L, sigmap, hexSubAppId, null,
 				userSigInfo, (byte[][]) null, tlv);
 
@@ -230,7 +230,7 @@ public class WtBaseHelper extends WtloginHelper implements Const.WtLogin
 		{
 			// Any immediate result other than -1001 is pushed through the same callback path, so
 			// sync results arrive in only one place.
-			OnGetStWithoutPasswd(userAccount, 16L,
+			OnGetStWithoutPasswd(userAccount, APPID_MSF,
 					appId, sigmap, hexSubAppId, null, userSigInfo, (byte[][]) null, result, null);
 		}
 
@@ -252,7 +252,7 @@ public class WtBaseHelper extends WtloginHelper implements Const.WtLogin
 
 		// This uses a fixed destination app id and sig map rather than MAINSIGMAP, and no domains
 		// are attached.
-		return convertErrorCode(GetStWithoutPasswd(userAccount, appId, 715019303L,
+		return convertErrorCode(GetStWithoutPasswd(userAccount, appId, APPID_OPEN_PLATFORM,
 				-1L, 16576, hexSubAppId,
 				null, userSigInfo, (byte[][]) null, (byte[][]) null));
 	}
@@ -525,7 +525,7 @@ public class WtBaseHelper extends WtloginHelper implements Const.WtLogin
 		super(context);
 		setCallback(callback);
 		// The SDK timeout comes from the WNS config and defaults to 15000 ms.
-		SetTimeOut((int)ConfigManager.getInstance().getWnsSettingCfg("WtloginTimeout", 15000L));
+		SetTimeOut((int)ConfigManager.getInstance().getWnsSettingCfg("WtloginTimeout", DefTimeout));
 	}
 
 	public void setCallback(HelperCallback callback)
@@ -603,7 +603,7 @@ public class WtBaseHelper extends WtloginHelper implements Const.WtLogin
 			int errCode, long dwSubDstAppid, WUserSigInfo userSigInfo, int status, ErrMsg errMsg)
 	{
 		onLoginResult(userAccount, appId, dwSubDstAppid, userSigInfo,
-				null, status, dwSrcAppid == 16L, errMsg);
+				null, status, dwSrcAppid == APPID_MSF, errMsg);
 	}
 	
 	@Override
@@ -611,7 +611,7 @@ public class WtBaseHelper extends WtloginHelper implements Const.WtLogin
 			int errCode, long dwSubDstAppid, long[] a_dwSubDstAppid, WUserSigInfo userSigInfo,byte[][] a_strLoginList, int status, ErrMsg errMsg)
 	{
 		onLoginResult(userAccount, appId, dwSubDstAppid, userSigInfo,
-				null, status, dwSrcAppid == 16L, errMsg);
+				null, status, dwSrcAppid == APPID_MSF, errMsg);
 	}
 
 	@Override
@@ -657,7 +657,7 @@ public class WtBaseHelper extends WtloginHelper implements Const.WtLogin
 		// The reason codes 200, 210, 220, 240 and 250 tell the register callback which step
 		// finished. 210 is split by sub-reason 211 or 213.
 		onRegisterResult(
-				240,
+				REG_SUBMIT_CHECKMSG,
 				0, errCode, null, 0, 0, 0, null, null, null, null);
 	}
 
@@ -665,7 +665,7 @@ public class WtBaseHelper extends WtloginHelper implements Const.WtLogin
 	public void OnRegRequestServerResendMsg(WUserSigInfo userSigInfo, int errCode, int nextChkTime, int totalTimeout)
 	{
 		onRegisterResult(
-				220, 0,
+				REG_RESEND_DOWN_MSG, 0,
 				errCode, null, nextChkTime, totalTimeout, 0, null, null,
 				null, null);
 	}
@@ -674,7 +674,7 @@ public class WtBaseHelper extends WtloginHelper implements Const.WtLogin
 	public void OnRegGetAccount(WUserSigInfo userSigInfo, int errCode, long u_uin, byte[] superSig, byte[] contactssig, byte[] strErrMsg)
 	{
 		onRegisterResult(
-				250, 0,
+				REG_SUBMIT_PASSWORD, 0,
 				errCode, null, 0, 0, u_uin, superSig, null, null, null);
 	}
 
@@ -682,7 +682,7 @@ public class WtBaseHelper extends WtloginHelper implements Const.WtLogin
 	public void OnRegQueryAccount(WUserSigInfo userSigInfo, int errCode, byte[] strErrMsg)
 	{
 		onRegisterResult(
-				200, 0,
+				REG_QUERY_ACCOUNT, 0,
 				errCode,  strErrMsg == null ? null : new String(strErrMsg), 0, 0,
 				0, null, null, null, null);
 	}
@@ -693,8 +693,8 @@ public class WtBaseHelper extends WtloginHelper implements Const.WtLogin
 	{
 		// strErrMsg is decoded without a null check, unlike OnRegQueryAccount.
 		onRegisterResult(
-				210,
-				211, errCode,
+				REG_SUBMIT_MOBILE,
+				REG_CHECK_DOWN_MSG, errCode,
 				new String(strErrMsg), 0, 0, 0, null, null, null,
 				null);
 	}
@@ -703,8 +703,8 @@ public class WtBaseHelper extends WtloginHelper implements Const.WtLogin
 	public void OnRegCheckValidUrl(WUserSigInfo userSigInfo, byte[] strUrl)
 	{
 		onRegisterResult(
-				210,
-				213, 0,
+				REG_SUBMIT_MOBILE,
+				REG_CHECK_URL, 0,
 				null, 0, 0, 0, null, null, new String(strUrl), null);
 	}
 
@@ -716,7 +716,7 @@ public class WtBaseHelper extends WtloginHelper implements Const.WtLogin
 		// The entity name is passed as the client version, the code picture as transport data, and
 		// the entity type as the signature hash.
 		onStatePassResult(
-				300,
+				STATEPASS_VERIFY,
 				odEntityId, odEntityName, odCodePic, odEntityType, errCode,
 				odUrl == null ? null : odUrl.toArray(new byte[odUrl
 						.size()][]));
@@ -728,7 +728,7 @@ public class WtBaseHelper extends WtloginHelper implements Const.WtLogin
 			int errCode)
 	{
 		onStatePassResult(
-				301,
+				STATEPASS_CLOSE,
 				odEntityId, odEntityName, odCodePic, odEntityType, errCode,
 				(byte[][]) null);
 	}
