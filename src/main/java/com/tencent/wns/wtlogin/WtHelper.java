@@ -212,7 +212,7 @@ public class WtHelper implements WtBaseHelper.HelperCallback {
 	}
 
 	@Override
-	public void onLoginResult(String nameAccount, long appId, long subAppId, WUserSigInfo sigInfo, WFastLoginInfo fastLoginInfo, byte[] verifyCode, int resu, boolean refresh, String errMsg) {
+	public void onLoginResult(String nameAccount, long appId, long subAppId, WUserSigInfo sigInfo, WFastLoginInfo fastLoginInfo, byte[] verifyCode, int resu, boolean async, String errMsg) {
 		WtLoginResult result = new WtLoginResult();
 
 		result.setErrCode(resu);
@@ -239,19 +239,19 @@ public class WtHelper implements WtBaseHelper.HelperCallback {
 	}
 
 	@Override
-	public void onRegisterResult(int action, int type, int resu, String msg, int cgiTime, int sigTime, long uin, byte[] cgiMsg, String phone, String rules, byte[] imageData) {
+	public void onRegisterResult(int action, int type, int resu, String msg, int nextChkTime, int totalTimeout, long uin, byte[] superSig, String phone, String url, byte[] imageData) {
 		WtRegResult result = new WtRegResult();
 		result.setHasError(0);
 		result.setErrCode(resu);
 		result.setType(type);
 		result.setAction(action);
 		result.setMsg(msg);
-		result.setNextChkTime(cgiTime);
-		result.setTotalTime(sigTime);
+		result.setNextChkTime(nextChkTime);
+		result.setTotalTime(totalTimeout);
 		result.setUin(uin);
-		result.setSuperSig(cgiMsg);
+		result.setSuperSig(superSig);
 		result.setMobile(phone);
-		result.setUrl(rules);
+		result.setUrl(url);
 		result.setPic(imageData);
 
 		String id = WtRegTask.getId(action);
