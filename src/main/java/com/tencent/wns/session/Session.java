@@ -908,7 +908,7 @@ public class Session implements IConnectionCallback, MsgProc {
 		}
 
 		@Override
-		public void onDataSendSuccess(long senderId, int reqSeq, Object data,
+		public void onDataSendSuccess(long senderId, int errCode, Object data,
 				boolean hasMore) {
 			// A null reply body does nothing, so the session stays in the initialising state. An
 			// empty business buffer counts as success with no redirect.
