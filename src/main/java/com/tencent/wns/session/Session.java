@@ -739,25 +739,25 @@ public class Session implements IConnectionCallback, MsgProc {
 				String serverIP = (mConn != null) ? mConn.getServerIP() : "";
 				int serverPort = (mConn != null) ? mConn.getServerPort() : 0;
 				Statistic data = AccessCollector.getInstance().create();
-				data.setValue(10, "wns.internal.connect");
-				data.setValue(15, serverIP);
-				data.setValue(16, serverPort);
-				data.setValue(9, mUin);
-				data.setValue(12, cost);
-				data.setValue(11, errCode);
-				data.setValue(17, detail);
+				data.setValue(Statistic.CommandId, "wns.internal.connect");
+				data.setValue(Statistic.ServerIP, serverIP);
+				data.setValue(Statistic.Port, serverPort);
+				data.setValue(Statistic.ToUIN, mUin);
+				data.setValue(Statistic.TimeCost, cost);
+				data.setValue(Statistic.ResultCode_i, errCode);
+				data.setValue(Statistic.Detail, detail);
 				AccessCollector.getInstance().collect(data);
 
 				// 新APN下的首次连接统计
 				if (SessionConst.isNewApn()) {
 					data = AccessCollector.getInstance().create();
-					data.setValue(10, "wns.internal.connect.first");
-					data.setValue(15, serverIP);
-					data.setValue(16, serverPort);
-					data.setValue(9, mUin);
-					data.setValue(12, cost);
-					data.setValue(11, errCode);
-					data.setValue(17, detail);
+					data.setValue(Statistic.CommandId, "wns.internal.connect.first");
+					data.setValue(Statistic.ServerIP, serverIP);
+					data.setValue(Statistic.Port, serverPort);
+					data.setValue(Statistic.ToUIN, mUin);
+					data.setValue(Statistic.TimeCost, cost);
+					data.setValue(Statistic.ResultCode_i, errCode);
+					data.setValue(Statistic.Detail, detail);
 					AccessCollector.getInstance().collect(data);
 				}
 			}
@@ -821,11 +821,11 @@ public class Session implements IConnectionCallback, MsgProc {
 			String mcc = NetworkDash.getIMSI();
 
 			Statistic data = AccessCollector.getInstance().create();
-			data.setValue(10, "wns.internal.netmatchinfo");
-			data.setValue(11, matchcode);
-			data.setValue(17,
+			data.setValue(Statistic.CommandId, "wns.internal.netmatchinfo");
+			data.setValue(Statistic.ResultCode_i, matchcode);
+			data.setValue(Statistic.Detail,
 					ispFromWns + "|" + NetworkDash.getApnName() + "|" + mcc);
-			data.setValue(9, mUin);
+			data.setValue(Statistic.ToUIN, mUin);
 			AccessCollector.getInstance().collect(data);
 		}
 	}
