@@ -34,10 +34,10 @@ public class SessionStatstic {
 				continue;
 			}
 			Statistic data = AccessCollector.getInstance().create();
-			data.setValue(10, result.getCmd());
-			data.setValue(11, result.getResult());
-			data.setValue(12, result.getTimeCost());
-			data.setValue(17, result.getUrl());
+			data.setValue(Statistic.CommandId, result.getCmd());
+			data.setValue(Statistic.ResultCode_i, result.getResult());
+			data.setValue(Statistic.TimeCost, result.getTimeCost());
+			data.setValue(Statistic.Detail, result.getUrl());
 			AccessCollector.getInstance().collect(data);
 		}
 	}
