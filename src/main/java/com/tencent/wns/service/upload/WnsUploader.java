@@ -170,16 +170,16 @@ public class WnsUploader {
      */
     public static void reportFileUpload(long uin, int srvRet) {
         Statistic statistic = AccessCollector.getInstance().create();
-        statistic.setValue(9, uin);
-        statistic.setValue(10, "feedback.uploadfile");
-        statistic.setValue(12, 1);
-        statistic.setValue(11, srvRet);
-        statistic.setValue(17, "");
-        statistic.setValue(13, 0);
-        statistic.setValue(14, 0);
-        statistic.setValue(15, "N/A");
-        statistic.setValue(16, "0");
-        statistic.setValue(18, 0);
+        statistic.setValue(Statistic.ToUIN, uin);
+        statistic.setValue(Statistic.CommandId, "feedback.uploadfile");
+        statistic.setValue(Statistic.TimeCost, 1);
+        statistic.setValue(Statistic.ResultCode_i, srvRet);
+        statistic.setValue(Statistic.Detail, "");
+        statistic.setValue(Statistic.RequestSize, 0);
+        statistic.setValue(Statistic.ResponseSize, 0);
+        statistic.setValue(Statistic.ServerIP, "N/A");
+        statistic.setValue(Statistic.Port, "0");
+        statistic.setValue(Statistic.Sequence, 0);
         AccessCollector.getInstance().collect(statistic);
         AccessCollector.getInstance().forceDeliver();
         AccessCollector.getInstance().flush();
