@@ -1456,10 +1456,10 @@ public abstract class AbstractBizServant {
         int startSrc = WnsBinder.Instance.getStartSource();
 
         Statistic statics = AccessCollector.getInstance().create();
-        statics.setValue(10, "wns.start.source");
-        statics.setValue(9, this.accountUin);
-        statics.setValue(12, 0);
-        statics.setValue(11, startSrc);
+        statics.setValue(Statistic.CommandId, "wns.start.source");
+        statics.setValue(Statistic.ToUIN, this.accountUin);
+        statics.setValue(Statistic.TimeCost, 0);
+        statics.setValue(Statistic.ResultCode_i, startSrc);
         AccessCollector.getInstance().collect(statics);
         AccessCollector.getInstance().forceDeliver();
         AccessCollector.getInstance().flush();
@@ -1484,10 +1484,10 @@ public abstract class AbstractBizServant {
                 scene = 5;
             }
             Statistic statics = AccessCollector.getInstance().create();
-            statics.setValue(10, op);
-            statics.setValue(9, this.accountUin);
-            statics.setValue(12, lifetime);
-            statics.setValue(11, startSrc);
+            statics.setValue(Statistic.CommandId, op);
+            statics.setValue(Statistic.ToUIN, this.accountUin);
+            statics.setValue(Statistic.TimeCost, lifetime);
+            statics.setValue(Statistic.ResultCode_i, startSrc);
             AccessCollector.getInstance().collect(statics);
             AccessCollector.getInstance().forceDeliver();
             AccessCollector.getInstance().flush();
