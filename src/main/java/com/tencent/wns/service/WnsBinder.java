@@ -264,7 +264,7 @@ public class WnsBinder extends IWnsService.Stub {
 		ConfigManager.getInstance().addObserver(new Observer() {
 			@Override
 			public void update(Observable o, Object arg) {
-				WnsNotify.sendEvent(1, 0, arg instanceof Serializable || arg == null
+				WnsNotify.sendEvent(Const.Event.CONFIG_UPDATED, 0, arg instanceof Serializable || arg == null
 						? arg : new HashMap<Object, Object>((Map<?, ?>) arg));
 			}
 		});
@@ -355,7 +355,7 @@ public class WnsBinder extends IWnsService.Stub {
 			}
 			WnsNotify.setMessenger(messenger);
 		}
-		WnsNotify.sendEvent(10, 0, Long.valueOf(System.currentTimeMillis() - WnsGlobal.startupTimespan()));
+		WnsNotify.sendEvent(Const.Event.SERVICE_CONNECTED, 0, Long.valueOf(System.currentTimeMillis() - WnsGlobal.startupTimespan()));
 		return android.os.Process.myPid();
 	}
 
