@@ -3,6 +3,7 @@ package com.tencent.wns.service;
 import com.tencent.base.os.clock.Clock;
 import com.tencent.base.os.clock.OnClockListener;
 import com.tencent.base.os.clock.SimpleClock;
+import com.tencent.wns.data.Const;
 
 public class WnsSuicide {
 	private static final long INTERVAL_CHECK_SUICIDE = 30000;
@@ -24,7 +25,7 @@ public class WnsSuicide {
 		public boolean onClockArrived(Clock sender) {
 			if (isSuicideTime()) {
 
-				boolean sent = WnsNotify.sendEvent(4,
+				boolean sent = WnsNotify.sendEvent(Const.Event.SUICIDE_TIME,
 						android.os.Process.myPid());
 
 				if (!sent) {
