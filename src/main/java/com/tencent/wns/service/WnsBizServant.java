@@ -105,7 +105,7 @@ class WnsBizServant extends AbstractBizServant {
 					r.run();
 				}
 			} else {
-				WnsNotify.sendEvent(5, errCode, getNameAccount());
+				WnsNotify.sendEvent(Const.Event.AUTH_FAIL, errCode, getNameAccount());
 			}
 		} finally {
 			updateTicketFinished = false;
