@@ -2,6 +2,7 @@ package com.tencent.wns.service;
 
 import com.tencent.wns.account.TicketDB;
 import com.tencent.wns.auth.AuthManager;
+import com.tencent.wns.data.Const;
 import com.tencent.wns.debug.WnsLog;
 
 /**
@@ -51,7 +52,7 @@ class OAuthBizServant extends AbstractBizServant {
 			servant.afterUpdateCallbacks.clear();
 		}
 		TicketDB.deleteB2Ticket(servant.getAccountUin());
-		WnsNotify.sendEvent(5, errCode, servant.getNameAccount());
+		WnsNotify.sendEvent(Const.Event.AUTH_FAIL, errCode, servant.getNameAccount());
 	}
 
 	@Override
