@@ -140,6 +140,6 @@ public class WnsGlobal {
 				WnsLog.e(TAG, "RuntimeStateListener failed", e);
 			}
 		}
-		WnsNotify.sendEvent(12, now.ordinal());
+		WnsNotify.sendEvent(Const.Event.RUNTIME_CHANGED, now.ordinal());
 	}
 }
