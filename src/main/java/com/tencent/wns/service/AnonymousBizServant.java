@@ -2,6 +2,7 @@ package com.tencent.wns.service;
 
 import android.text.TextUtils;
 
+import com.tencent.wns.data.Const;
 import com.tencent.wns.data.Option;
 
 /**
@@ -34,7 +35,7 @@ public class AnonymousBizServant extends AbstractBizServant {
 	@Override
 	public void setNameAccount(String nameAccount) {
 		super.setNameAccount(nameAccount);
-		setAccountUin(999L);
+		setAccountUin(Const.Login.AnonymousUin);
 	}
 
 	public void setAnonymousId(String anonymousId) {
