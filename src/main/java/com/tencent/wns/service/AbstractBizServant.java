@@ -224,7 +224,7 @@ public abstract class AbstractBizServant {
             this.updateConfig();
         } else {
             if (this.recovered) {
-                this.registerPush(false, (short) 3);
+                this.registerPush(false, Const.PushRegScene.AUTO_LOGIN);
             }
         }
         checkCachedPush();
@@ -661,7 +661,7 @@ public abstract class AbstractBizServant {
 
     public void checkTokenExpiredAndUpdate(final long accountUin, final boolean force) {
         int loginType = AuthManager.getInstance().getLoginType(String.valueOf(accountUin));
-        if (1 == loginType) {
+        if (Const.LoginType.OAUTH_WECHAT == loginType) {
             final String openId = AuthManager.getInstance().getNameAccount(accountUin);
             OAuthToken ticket = AuthManager.getInstance().getAccessToken(openId);
             long curTime = System.currentTimeMillis();
@@ -952,7 +952,7 @@ public abstract class AbstractBizServant {
         if (!this._ASSERT) {
             WnsLog.w(TAG, "Push Args Changed, From " + onoff_old + "," + pushFlag_old + " → "
                     + onoff_new + "," + pushFlag_new);
-            this.registerPush(true, (short) 2);
+            this.registerPush(true, Const.PushRegScene.ARG_CHANGED);
         }
     }
 
@@ -977,7 +977,7 @@ public abstract class AbstractBizServant {
         if (System.currentTimeMillis() - lastNotifyCachedPushTIme >= NOTIFY_CACHED_PUSH_INTERVAL) {
             lastNotifyCachedPushTIme = System.currentTimeMillis();
             // An empty list is passed so that only the database-cached pushes are delivered.
-            this.onPushArrived(Collections.<STMsg>emptyList(), (byte) 1);
+            this.onPushArrived(Collections.<STMsg>emptyList(), Const.Push.PUSH_SRC_DB);
         }
     }
 
@@ -1477,11 +1477,11 @@ public abstract class AbstractBizServant {
 
         if (lifetime > 0) {
             String op = "wns.start.lifetime";
-            int scene = 4;
+            int scene = Const.ZZReport.SCENE_LIFETIME_DAEMON;
             // Without a daemon, the report uses a separate op name and scene 5.
             if (!EmptyService.shouldStartDaemon()) {
                 op = "wns.start.lifetime.nodaemon";
-                scene = 5;
+                scene = Const.ZZReport.SCENE_LIFETIME_NODAEMON;
             }
             Statistic statics = AccessCollector.getInstance().create();
             statics.setValue(Statistic.CommandId, op);
