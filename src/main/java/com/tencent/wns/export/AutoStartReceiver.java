@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.text.TextUtils;
 
+import com.tencent.wns.data.Const;
 import com.tencent.wns.debug.WnsLog;
 
 public class AutoStartReceiver extends BroadcastReceiver {
@@ -16,25 +17,25 @@ public class AutoStartReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // -2 stays as the scene when the intent is null, the action is empty or unlisted, so the
         // service still starts but reports an unknown source.
-        int res = -2;
+        int res = Const.Startup.UNKNOWN_BROADCAST;
         if (intent != null) {
             String action = intent.getAction();
             WnsLog.i(TAG, "recv broadcast " + action);
             if (!TextUtils.isEmpty(action)) {
                 if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
-                    res = 4;
+                    res = Const.Startup.BROADCAST_BOOT;
                 } else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-                    res = 5;
+                    res = Const.Startup.BROADCAST_NET;
                 } else if (action.equals(Intent.ACTION_PACKAGE_ADDED)) {
-                    res = 6;
+                    res = Const.Startup.BROADCAST_INSTALL;
                 } else if (action.equals(Intent.ACTION_PACKAGE_REMOVED)) {
-                    res = 7;
+                    res = Const.Startup.BROADCAST_UNINSTALL;
                 } else if (action.equals(Intent.ACTION_PACKAGE_REPLACED)) {
-                    res = 8;
+                    res = Const.Startup.BROADCAST_UPDATE_INSTALL;
                 } else if (action.equals(Intent.ACTION_USER_PRESENT)) {
-                    res = 10;
+                    res = Const.Startup.BROADCAST_UNLOCK;
                 } else if (action.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
-                    res = 9;
+                    res = Const.Startup.BROADCAST_WIFI;
                 }
             }
         }
