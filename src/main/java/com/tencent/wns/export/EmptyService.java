@@ -161,7 +161,7 @@ public class EmptyService extends ForegroundDaemonService {
                                     WnsLog.i(TAG, "showing " + datas.size() + " act pushes");
                                     reportPushActCount("wns.push.act.data.count", uin, datas.size());
                                     // 上层通知
-                                    boolean re = login.onPushArrivedData(datas, (byte) 2);
+                                    boolean re = login.onPushArrivedData(datas, Const.Push.PUSH_SRC_QQ);
                                     if (re) {
                                         ret = RET_SUCC;
                                     } else {
@@ -466,7 +466,7 @@ public class EmptyService extends ForegroundDaemonService {
 
     private void startMe(Intent emptyServiceIntent) {
         // -1 remains only for a null intent; intents without a scene default to 1.
-        int scene = -1;
+        int scene = Const.Startup.UNKNOWN;
         // Captured before WnsMain may be started below, so the report shows whether this start was
         // the first.
         final boolean isStarted = started;
@@ -476,23 +476,23 @@ public class EmptyService extends ForegroundDaemonService {
                 if (extras != null) {
                     if (extras.containsKey(PARAM_SCENE)) {
                         WnsLog.i(TAG, "scene from param_scene");
-                        scene = emptyServiceIntent.getIntExtra(PARAM_SCENE, 1);
+                        scene = emptyServiceIntent.getIntExtra(PARAM_SCENE, Const.Startup.EMPTY_SERVICE);
                     } else if (extras.containsKey("start_source")) {
                         WnsLog.i(TAG, "scene from start_source");
-                        scene = emptyServiceIntent.getIntExtra("start_source", 1);
+                        scene = emptyServiceIntent.getIntExtra("start_source", Const.Startup.EMPTY_SERVICE);
                     } else {
                         WnsLog.i(TAG, "scene from no key");
-                        scene = 1;
+                        scene = Const.Startup.EMPTY_SERVICE;
                     }
                 } else {
                     WnsLog.i(TAG, "intent has no extra");
-                    scene = 1;
+                    scene = Const.Startup.EMPTY_SERVICE;
                 }
             }
 
             WnsLog.i(TAG, "start scene = " + scene + ", started＝" + started);
             // Scene 2 is a QQ request; uins below 10000 are ignored and get no ack.
-            if (scene == 2) {
+            if (scene == Const.Startup.EMPTY_SERVICE_FROM_QQ_PUSH) {
                 // for qq
                 long uin = emptyServiceIntent.getLongExtra(PARAM_UIN, -1);
                 WnsLog.i(TAG, "qq push start uin=" + uin);
