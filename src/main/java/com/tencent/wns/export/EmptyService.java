@@ -286,11 +286,11 @@ public class EmptyService extends ForegroundDaemonService {
         }
     }
 
-    private static void reportPushActCount(String data, long uin, int count) {
-        WnsLog.i(TAG, "report push active " + data + ", count=" + count + ",uin=" + uin);
+    private static void reportPushActCount(String cmd, long uin, int count) {
+        WnsLog.i(TAG, "report push active " + cmd + ", count=" + count + ",uin=" + uin);
         // One report per item, since the collector is called with a single event each time.
         for (int i = 0; i < count; ++i) {
-            AccessCollector.getInstance().reportForce(data, uin, RET_SUCC, 0);
+            AccessCollector.getInstance().reportForce(cmd, uin, RET_SUCC, 0);
         }
     }
 
