@@ -12,7 +12,7 @@ public class WnsSuicide {
 	private static boolean SUICIDE_ENABLED = true;
 
 	// 自杀的时间间隔（毫秒）
-	private static long SUICIDE_TIMESPAN = 12 * 3600000;
+	private static long SUICIDE_TIMESPAN = Const.Extra.DefSuicideTimespan;
 
 	// 定时钟，用来实现定时自杀
 	private static SimpleClock SUICIDE_CLOCK = null;
