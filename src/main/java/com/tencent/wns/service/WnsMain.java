@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.tencent.wns.data.Const;
 import com.tencent.wns.data.WNSExceptionHandler;
 import com.tencent.wns.debug.WnsLog;
 
@@ -31,7 +32,7 @@ public class WnsMain extends Service {
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		WnsBinder.Instance.onServiceStart(intent == null ? -1 : intent.getIntExtra("start_source", -1));
+		WnsBinder.Instance.onServiceStart(intent == null ? Const.Startup.UNKNOWN : intent.getIntExtra("start_source", Const.Startup.UNKNOWN));
 		return intent == null ? START_STICKY_COMPATIBILITY
 				: intent.getIntExtra("onStartCommandReturn", START_STICKY_COMPATIBILITY);
 	}
