@@ -12,6 +12,7 @@ import com.tencent.base.util.DataUtils;
 import com.tencent.wns.access.AccessCollector;
 import com.tencent.wns.access.Statistic;
 import com.tencent.wns.account.TicketDB;
+import com.tencent.wns.data.Const;
 import com.tencent.wns.data.protocol.LogReportRequest;
 import com.tencent.wns.debug.WnsLog;
 import com.tencent.wns.debug.WnsTracer;
@@ -275,7 +276,7 @@ public class WnsUploader {
             request.loglist.add(logInfo);
 
             request.qua = WnsGlobal.getClient().getQUA();
-            request.plat = 2;
+            request.plat = Const.Build.Platform;
             request.version = (short) WnsGlobal.getClient().getRelease();
             request.size = request.loglist.size();
 
