@@ -273,9 +273,7 @@ public class WnsTimerCenter {
 	 * */
 	private boolean checkTimerById(String id) {
 
-		boolean result = timers.containsKey(id);
-
-		return result;
+		return timers.containsKey(id);
 
 	}
 
