@@ -1369,7 +1369,7 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
         // iteration is not disturbed.
         Iterator<Map.Entry<String, String>> iter = extraKV.entrySet().iterator();
         while (iter.hasNext()) {
-            Map.Entry<String, String> entry = (Map.Entry<String, String>) iter.next();
+            Map.Entry<String, String> entry = iter.next();
             setExtraParamsMem(entry.getKey(), entry.getValue());
         }
     }
