@@ -593,15 +593,15 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
      * Costs a binder round trip; any exception counts as not alive.
      */
     public boolean isServiceAlive() {
-        boolean z = false;
+        boolean alive = false;
         try {
             if (isServiceAvailable() && remoteService.ping()) {
-                z = true;
+                alive = true;
             }
         } catch (Exception e) {
             WnsClientLog.e(TAG, "Remote Service is Dead", e);
         }
-        return z;
+        return alive;
     }
 
     public IWnsService remoteService() {
