@@ -146,11 +146,11 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
     WnsObserver wnsClientObserver = new WnsObserver() {
 
         @Override
-        public void onWnsHeartbeat(int type, long time) {
+        public void onWnsHeartbeat(int errCode, long uin) {
         }
 
         @Override
-        public void onServerLoginSucc(long uin, int type) {
+        public void onServerLoginSucc(long uin, int errCode) {
         }
 
         @Override
