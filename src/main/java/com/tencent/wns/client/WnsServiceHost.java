@@ -34,6 +34,7 @@ import com.tencent.wns.data.A2Ticket;
 import com.tencent.wns.data.AccountInfo;
 import com.tencent.wns.data.B2Ticket;
 import com.tencent.wns.data.Client;
+import com.tencent.wns.data.Const;
 import com.tencent.wns.data.CustomizeServer;
 import com.tencent.wns.data.Option;
 import com.tencent.wns.ipc.IRemoteCallback;
@@ -344,7 +345,7 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
             if (isServiceAlive()) {
 
                 try {
-                    remoteService.invoke(6, args.toBundle(), null);
+                    remoteService.invoke(Const.IPC.Logout, args.toBundle(), null);
                 } catch (RemoteException e) {
                 }
             }
@@ -572,7 +573,7 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
                             Thread.sleep(500L);
                         } catch (InterruptedException e) {
                         }
-                        if (restartTimes < 3) {
+                        if (restartTimes < Const.IPC.MaxRestartTimes) {
                             try {
                                 WnsServiceHost.this.startService(Reason.Restart);
                             } catch (Exception e) {
@@ -780,7 +781,7 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
         /**
          * Default timeout of 150 s, in milliseconds.
          */
-        private long timeout = 150000L;
+        private long timeout = Const.IPC.DefAsyncTimeout;
         protected volatile boolean finished = false;
         protected volatile boolean isWaitingRemote = false;//远程端是否已经回调或收到命令
         /**
@@ -790,7 +791,7 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
         public int errorCode = 528;
 
         public RemoteCode(int CMD, RemoteData ARGS, RemoteCallback.LocalCallback CALLBACK) {
-            this(CMD, ARGS, CALLBACK, 150000L);
+            this(CMD, ARGS, CALLBACK, Const.IPC.DefAsyncTimeout);
         }
 
         public RemoteCode(int CMD, RemoteData ARGS, RemoteCallback.LocalCallback CALLBACK, long timeout) {
@@ -1114,45 +1115,45 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
         if (domainForPSkey != null) {
             ARGS.setDomain(domainForPSkey);
         }
-        new RemoteCode(1, ARGS, CALLBACK).execute();
+        new RemoteCode(Const.IPC.Auth, ARGS, CALLBACK).execute();
     }
 
     public void oauth(final RemoteData.AuthArgs ARGS, RemoteCallback.OAuthLocalCallback CALLBACK) {
-        new RemoteCode(1, ARGS, CALLBACK).execute();
+        new RemoteCode(Const.IPC.Auth, ARGS, CALLBACK).execute();
     }
 
     public void register(final RemoteData.RegArgs ARGS, RemoteCallback.RegCallback CALLBACK) {
-        new RemoteCode(2, ARGS, CALLBACK).execute();
+        new RemoteCode(Const.IPC.Register, ARGS, CALLBACK).execute();
     }
 
     public void statePass(final RemoteData.StatePassArgs ARGS, RemoteCallback.StatePassCallback CALLBACK) {
-        new RemoteCode(3, ARGS, CALLBACK).execute();
+        new RemoteCode(Const.IPC.StatePass, ARGS, CALLBACK).execute();
     }
 
     public void login(final RemoteData.LoginArgs arg, RemoteCallback.LoginCallback callback) {
-        new RemoteCode(4, arg, callback).execute();
+        new RemoteCode(Const.IPC.Login, arg, callback).execute();
     }
 
     public void transfer(final RemoteData.TransferArgs ARGS, final RemoteCallback.TransferCallback CALLBACK) {
         // The local timeout is 90 s longer than the request's own; for example, 60000 gives
         // 150000.
-        new RemoteCode(5, ARGS, CALLBACK, ARGS.getTimeout() + 90000L).execute();
+        new RemoteCode(Const.IPC.Transfer, ARGS, CALLBACK, ARGS.getTimeout() + Const.IPC.TransferAsyncTimeoutEx).execute();
     }
 
     public void transferAnonymous(final RemoteData.TransferArgs ARGS, RemoteCallback.TransferCallback CALLBACK) {
-        new RemoteCode(9, ARGS, CALLBACK, ARGS.getTimeout() + 90000L).execute();
+        new RemoteCode(Const.IPC.TransferAnony, ARGS, CALLBACK, ARGS.getTimeout() + Const.IPC.TransferAsyncTimeoutEx).execute();
     }
 
     public void regGid(final RemoteData.RegGidArgs ARGS, RemoteCallback.RegGidCallback CALLBACK) {
-        new RemoteCode(7, ARGS, CALLBACK).execute();
+        new RemoteCode(Const.IPC.RegGid, ARGS, CALLBACK).execute();
     }
 
     public void reportLog(final RemoteData.ReportLogArgs ARGS, RemoteCallback.ReportLogCallback CALLBACK) {
-        new RemoteCode(8, ARGS, CALLBACK).execute();
+        new RemoteCode(Const.IPC.ReportLog, ARGS, CALLBACK).execute();
     }
 
     public void uploadFile(final RemoteData.ReportLogArgs ARGS, RemoteCallback.ReportLogCallback CALLBACK) {
-        new RemoteCode(10, ARGS, CALLBACK).execute();
+        new RemoteCode(Const.IPC.UploadFile, ARGS, CALLBACK).execute();
     }
 
     /**
@@ -1166,11 +1167,11 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
         // Every pending call fails with 583 before the logout is queued. The timeout is 15 s, or
         // 20 s when the server is also told.
         clearTimeoutMonitor(583);
-        long timeout = 15 * 1000L;
+        long timeout = Const.IPC.LogoutAsyncTimeout;
         if (ARGS.isTellServer()) {
-            timeout = 20 * 1000L;
+            timeout = Const.IPC.LogoutAsyncTellServerTimeout;
         }
-        new RemoteCode(6, ARGS, CALLBACK, timeout).execute();
+        new RemoteCode(Const.IPC.Logout, ARGS, CALLBACK, timeout).execute();
     }
 
     public Map<Long, String> getLoginedAccounts() {
