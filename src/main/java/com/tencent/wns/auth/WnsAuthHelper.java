@@ -176,16 +176,16 @@ public class WnsAuthHelper extends AuthHelper
 		}
 
 		Statistic report = AccessCollector.getInstance().create();
-		report.setValue(9, task.getNameAccount());
-		report.setValue(10, cmd);
-		report.setValue(12, timeCost);
-		report.setValue(11, result.getErrCode());
-		report.setValue(17, detail);
-		report.setValue(13, 0);
-		report.setValue(14, 0);
-		report.setValue(15, "N/A");
-		report.setValue(16, "0");
-		report.setValue(18, 0);
+		report.setValue(Statistic.ToUIN, task.getNameAccount());
+		report.setValue(Statistic.CommandId, cmd);
+		report.setValue(Statistic.TimeCost, timeCost);
+		report.setValue(Statistic.ResultCode_i, result.getErrCode());
+		report.setValue(Statistic.Detail, detail);
+		report.setValue(Statistic.RequestSize, 0);
+		report.setValue(Statistic.ResponseSize, 0);
+		report.setValue(Statistic.ServerIP, "N/A");
+		report.setValue(Statistic.Port, "0");
+		report.setValue(Statistic.Sequence, 0);
 
 		AccessCollector.getInstance().collect(report);
 		// The report is delivered and flushed right away instead of waiting for batching.

@@ -706,9 +706,9 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
                 }
             }
             Statistic stat = AccessCollector.getInstance().create();
-            stat.setValue(9, toUin);
-            stat.setValue(10, "wns.bind.fail");
-            stat.setValue(12, tmcost);
+            stat.setValue(Statistic.ToUIN, toUin);
+            stat.setValue(Statistic.CommandId, "wns.bind.fail");
+            stat.setValue(Statistic.TimeCost, tmcost);
             if(remoteService == null){
                 Random rm = new Random(System.currentTimeMillis());
                 // Mails a log only while still unbound, at most once per two hours across all
@@ -720,7 +720,7 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
                         getClient().getQUA() + "-" + Build.VERSION.SDK_INT + "-" + "wns.bind.fail" + "-" + (toUin == 10000? 0 : toUin) +"-"+ errCode +"-"+ tmcost, "");
                 }
             }
-            stat.setValue(11, errCode);
+            stat.setValue(Statistic.ResultCode_i, errCode);
             AccessCollector.getInstance().collect(stat);
             WnsClientLog.i(TAG, "wns.bind.fail report to mm , errCode = " + errCode + ",timecost=" + tmcost + " s");
         }
@@ -1035,11 +1035,11 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
                     String stackTraceStr = android.util.Log.getStackTraceString(exception);
 
                     Statistic stat = AccessCollector.getInstance().create();
-                    stat.setValue(9, uin);
-                    stat.setValue(10, "wns.callback.monitor");
-                    stat.setValue(12, System.currentTimeMillis() - dealGuard);
-                    stat.setValue(11, 0);
-                    stat.setValue(17, stackTraceStr);
+                    stat.setValue(Statistic.ToUIN, uin);
+                    stat.setValue(Statistic.CommandId, "wns.callback.monitor");
+                    stat.setValue(Statistic.TimeCost, System.currentTimeMillis() - dealGuard);
+                    stat.setValue(Statistic.ResultCode_i, 0);
+                    stat.setValue(Statistic.Detail, stackTraceStr);
                     AccessCollector.getInstance().collect(stat);
                     AccessCollector.getInstance().forceDeliver();
                     AccessCollector.getInstance().flush();
