@@ -35,57 +35,57 @@ public abstract class WnsObserver implements Observer, Const.Event {
             }
 
             switch (event.what) {
-                case 4:
+                case SUICIDE_TIME:
                     errCode = event.arg1;
                     onSuicideTime(errCode);
                     break;
-                case 8:
+                case WNS_HEARTBEAT:
                     // A missing bundle yields uin 0; uin is a boxed Long that the later cases
                     // reuse.
                     Long uin = event.peekData() == null ? 0 : event.peekData().getLong("event.extra");
                     errCode = event.arg1;
                     this.onWnsHeartbeat(errCode, uin);
                     break;
-                case 13:
+                case SAFE_MODE_B2_SUCC:
                     uin = event.peekData() == null ? 0 : event.peekData().getLong("event.extra");
                     errCode = event.arg1;
                     this.onServerLoginSucc(uin, errCode);
                     break;
-                case 7:
+                case SERVER_LOGIN_FAIL:
                     uin = event.peekData() == null ? 0 : event.peekData().getLong("event.extra");
                     errCode = event.arg1;
                     // A missing bundle gives an empty message here, but null in cases 9, 5 and 11.
                     String msg = event.peekData() == null ? "" : event.peekData().getString("event.extra2");
                     this.onServerLoginFailed(uin, errCode, msg);
                     break;
-                case 6:
+                case SERVER_STATE_UPDATED:
                     int oldState = event.arg1;
                     int newState = event.arg2;
                     this.onServerStateUpdate(oldState, newState);
                     break;
-                case 9:
+                case WNS_INTERNAL_ERROR:
                     errCode = event.arg1;
                     String errMsg = event.peekData() == null ? null : event.peekData().getString("event.extra");
                     onInternalError(errCode, errMsg);
                     break;
-                case 10:
+                case SERVICE_CONNECTED:
                     long startAt = event.peekData() == null ? 0 : event.peekData().getLong("event.extra");
                     onServiceConnected(startAt);
                     break;
-                case 14:
+                case ON_MASTER_SESSION_UPDATE:
                     onlineStateUpdate();
                     break;
-                case 5:
+                case AUTH_FAIL:
                     String code = event.peekData() == null ? null : event.peekData().getString("event.extra");
                     errCode = event.arg1;
                     onAuthFailed(code, errCode);
                     break;
-                case 1:
+                case CONFIG_UPDATED:
                     Map<String, Map<String, Object>> extra = event.peekData() == null ? null
                             : (Map<String, Map<String, Object>>) event.peekData().getSerializable("event.extra");
                     onConfigUpdate(extra);
                     break;
-                case 11:
+                case EXP_VERSION_LIMIT:
                     errCode = event.arg1;
                     msg = event.peekData() == null ? null : event.peekData().getString("event.extra");
                     String versionLimit = event.peekData() == null ? null : event.peekData().getString("event.extra2");

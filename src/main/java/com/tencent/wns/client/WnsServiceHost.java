@@ -249,7 +249,7 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
     protected boolean onServiceEvent(Message msg) {
         boolean resu = false;
         // Message 12 carries the run mode in arg1 and is consumed here.
-        if(msg.what == 12) {
+        if(msg.what == Const.Event.RUNTIME_CHANGED) {
             AccessCollector.getInstance().setRunMode(msg.arg1);
             resu = true;
         }
