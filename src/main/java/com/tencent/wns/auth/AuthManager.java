@@ -9,6 +9,7 @@ import com.tencent.wns.account.TicketDB;
 import com.tencent.wns.config.ConfigManager;
 import com.tencent.wns.data.AccountInfo;
 import com.tencent.wns.data.B2Ticket;
+import com.tencent.wns.data.Const;
 import com.tencent.wns.data.Option;
 import com.tencent.wns.data.UserId;
 import com.tencent.wns.data.UserInfoObj;
@@ -145,25 +146,25 @@ public class AuthManager {
 		// Unknown login types, including 5 and 6, call no helper and return -1 without touching
 		// the callback.
 		switch (args.getLoginType()) {
-		case 0:
+		case Const.LoginType.WNS:
 			// Only the plain wns login sets the global domain from the arguments.
 			WnsGlobal.setDomain(args.getDomain());
 			ret = WnsAuthHelper.getInstance().auth(args, callback);
 			break;
-		case 1:
+		case Const.LoginType.OAUTH_WECHAT:
 			ret = WeChatOAuthHelper.getInstance().auth(args, callback);
 			break;
-		case 2:
+		case Const.LoginType.ANONYMOUS:
 			ret = AnonyAuthHelper.getInstance().auth(args, callback);
 			break;
-		case 3:
+		case Const.LoginType.OAUTH_QQ:
 			ret = QQOAuthHelper.getInstance().auth(args, callback);
 			break;
-		case 4:
+		case Const.LoginType.AUTH_QQ_DIRECT:
 			ret = QQAuthHelper.getInstance().auth(args, callback);
 			break;
-        case 7:
-        case 8:
+        case Const.LoginType.TINY_QQ:
+        case Const.LoginType.Temp_A2:
 			ret = TinyQQAuthHelper.getInstance().auth(args, callback);
 			break;
 		}
@@ -268,7 +269,7 @@ public class AuthManager {
 		int loginType = 0;
 		// The literal "999" is the anonymous account name; it is answered without a map lookup.
 		if ("999".equals(nameAccount)) {
-			loginType = 2;
+			loginType = Const.LoginType.ANONYMOUS;
 		} else {
 			OAuthClient client = getClient(nameAccount);
 			if (client != null) {
@@ -315,11 +316,11 @@ public class AuthManager {
 			long realTtl = 0;	
 			int loginType = getInstance().getLoginType(nameAccount);
 			switch (loginType) {
-			case 1:
+			case Const.LoginType.OAUTH_WECHAT:
 				realTtl = ConfigManager.getInstance().getSetting().getLong(
 						"StateExpireTimeWechat", 0);
 				break;
-			case 3:
+			case Const.LoginType.OAUTH_QQ:
 				realTtl = ConfigManager.getInstance().getSetting().getLong(
 						"StateExpireTimeQQ", 0);
 				break;

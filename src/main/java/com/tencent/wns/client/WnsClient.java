@@ -130,7 +130,7 @@ public class WnsClient extends WnsServiceHost implements Const.WtLogin {
         args.setExpireTime(expireTime);
         args.setToken(token);
         // Login type 3 is hard-coded for this QQ path, so subAppid is not a parameter here.
-        args.setLoginType(3);
+        args.setLoginType(Const.LoginType.OAUTH_QQ);
         args.setBusiBuff(busibuf);
 
         oauth(args, callback);
@@ -396,7 +396,7 @@ public class WnsClient extends WnsServiceHost implements Const.WtLogin {
         args.setGuest(false);
         args.setPushEnabled(true);
         args.setPushFlag(0);
-        args.setLoginType(2);
+        args.setLoginType(Const.LoginType.ANONYMOUS);
 
         login(args, fn);
     }
@@ -412,7 +412,7 @@ public class WnsClient extends WnsServiceHost implements Const.WtLogin {
         // Action 110 marks this auth request as anonymous registration.
         args.setAction(110);
         args.setNameAccount("999");
-        args.setLoginType(2);
+        args.setLoginType(Const.LoginType.ANONYMOUS);
         args.setBusiBuff(busiBuf);
 
         auth(args, callback);

@@ -1234,7 +1234,7 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
 
         // loginType -1 is rejected. Otherwise loginType only selects the cache entry; the service
         // is asked by uin alone.
-        if (loginType == -1) {
+        if (loginType == Const.LoginType.NONE) {
             throw new IllegalArgumentException("please use proper loginType , see Const.LoginType for more info");
 
         }
