@@ -155,7 +155,7 @@ public class WnsClient extends WnsServiceHost implements Const.WtLogin {
         long t0 = System.currentTimeMillis();
         // Account type 107 with a fixed pair of app ids; the caller's subAppID goes into the
         // sub-app slot.
-        RemoteData.AuthArgs args = new RemoteData.AuthArgs(nameAccount, 107, null, 549000910L, 715019303L,
+        RemoteData.AuthArgs args = new RemoteData.AuthArgs(nameAccount, ACTION_OPEN_PLATFORM, null, APPID_WNS, APPID_OPEN_PLATFORM,
                 subAppID, 0);
         auth(args, callback);
         long t1 = System.currentTimeMillis();
@@ -169,7 +169,7 @@ public class WnsClient extends WnsServiceHost implements Const.WtLogin {
         long t0 = System.currentTimeMillis();
         // Refresh uses type 102 and takes the sub-app id from the client, so getClient() must be
         // non-null.
-        RemoteData.AuthArgs args = new RemoteData.AuthArgs(nameAccount, 102, null, 549000910L, 549000910L,
+        RemoteData.AuthArgs args = new RemoteData.AuthArgs(nameAccount, ACTION_A2, null, APPID_WNS, APPID_WNS,
                 getClient().getAppId(), 0);
         auth(args, callback);
         long t1 = System.currentTimeMillis();
@@ -193,7 +193,7 @@ public class WnsClient extends WnsServiceHost implements Const.WtLogin {
 
         // Registration steps are told apart only by the action code: 200 query, 210 mobile, 220
         // resend SMS, 230 upload status, 240 check message, 250 password.
-        args.setAction(200);
+        args.setAction(REG_QUERY_ACCOUNT);
         args.setNameAccount(nameAccount);
         args.setType(type);
         args.setAppId(getClient().getAppId());
@@ -211,7 +211,7 @@ public class WnsClient extends WnsServiceHost implements Const.WtLogin {
         long t0 = System.currentTimeMillis();
         RemoteData.RegArgs args = new RemoteData.RegArgs();
 
-        args.setAction(210);
+        args.setAction(REG_SUBMIT_MOBILE);
         args.setMobile(mobile);
         args.setAppId(getClient().getAppId());
         args.setAppName(name);
@@ -234,7 +234,7 @@ public class WnsClient extends WnsServiceHost implements Const.WtLogin {
 
         // Only the action is set, so the service must already hold the state left by the earlier
         // registration steps.
-        args.setAction(220);
+        args.setAction(REG_RESEND_DOWN_MSG);
 
         register(args, callback);
         long t1 = System.currentTimeMillis();
@@ -247,7 +247,7 @@ public class WnsClient extends WnsServiceHost implements Const.WtLogin {
     public void regQueryUploadMsgStatus(RemoteCallback.RegCallback callback) {
         RemoteData.RegArgs args = new RemoteData.RegArgs();
 
-        args.setAction(230);
+        args.setAction(REG_QUERY_UPMSG_STATUS);
 
         register(args, callback);
     }
@@ -258,7 +258,7 @@ public class WnsClient extends WnsServiceHost implements Const.WtLogin {
     public void regSubmitCheckMsg(String checkMsg, RemoteCallback.RegCallback callback) {
         RemoteData.RegArgs args = new RemoteData.RegArgs();
 
-        args.setAction(240);
+        args.setAction(REG_SUBMIT_CHECKMSG);
         args.setCheckMsg(checkMsg);
 
         register(args, callback);
@@ -271,7 +271,7 @@ public class WnsClient extends WnsServiceHost implements Const.WtLogin {
                                   RemoteCallback.RegCallback callback) {
         RemoteData.RegArgs args = new RemoteData.RegArgs();
 
-        args.setAction(250);
+        args.setAction(REG_SUBMIT_PASSWORD);
         args.setCheckMsg(checkMsg);
         args.setCgiMsg(cgiMsg);
         args.setPassword(password);
@@ -291,9 +291,9 @@ public class WnsClient extends WnsServiceHost implements Const.WtLogin {
         RemoteData.StatePassArgs args = new RemoteData.StatePassArgs();
 
         // Action 300 verifies; statepassClose sends 301 with the same fields but no close flag.
-        args.setAction(300);
+        args.setAction(STATEPASS_VERIFY);
         args.setNameAccount(uin);
-        args.setAppId(549000910L);
+        args.setAppId(APPID_WNS);
         args.setClose(bCloseAccount);
         args.setCode(token);
         args.setVersion(pwdVersion);
@@ -307,9 +307,9 @@ public class WnsClient extends WnsServiceHost implements Const.WtLogin {
     public void statepassClose(String uin, String token, int pwdVersion, RemoteCallback.StatePassCallback callback) {
         RemoteData.StatePassArgs args = new RemoteData.StatePassArgs();
 
-        args.setAction(301);
+        args.setAction(STATEPASS_CLOSE);
         args.setNameAccount(uin);
-        args.setAppId(549000910L);
+        args.setAppId(APPID_WNS);
         args.setCode(token);
         args.setVersion(pwdVersion);
 
@@ -410,7 +410,7 @@ public class WnsClient extends WnsServiceHost implements Const.WtLogin {
         RemoteData.AuthArgs args = new RemoteData.AuthArgs();
 
         // Action 110 marks this auth request as anonymous registration.
-        args.setAction(110);
+        args.setAction(ACTION_WT_FASTLOGIN_ANONY);
         args.setNameAccount("999");
         args.setLoginType(Const.LoginType.ANONYMOUS);
         args.setBusiBuff(busiBuf);
@@ -597,8 +597,8 @@ public class WnsClient extends WnsServiceHost implements Const.WtLogin {
      */
     public void authFastLogin(Intent data, RemoteCallback.AuthCallback fn) {
         // Fast login uses account "998" with type 112 and passes the raw Intent through unchanged.
-        RemoteData.AuthArgs args = new RemoteData.AuthArgs("998", 112, data, 0L,
-                549000910L, getClient().getAppId());
+        RemoteData.AuthArgs args = new RemoteData.AuthArgs("998", ACTION_WT_FASTLOGIN, data, 0L,
+                APPID_WNS, getClient().getAppId());
 
         auth(args, fn);
     }
