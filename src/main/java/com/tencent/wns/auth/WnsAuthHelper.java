@@ -7,6 +7,7 @@ import com.tencent.base.os.info.NetworkDash;
 import com.tencent.wns.access.AccessCollector;
 import com.tencent.wns.access.Statistic;
 import com.tencent.wns.data.AccountInfo;
+import com.tencent.wns.data.Const;
 import com.tencent.wns.debug.WnsLog;
 import com.tencent.wns.ipc.IRemoteCallback;
 import com.tencent.wns.ipc.RemoteData;
@@ -145,18 +146,18 @@ public class WnsAuthHelper extends AuthHelper
 		// Only actions 102, 103, 105 and 112 are reported; any other action returns without a
 		// report.
 		switch (task.getAction()) {
-		case 102:
+		case Const.WtLogin.ACTION_A2:
 			cmd = "wns.internal.login.wt.refresh";
 			detail = "{" + task.getExtra() + "}, " + WtHelper.getInstance().getJsonLog();
 			break;
 
-		case 103:
+		case Const.WtLogin.ACTION_SYNC_FROM_MSF:
 			cmd = "wns.internal.login.wt.qq";
 			detail = "{" + task.getExtra() + "}, " + WtHelper.getInstance().getJsonLog();
 			break;
 
-		case 105:
-		case 112:
+		case Const.WtLogin.ACTION_VERIFY_CODE:
+		case Const.WtLogin.ACTION_WT_FASTLOGIN:
 			cmd = "wns.internal.login.wt";
 			detail = WtHelper.getInstance().getJsonLog();
 			break;
