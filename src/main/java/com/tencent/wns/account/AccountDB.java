@@ -7,6 +7,7 @@ import com.tencent.wns.account.storage.DBStorage;
 import com.tencent.wns.data.A2Ticket;
 import com.tencent.wns.data.AccountInfo;
 import com.tencent.wns.data.B2Ticket;
+import com.tencent.wns.data.Const;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -45,7 +46,7 @@ public class AccountDB {
 		long uin = 0;
 		if (!StrUtils.isTextEmpty(name)) {
 			if ("999".equals(name)) {
-				return 999;
+				return Const.Login.AnonymousUin;
 			}
 			if (name.length() < 11) {
 				try {

@@ -7,6 +7,7 @@ import com.tencent.base.os.info.NetworkDash;
 import com.tencent.wns.account.TicketDB;
 import com.tencent.wns.data.AccountInfo;
 import com.tencent.wns.data.B2Ticket;
+import com.tencent.wns.data.Const;
 import com.tencent.wns.data.Option;
 import com.tencent.wns.data.UserId;
 import com.tencent.wns.data.protocol.GetUidAnonyRequest;
@@ -42,11 +43,11 @@ public class AnonyAuthHelper extends AuthHelper {
 		// The saved id alone is not enough; the shortcut is taken only if the local B2 ticket for
 		// 999 has both parts.
 		if (!TextUtils.isEmpty(anonyId)) {
-			B2Ticket b2 = TicketDB.getLocalB2Ticket(999L);
+			B2Ticket b2 = TicketDB.getLocalB2Ticket(Const.Login.AnonymousUin);
 			if (b2 != null && b2.getB2() != null && b2.getB2Gt() != null) {
 				// 已经有一个匿名业务servant, 说明已经注册过了， 直接push回调通知权限成功即可。
 				AnonymousBizServant bizServant = (AnonymousBizServant) WnsBinder.Instance
-						.bizServantFor(999L);
+						.bizServantFor(Const.Login.AnonymousUin);
 				if (bizServant == null) {
 					try {
 						// Failure to create the servant is ignored here; the lookup below decides,
@@ -56,13 +57,13 @@ public class AnonyAuthHelper extends AuthHelper {
 					}
 				}
 
-				bizServant = (AnonymousBizServant) WnsBinder.Instance.bizServantFor(999L);
+				bizServant = (AnonymousBizServant) WnsBinder.Instance.bizServantFor(Const.Login.AnonymousUin);
 				if (bizServant != null) {
 					bizServant.setAnonymousId(anonyId);
 					WnsBinder.Instance.protectBizServants();
 					// Success is reported before push registration, so the caller learns of the
 					// login even if registering push is slow.
-					onSucc(999L, 0, null, callback);
+					onSucc(Const.Login.AnonymousUin, 0, null, callback);
 					bizServant.registerPush(true, (short) 1);
 					return 0;
 				}
@@ -74,7 +75,7 @@ public class AnonyAuthHelper extends AuthHelper {
 			onFail(0, 519, "", callback);
 			return -1;
 		}
-		GetUidAnonyRequest req = new GetUidAnonyRequest(999L, arg.getBusiBuff());
+		GetUidAnonyRequest req = new GetUidAnonyRequest(Const.Login.AnonymousUin, arg.getBusiBuff());
 		req.setCallback(new OnDataSendListener() {
 			@SuppressWarnings("deprecation")
 			@Override
@@ -141,11 +142,11 @@ public class AnonyAuthHelper extends AuthHelper {
 			AccountInfo account = new AccountInfo();
 			// Always reports uin 999 and account name "999", whatever uin the request came back
 			// with; getLoginType in AuthManager maps "999" to anonymous.
-			account.setUin(999L);
+			account.setUin(Const.Login.AnonymousUin);
 			account.setNameAccount("999");
 			AnonymousBizServant bizServant = (AnonymousBizServant) WnsBinder.Instance.bizServantFor(uin);
 			if (bizServant != null) {
-				account.setUserId(new UserId(bizServant.getAnonymousId(), 999L));
+				account.setUserId(new UserId(bizServant.getAnonymousId(), Const.Login.AnonymousUin));
 			}
 			result.setAccountInfo(account);
 			try {
