@@ -24,7 +24,7 @@ public abstract class OAuthHelper extends AuthHelper {
 	 * the request was queued.
 	 */
 	protected boolean buildSecretChannel(
-			String openid, long dwEstablishChannelOption, OnDataSendListener
+			String openid, long uin, OnDataSendListener
 			callback) {
 		WnsLog.i(TAG, "buildSecretChannel with id=" + openid);
 		if (OpenSSLNative.isLoaded()) {
@@ -32,7 +32,7 @@ public abstract class OAuthHelper extends AuthHelper {
 			// it is read.
 			int timeout = (int) ConfigManager.getInstance().getSetting()
 					.getLong("RequestTimeout", 60 * 1000);
-			NoUinRequest req = new NoUinRequest(openid, dwEstablishChannelOption);
+			NoUinRequest req = new NoUinRequest(openid, uin);
 			req.setReqeustTimeOut(timeout);
 			req.setCallback(callback);
 			SessionManager.Instance().executeRequest(req);
@@ -44,10 +44,10 @@ public abstract class OAuthHelper extends AuthHelper {
 	/**
 	 * The request's result, success or failure, arrives only through the callback.
 	 */
-	protected void getUniqueId(int lenType, String acc, long uin, OnDataSendListener
-			callback, int flag, byte[] trust) {
-		GetUidByBusiIdRequest req = new GetUidByBusiIdRequest(lenType,
-				acc, uin, flag, trust);
+	protected void getUniqueId(int type, String acc, long uin, OnDataSendListener
+			callback, int loginType, byte[] busiBuff) {
+		GetUidByBusiIdRequest req = new GetUidByBusiIdRequest(type,
+				acc, uin, loginType, busiBuff);
 		req.setReqeustTimeOut((int) ConfigManager.getInstance().getSetting()
 				.getLong("RequestTimeout", 60 * 1000));
 		req.setCallback(callback);
@@ -64,7 +64,7 @@ public abstract class OAuthHelper extends AuthHelper {
 	
 	//返回用户信息给应用层
 	protected void onSucc(IRemoteCallback callback, long uin, int errCode,
-			Object obj, int tinyId) {
+			Object obj, int bizCode) {
 		try {
 			if (callback != null) {
 				// Account lookup uses the uin as a string key, which getClient matches against
@@ -75,7 +75,7 @@ public abstract class OAuthHelper extends AuthHelper {
 				// A success with no stored client for this uin is reported to the caller as error
 				// 581.
 				if (info != null) {
-					result.setBizResultCode(tinyId);
+					result.setBizResultCode(bizCode);
 					result.setAccountInfo(info);
 					result.setResultCode(errCode);
 					result.setTicket(TicketDB.getLocalA2Ticket(info.getUid()));
@@ -92,7 +92,7 @@ public abstract class OAuthHelper extends AuthHelper {
 					WnsLog.i(TAG, "auth result userInfo:"
 							+ (userInfo != null ? userInfo.toString() : null)
 							+"," +
-							"bizCode="+tinyId);
+							"bizCode="+bizCode);
 				} else {
 					result.setResultCode(581);
 					result.setErrorMessage("wtf");
