@@ -6,6 +6,7 @@ import com.tencent.base.os.info.NetworkDash;
 import com.tencent.wns.account.TicketDB;
 import com.tencent.wns.data.B2Ticket;
 import com.tencent.wns.data.UserId;
+import com.tencent.wns.data.protocol.GetUidByBusiIdRequest;
 import com.tencent.wns.data.protocol.OnDataSendListener;
 import com.tencent.wns.debug.WnsLog;
 import com.tencent.wns.ipc.IRemoteCallback;
@@ -61,7 +62,7 @@ public class QQAuthHelper extends OAuthHelper
 		// later replaces it under the same key.
 		AuthManager.getInstance().addClient(code, client);
 
-		getUniqueId(1, code, codeId, new OnDataSendListener() {
+		getUniqueId(GetUidByBusiIdRequest.TYPE_OAUTH_QQ, code, codeId, new OnDataSendListener() {
 
 			@Override
 			public void onDataSendSuccess(long toUin, int serviceCmd, Object rsp, boolean piggyback)

@@ -6,6 +6,7 @@ import com.tencent.base.os.info.NetworkDash;
 import com.tencent.wns.account.TicketDB;
 import com.tencent.wns.data.B2Ticket;
 import com.tencent.wns.data.UserId;
+import com.tencent.wns.data.protocol.GetUidByBusiIdRequest;
 import com.tencent.wns.data.protocol.OnDataSendListener;
 import com.tencent.wns.debug.WnsLog;
 import com.tencent.wns.ipc.IRemoteCallback;
@@ -128,7 +129,7 @@ public class QQOAuthHelper extends OAuthHelper
 			{
 				B2Ticket b2Ticket = (B2Ticket) rsp;
 				TicketDB.saveB2Ticket(toUin, b2Ticket, true);
-				getUniqueId(1, openId, uin, listener, loginType, buff);
+				getUniqueId(GetUidByBusiIdRequest.TYPE_OAUTH_QQ, openId, uin, listener, loginType, buff);
 			}
 
 			@Override
@@ -141,7 +142,7 @@ public class QQOAuthHelper extends OAuthHelper
 
 		// Without this branch no request would be sent when no channel is being built.
 		if (!connecting) {
-			getUniqueId(1, openId, uin, listener, loginType, buff);
+			getUniqueId(GetUidByBusiIdRequest.TYPE_OAUTH_QQ, openId, uin, listener, loginType, buff);
 		}
 
 		return 0;

@@ -6,6 +6,7 @@ import com.tencent.base.os.info.NetworkDash;
 import com.tencent.wns.account.TicketDB;
 import com.tencent.wns.data.B2Ticket;
 import com.tencent.wns.data.UserId;
+import com.tencent.wns.data.protocol.GetUidByBusiIdRequest;
 import com.tencent.wns.data.protocol.OnDataSendListener;
 import com.tencent.wns.debug.WnsLog;
 import com.tencent.wns.ipc.IRemoteCallback;
@@ -115,7 +116,7 @@ public class WeChatOAuthHelper extends OAuthHelper
 				B2Ticket b2Ticket = (B2Ticket) rsp;
 				TicketDB.saveB2Ticket(toUin, b2Ticket, true);
 				// The first argument is 0 here, while the QQ helpers pass 1.
-				getUniqueId(0, code, codeId, listener, loginType, buff);
+				getUniqueId(GetUidByBusiIdRequest.TYPE_OAUTH_WECHAT, code, codeId, listener, loginType, buff);
 			}
 
 			@Override
@@ -129,7 +130,7 @@ public class WeChatOAuthHelper extends OAuthHelper
 		// The unique id request is sent directly only when no secret channel is pending, so it is
 		// never sent twice.
 		if (!connecting) {
-			getUniqueId(0, code, codeId, listener, loginType, buff);
+			getUniqueId(GetUidByBusiIdRequest.TYPE_OAUTH_WECHAT, code, codeId, listener, loginType, buff);
 		}
 
 		return 0;
