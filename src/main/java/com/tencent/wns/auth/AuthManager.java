@@ -58,8 +58,8 @@ public class AuthManager {
 		byte[] bufEnc = Convert.hexStrToBytes(str);
         // Key is the device ANDROID_ID; if it changes or cannot be read, the stored text no longer
         // decrypts and recovery logs and stops with an empty map.
-        Cryptor desInstance = new TeaCryptor(getSaveKey());
-        byte[] buf = desInstance.decrypt(bufEnc);
+        Cryptor cryptor = new TeaCryptor(getSaveKey());
+        byte[] buf = cryptor.decrypt(bufEnc);
         
         if (buf == null) {
             WnsLog.w(TAG, "recoveryClients decrypt failed");
@@ -74,8 +74,8 @@ public class AuthManager {
 			synchronized (clients) {
 				for (String s : strs) {// 多个oauthclient
 					if (s.length() > 0) {
-						String[] os = s.split("\\|");//oauthclient 的成员
-						OAuthClient client = OAuthClient.clientFactory(os);
+						String[] fields = s.split("\\|");//oauthclient 的成员
+						OAuthClient client = OAuthClient.clientFactory(fields);
 			    		String print = "NULL";
 						if (client != null) {
 							// Keyed by uid on reload, whatever key the entry had when saved.
@@ -120,8 +120,8 @@ public class AuthManager {
             	Option.remove(CLIENTS_KEY).commit();
             	
             } else {
-                Cryptor desInstance = new TeaCryptor(getSaveKey());
-                byte[] bufEnc = desInstance.encrypt(sb.toString().getBytes());
+                Cryptor cryptor = new TeaCryptor(getSaveKey());
+                byte[] bufEnc = cryptor.encrypt(sb.toString().getBytes());
                 if (bufEnc !=null) {
                     String str = Convert.bytesToHexStr(bufEnc);
                     
