@@ -22,11 +22,11 @@ public abstract class AuthHelper {
 	 * below 20000.
 	 */
 	public static long generateCodeId(String code) {
-		int hase = Math.abs(code == null ? 0 : code.hashCode());
-		if (hase < 20000) {
-			hase = 20000 + hase;
+		int hash = Math.abs(code == null ? 0 : code.hashCode());
+		if (hash < 20000) {
+			hash = 20000 + hash;
 		}
-		return hase;
+		return hash;
 	}
 	
 	protected void uploadFailLog(long uin) {
