@@ -254,7 +254,7 @@ public class DBStorage extends AbsStorage {
     public boolean updateUserInfo(AccountInfo accountInfo) {
 
         SQLiteDatabase db = dbHelper.getDB();
-        boolean flag = false;
+        boolean success = false;
         if (db != null && accountInfo != null) {
 
             String acc = accountInfo.getNameAccount();
@@ -303,7 +303,7 @@ public class DBStorage extends AbsStorage {
                                                                  + inSQL + ")  or " + "uid"
                                                                  + " in  (" + inSQL + ")  ",
                                          whereArgs, cv);
-                    flag = true;
+                    success = true;
                 } catch (Exception e) {
                     WnsTracer.autoTrace(16, "Ticket/Account", "db exception", e);
                 }
@@ -313,7 +313,7 @@ public class DBStorage extends AbsStorage {
             WnsTracer.autoTrace(16, "Ticket/Account", "db or AccountInfo is null", null);
         }
 
-        return flag;
+        return success;
     }
 
     @Override
