@@ -507,9 +507,7 @@ public class WnsClient extends WnsServiceHost implements Const.WtLogin {
      */
     @Deprecated
     public void setDebugIp(byte[] ip, int port) {
-        String ips = Convert.IPv4ToStr(ip);
-        String ipsp = ips + ":" + port;
-        setDebugIp(ipsp);
+        setDebugIp(Convert.IPv4ToStr(ip) + ":" + port);
     }
 
     /**
@@ -585,8 +583,7 @@ public class WnsClient extends WnsServiceHost implements Const.WtLogin {
 
     public void setGuestMode(String uin, boolean guestMode) {
         // The string uin is converted through AccountDB before delegating to the numeric overload.
-        long ul = AccountDB.toUin(uin);
-        setGuestMode(ul, guestMode);
+        setGuestMode(AccountDB.toUin(uin), guestMode);
     }
 
     /**
@@ -740,13 +737,11 @@ public class WnsClient extends WnsServiceHost implements Const.WtLogin {
      */
     public void removeTimerByPrefix(String prefix) {
         // A trailing "*" turns the prefix into a wildcard pattern, e.g. "sync" becomes "sync*".
-        String strTmp = prefix + "*";
-        removeTimer(strTmp);
+        removeTimer(prefix + "*");
     }
 
     public boolean checkTimerByPrefix(String prefix) {
-        String strTmp = prefix + "*";
-        return checkTimer(strTmp);
+        return checkTimer(prefix + "*");
     }
 
     /**
@@ -758,8 +753,7 @@ public class WnsClient extends WnsServiceHost implements Const.WtLogin {
 
     public void setFeedPicDeviceinfos(String key, String value) {
         // The pair is joined as key=value into one extra parameter, e.g. "w=720".
-        String strTmp = key + "=" + value;
-        setExtraParams("extra.deviceinfos", strTmp);
+        setExtraParams("extra.deviceinfos", key + "=" + value);
     }
 
     public void setExtraDeviceinfosMem(String key, String value) {
