@@ -129,8 +129,7 @@ public class AnonyAuthHelper extends AuthHelper {
 				onFail(uin, errCode, errMsg, callback);
 			}
 		});
-		boolean ret = SessionManager.Instance().executeRequest(req);
-		return ret ? 0 : -1;
+		return SessionManager.Instance().executeRequest(req) ? 0 : -1;
 	}
 	
 	private void onSucc(long uin, int errCode, byte[] data, IRemoteCallback callback){
