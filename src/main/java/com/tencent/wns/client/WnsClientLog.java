@@ -2,6 +2,7 @@ package com.tencent.wns.client;
 
 import com.tencent.base.debug.FileTracer;
 import com.tencent.base.debug.FileTracerConfig;
+import com.tencent.base.debug.TraceLevel;
 import com.tencent.wns.data.Const;
 import com.tencent.wns.debug.WnsTracer;
 
@@ -34,26 +35,26 @@ final class WnsClientLog extends WnsTracer {
     }
 
     public static void d(String tag, String msg) {
-        getInstance().trace(2, tag, msg, null);
+        getInstance().trace(TraceLevel.DEBUG, tag, msg, null);
     }
 
     public static void i(String tag, String msg) {
-        getInstance().trace(4, tag, msg, null);
+        getInstance().trace(TraceLevel.INFO, tag, msg, null);
     }
 
     public static void w(String tag, String msg) {
-        getInstance().trace(8, tag, msg, null);
+        getInstance().trace(TraceLevel.WARN, tag, msg, null);
     }
 
     public static void w(String tag, String msg, Throwable tr) {
-        getInstance().trace(8, tag, msg, tr);
+        getInstance().trace(TraceLevel.WARN, tag, msg, tr);
     }
 
     public static void e(String tag, String msg) {
-        getInstance().trace(16, tag, msg, null);
+        getInstance().trace(TraceLevel.ERROR, tag, msg, null);
     }
 
     public static void e(String tag, String msg, Throwable tr) {
-        getInstance().trace(16, tag, msg, tr);
+        getInstance().trace(TraceLevel.ERROR, tag, msg, tr);
     }
 }

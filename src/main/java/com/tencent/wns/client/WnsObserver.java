@@ -2,6 +2,7 @@ package com.tencent.wns.client;
 
 import android.os.Message;
 
+import com.tencent.base.debug.TraceLevel;
 import com.tencent.wns.data.Const;
 import com.tencent.wns.debug.WnsTracer;
 
@@ -99,7 +100,7 @@ public abstract class WnsObserver implements Observer, Const.Event {
 
         } else {
 
-            WnsTracer.autoTrace(4, TAG, "recv notify  data invalid " + data, null);
+            WnsTracer.autoTrace(TraceLevel.INFO, TAG, "recv notify  data invalid " + data, null);
         }
     }
 

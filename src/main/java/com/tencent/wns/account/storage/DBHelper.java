@@ -6,6 +6,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.tencent.base.debug.TraceLevel;
 import com.tencent.wns.debug.WnsTracer;
 
 public class DBHelper extends SQLiteOpenHelper {
@@ -36,7 +37,7 @@ public class DBHelper extends SQLiteOpenHelper {
                         mDatabase = getWritableDatabase();
                     }
                 } catch (Throwable e) {
-                    WnsTracer.autoTrace(16, "Ticket/Account", "Database getWritableDatabase exception", e);
+                    WnsTracer.autoTrace(TraceLevel.ERROR, "Ticket/Account", "Database getWritableDatabase exception", e);
                 }
             }
         }
@@ -76,7 +77,7 @@ public class DBHelper extends SQLiteOpenHelper {
      */
     protected void createB2TicketListTable(SQLiteDatabase db) {
         if (db == null) {
-            WnsTracer.autoTrace(16, "Ticket/Account", "Database Object is NULL", null);
+            WnsTracer.autoTrace(TraceLevel.ERROR, "Ticket/Account", "Database Object is NULL", null);
             return;
         }
 
@@ -91,13 +92,13 @@ public class DBHelper extends SQLiteOpenHelper {
 
             db.execSQL(DATABASE_CREATE);
         } catch (SQLException e) {
-            WnsTracer.autoTrace(16, "Ticket/Account", "Database createB2TicketListTable exception", e);
+            WnsTracer.autoTrace(TraceLevel.ERROR, "Ticket/Account", "Database createB2TicketListTable exception", e);
         }
     }
 
     protected void createUserInfoTable(SQLiteDatabase db) {
         if (db == null) {
-            WnsTracer.autoTrace(16, "Ticket/Account", "Database Object is NULL", null);
+            WnsTracer.autoTrace(TraceLevel.ERROR, "Ticket/Account", "Database Object is NULL", null);
             return;
         }
 
@@ -118,13 +119,13 @@ public class DBHelper extends SQLiteOpenHelper {
 
             db.execSQL(DATABASE_CREATE);
         } catch (SQLException e) {
-            WnsTracer.autoTrace(16, "Ticket/Account", "Database createUserInfoTable exception", e);
+            WnsTracer.autoTrace(TraceLevel.ERROR, "Ticket/Account", "Database createUserInfoTable exception", e);
         }
     }
 
     protected void createIpInfoTable(SQLiteDatabase db) {
         if (db == null) {
-            WnsTracer.autoTrace(16, "Ticket/Account", "Database Object is NULL", null);
+            WnsTracer.autoTrace(TraceLevel.ERROR, "Ticket/Account", "Database Object is NULL", null);
             return;
         }
 
@@ -137,13 +138,13 @@ public class DBHelper extends SQLiteOpenHelper {
 
             db.execSQL(DATABASE_CREATE);
         } catch (SQLException e) {
-            WnsTracer.autoTrace(16, "Ticket/Account", "Database createIpInfoTable exception", e);
+            WnsTracer.autoTrace(TraceLevel.ERROR, "Ticket/Account", "Database createIpInfoTable exception", e);
         }
     }
 
     protected void createPushDataTable(SQLiteDatabase db) {
         if (db == null) {
-            WnsTracer.autoTrace(16, "Ticket/Account", "Database Object is NULL", null);
+            WnsTracer.autoTrace(TraceLevel.ERROR, "Ticket/Account", "Database Object is NULL", null);
             return;
         }
 
@@ -156,13 +157,13 @@ public class DBHelper extends SQLiteOpenHelper {
 
             db.execSQL(DATABASE_CREATE);
         } catch (SQLException e) {
-            WnsTracer.autoTrace(16, "Ticket/Account", "", e);
+            WnsTracer.autoTrace(TraceLevel.ERROR, "Ticket/Account", "", e);
         }
     }
 
     protected void createA2InfoTable(SQLiteDatabase db) {
         if (db == null) {
-            WnsTracer.autoTrace(16, "Ticket/Account", "Database Object is NULL", null);
+            WnsTracer.autoTrace(TraceLevel.ERROR, "Ticket/Account", "Database Object is NULL", null);
             return;
         }
 
@@ -182,7 +183,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
             db.execSQL(DATABASE_CREATE);
         } catch (SQLException e) {
-            WnsTracer.autoTrace(16, "Ticket/Account", "Database createA2InfoTable exception", e);
+            WnsTracer.autoTrace(TraceLevel.ERROR, "Ticket/Account", "Database createA2InfoTable exception", e);
         }
     }
 
@@ -191,11 +192,11 @@ public class DBHelper extends SQLiteOpenHelper {
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        WnsTracer.autoTrace(16, "Ticket/Account", "Upgrading database from version " + oldVersion + " to "
+        WnsTracer.autoTrace(TraceLevel.ERROR, "Ticket/Account", "Upgrading database from version " + oldVersion + " to "
                                   + newVersion, null);
 
         if (db == null) {
-            WnsTracer.autoTrace(16, "Ticket/Account", "Database Object is NULL", null);
+            WnsTracer.autoTrace(TraceLevel.ERROR, "Ticket/Account", "Database Object is NULL", null);
             return;
         }
 
@@ -264,7 +265,7 @@ public class DBHelper extends SQLiteOpenHelper {
                         }
                     }
                 } catch (Throwable e) {
-                    WnsTracer.autoTrace(4, "db", "", e);
+                    WnsTracer.autoTrace(TraceLevel.INFO, "db", "", e);
                 }
                 try {
                     // Covers everything from 6 to 18, and the column check keeps it harmless where
@@ -275,26 +276,26 @@ public class DBHelper extends SQLiteOpenHelper {
                         }
                     }
                 } catch (Throwable e) {
-                    WnsTracer.autoTrace(4, "db", "", e);
+                    WnsTracer.autoTrace(TraceLevel.INFO, "db", "", e);
                 }
             }
         } catch (SQLException e) {
-            WnsTracer.autoTrace(16, "Ticket/Account", "Database Exception : ", e);
+            WnsTracer.autoTrace(TraceLevel.ERROR, "Ticket/Account", "Database Exception : ", e);
             try {
                 deleteAllTable(db);
                 onCreate(db);
             } catch (SQLException sqle) {
-                WnsTracer.autoTrace(16, "Ticket/Account", "WTF...", sqle);
+                WnsTracer.autoTrace(TraceLevel.ERROR, "Ticket/Account", "WTF...", sqle);
             }
         }
     }
 
     @Override
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        WnsTracer.autoTrace(16, "Ticket/Account", "Downgrade database from version " + oldVersion + " to "
+        WnsTracer.autoTrace(TraceLevel.ERROR, "Ticket/Account", "Downgrade database from version " + oldVersion + " to "
                                   + newVersion, null);
         if (db == null) {
-            WnsTracer.autoTrace(16, "Ticket/Account", "Database Object is NULL", null);
+            WnsTracer.autoTrace(TraceLevel.ERROR, "Ticket/Account", "Database Object is NULL", null);
             return;
         }
 
@@ -302,7 +303,7 @@ public class DBHelper extends SQLiteOpenHelper {
             deleteAllTable(db);
             onCreate(db);
         } catch (SQLException e) {
-            WnsTracer.autoTrace(16, "Ticket/Account", "Database onDowngrade exception", e);
+            WnsTracer.autoTrace(TraceLevel.ERROR, "Ticket/Account", "Database onDowngrade exception", e);
         }
     }
 
@@ -311,7 +312,7 @@ public class DBHelper extends SQLiteOpenHelper {
      */
     private void deleteAllTable(SQLiteDatabase db) {
         if (db == null) {
-            WnsTracer.autoTrace(16, "Ticket/Account", "Database Object is NULL", null);
+            WnsTracer.autoTrace(TraceLevel.ERROR, "Ticket/Account", "Database Object is NULL", null);
             return;
         }
 
@@ -325,7 +326,7 @@ public class DBHelper extends SQLiteOpenHelper {
             db.execSQL("DROP TABLE IF EXISTS push_data");
             db.setTransactionSuccessful();
         } catch (SQLException e) {
-            WnsTracer.autoTrace(16, "Ticket/Account", "Database deleteAllTable exception", e);
+            WnsTracer.autoTrace(TraceLevel.ERROR, "Ticket/Account", "Database deleteAllTable exception", e);
         } finally {
             db.endTransaction();
         }
@@ -344,7 +345,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 return true;
             }
         } catch (Throwable e) {
-            WnsTracer.autoTrace(4, "db", "", e);
+            WnsTracer.autoTrace(TraceLevel.INFO, "db", "", e);
         } finally {
             if (cursor != null) {
                 cursor.close();

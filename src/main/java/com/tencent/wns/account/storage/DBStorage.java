@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
 import com.tencent.base.Global;
+import com.tencent.base.debug.TraceLevel;
 import com.tencent.wns.data.A2Ticket;
 import com.tencent.wns.data.AccountInfo;
 import com.tencent.wns.data.B2Ticket;
@@ -37,7 +38,7 @@ public class DBStorage extends AbsStorage {
             try {
                 dbHelper.close();
             } catch (Exception e) {
-                WnsTracer.autoTrace(16, "Ticket/Account", "dbHelper close exception", e);
+                WnsTracer.autoTrace(TraceLevel.ERROR, "Ticket/Account", "dbHelper close exception", e);
             }
             dbHelper = null;
         }
@@ -50,7 +51,7 @@ public class DBStorage extends AbsStorage {
     private boolean checkNullArgs(String keyStr, Object value) {
         boolean err = false;
         if (value == null || TextUtils.isEmpty(keyStr)) {
-            WnsTracer.autoTrace(16, "Ticket/Account", "args is null",
+            WnsTracer.autoTrace(TraceLevel.ERROR, "Ticket/Account", "args is null",
                                 null);
             err = true;
         }
@@ -63,7 +64,7 @@ public class DBStorage extends AbsStorage {
                 cs.close();
             }
         } catch (Exception e) {
-            WnsTracer.autoTrace(16, "Ticket/Account", "cursor close err", e);
+            WnsTracer.autoTrace(TraceLevel.ERROR, "Ticket/Account", "cursor close err", e);
         }
     }
 
@@ -82,7 +83,7 @@ public class DBStorage extends AbsStorage {
 
                 success = true;
             } catch (Exception e) {
-                WnsTracer.autoTrace(16, "Ticket/Account", "db exception", e);
+                WnsTracer.autoTrace(TraceLevel.ERROR, "Ticket/Account", "db exception", e);
             }
         }
         return success;
@@ -119,9 +120,9 @@ public class DBStorage extends AbsStorage {
 
                 }
             } catch (Exception e) {
-                WnsTracer.autoTrace(16, "Ticket/Account", "db exception", e);
+                WnsTracer.autoTrace(TraceLevel.ERROR, "Ticket/Account", "db exception", e);
             } catch (NoSuchMethodError e) {
-                WnsTracer.autoTrace(16, "Ticket/Account", "db exception", e);
+                WnsTracer.autoTrace(TraceLevel.ERROR, "Ticket/Account", "db exception", e);
             } finally {
                 closeCursor(c);
             }
@@ -143,7 +144,7 @@ public class DBStorage extends AbsStorage {
                     // Reports success only when a row was actually removed.
                     success = rows > 0;
                 } catch (Exception e) {
-                    WnsTracer.autoTrace(16, "Ticket/Account", "db exception", e);
+                    WnsTracer.autoTrace(TraceLevel.ERROR, "Ticket/Account", "db exception", e);
                 }
             }
         }
@@ -241,7 +242,7 @@ public class DBStorage extends AbsStorage {
                 }
 
             } catch (Exception e) {
-                WnsTracer.autoTrace(16, "Ticket/Account", "db exception", e);
+                WnsTracer.autoTrace(TraceLevel.ERROR, "Ticket/Account", "db exception", e);
             } finally {
                 closeCursor(c);
             }
@@ -305,12 +306,12 @@ public class DBStorage extends AbsStorage {
                                          whereArgs, cv);
                     success = true;
                 } catch (Exception e) {
-                    WnsTracer.autoTrace(16, "Ticket/Account", "db exception", e);
+                    WnsTracer.autoTrace(TraceLevel.ERROR, "Ticket/Account", "db exception", e);
                 }
             }
         } else {
 
-            WnsTracer.autoTrace(16, "Ticket/Account", "db or AccountInfo is null", null);
+            WnsTracer.autoTrace(TraceLevel.ERROR, "Ticket/Account", "db or AccountInfo is null", null);
         }
 
         return success;
@@ -329,7 +330,7 @@ public class DBStorage extends AbsStorage {
                                     account, account, account });
                     success = result > 0;
                 } catch (Exception e) {
-                    WnsTracer.autoTrace(16, "Ticket/Account", "db exception", e);
+                    WnsTracer.autoTrace(TraceLevel.ERROR, "Ticket/Account", "db exception", e);
                 }
             }
         }
@@ -341,7 +342,7 @@ public class DBStorage extends AbsStorage {
         SQLiteDatabase db = dbHelper.getDB();
         List<AccountInfo> list = new ArrayList<AccountInfo>();
         if (db == null) {
-            WnsTracer.autoTrace(16, "Ticket/Account", "db is null", null);
+            WnsTracer.autoTrace(TraceLevel.ERROR, "Ticket/Account", "db is null", null);
         } else {
             Cursor c = null;
             try {
@@ -355,7 +356,7 @@ public class DBStorage extends AbsStorage {
                 }
 
             } catch (Exception e) {
-                WnsTracer.autoTrace(16, "Ticket/Account", "db exception", e);
+                WnsTracer.autoTrace(TraceLevel.ERROR, "Ticket/Account", "db exception", e);
             } finally {
                 closeCursor(c);
             }
@@ -419,7 +420,7 @@ public class DBStorage extends AbsStorage {
         // Only the account is checked here. A null ticket yields null values, which
         // atomicUpdateOrInsert logs and does not write.
         if (TextUtils.isEmpty(account)) {
-            WnsTracer.autoTrace(16, "Ticket/Account", "updateA2Ticket args illegal", null);
+            WnsTracer.autoTrace(TraceLevel.ERROR, "Ticket/Account", "updateA2Ticket args illegal", null);
         } else {
             try {
 
@@ -429,7 +430,7 @@ public class DBStorage extends AbsStorage {
 
                 success = true;
             } catch (Exception e) {
-                WnsTracer.autoTrace(16, "Ticket/Account", "db exception", e);
+                WnsTracer.autoTrace(TraceLevel.ERROR, "Ticket/Account", "db exception", e);
             }
         }
 
@@ -441,7 +442,7 @@ public class DBStorage extends AbsStorage {
 
         SQLiteDatabase db = dbHelper.getDB();
         if (db == null || TextUtils.isEmpty(table) || values == null) {
-            WnsTracer.autoTrace(16, "Ticket/Account", "atomicUpdateOrInsert args illegal", null);
+            WnsTracer.autoTrace(TraceLevel.ERROR, "Ticket/Account", "atomicUpdateOrInsert args illegal", null);
         } else {
             // Update and insert share one lock so two writers cannot both see zero rows updated
             // and both insert. The insert runs only when the update matched nothing.
@@ -473,7 +474,7 @@ public class DBStorage extends AbsStorage {
                 }
 
             } catch (Exception e) {
-                WnsTracer.autoTrace(16, "Ticket/Account", "db exception", e);
+                WnsTracer.autoTrace(TraceLevel.ERROR, "Ticket/Account", "db exception", e);
 
             } finally {
                 closeCursor(c);
@@ -525,7 +526,7 @@ public class DBStorage extends AbsStorage {
                     int result = db.delete("A2Tickets", "account=?", new String[] { account });
                     success = result > 0;
                 } catch (Exception e) {
-                    WnsTracer.autoTrace(16, "Ticket/Account", "db exception", e);
+                    WnsTracer.autoTrace(TraceLevel.ERROR, "Ticket/Account", "db exception", e);
                 }
             }
         }
@@ -538,7 +539,7 @@ public class DBStorage extends AbsStorage {
         SQLiteDatabase db = dbHelper.getDB();
         HashMap<String, A2Ticket> mapA2Tickets = new HashMap<String, A2Ticket>();
         if (db == null) {
-            WnsTracer.autoTrace(16, "Ticket/Account", "db is null", null);
+            WnsTracer.autoTrace(TraceLevel.ERROR, "Ticket/Account", "db is null", null);
         } else {
             Cursor c = null;
             try {
@@ -560,7 +561,7 @@ public class DBStorage extends AbsStorage {
                 }
 
             } catch (Exception e) {
-                WnsTracer.autoTrace(16, "Ticket/Account", "db exception", e);
+                WnsTracer.autoTrace(TraceLevel.ERROR, "Ticket/Account", "db exception", e);
             } finally {
                 closeCursor(c);
             }
@@ -580,7 +581,7 @@ public class DBStorage extends AbsStorage {
                     db.delete(tableName, null, null);
                     result = true;
                 } catch (Exception e) {
-                    WnsTracer.autoTrace(16, "Ticket/Account", "db exception", e);
+                    WnsTracer.autoTrace(TraceLevel.ERROR, "Ticket/Account", "db exception", e);
                 }
             }
         }
