@@ -51,9 +51,9 @@ public class WnsClient extends WnsServiceHost implements Const.WtLogin {
      * @param sig 业务数据
      * @param openid 命令字
      * @param callback 回调
-     * @param subAppid 登录类型
+     * @param loginType 登录类型
      */
-    public void oAuthRegister(String appName, byte[] sig, String openid, RemoteCallback.RegGidCallback callback, int subAppid) {
+    public void oAuthRegister(String appName, byte[] sig, String openid, RemoteCallback.RegGidCallback callback, int loginType) {
         RemoteData.RegGidArgs args = new RemoteData.RegGidArgs();
 
         // The openid parameter is stored as the command field and appName as the account name;
@@ -63,15 +63,15 @@ public class WnsClient extends WnsServiceHost implements Const.WtLogin {
         args.setBusiData(sig);
         // Action 0 is fixed here; regGid receives no other action from this method.
         args.setAction(0);
-        args.setLoginType(subAppid);
+        args.setLoginType(loginType);
 
         regGid(args, callback);
     }
 
-    public void oAuthPassword(String password, RemoteCallback.OAuthLocalCallback callback, int subAppid) {
+    public void oAuthPassword(String password, RemoteCallback.OAuthLocalCallback callback, int loginType) {
         // Passes a null business buffer, so the four-argument overload must accept null for
-        // loginMode.
-        oAuthPassword(password, callback, subAppid, null);
+        // busiBuff.
+        oAuthPassword(password, callback, loginType, null);
     }
 
     /**
@@ -79,15 +79,15 @@ public class WnsClient extends WnsServiceHost implements Const.WtLogin {
      *
      * @param password 第三方授权string
      * @param callback 回调
-     * @param subAppid 登录类型
-     * @param loginMode   业务数据
+     * @param loginType 登录类型
+     * @param busiBuff   业务数据
      */
-    public void oAuthPassword(String password, RemoteCallback.OAuthLocalCallback callback, int subAppid, byte[] loginMode) {
+    public void oAuthPassword(String password, RemoteCallback.OAuthLocalCallback callback, int loginType, byte[] busiBuff) {
         RemoteData.AuthArgs args = new RemoteData.AuthArgs();
 
         args.setCode(password);
-        args.setLoginType(subAppid);
-        args.setBusiBuff(loginMode);
+        args.setLoginType(loginType);
+        args.setBusiBuff(busiBuff);
 
         oauth(args, callback);
     }
@@ -97,15 +97,15 @@ public class WnsClient extends WnsServiceHost implements Const.WtLogin {
      *
      * @param openID 第三方认证ID
      * @param token 第三方认证令牌
-     * @param subAppid 登录类型
+     * @param loginType 登录类型
      * @param callback 回调
      */
-    public void oAuthPassword(String openID, String token, int subAppid, RemoteCallback.OAuthLocalCallback callback) {
+    public void oAuthPassword(String openID, String token, int loginType, RemoteCallback.OAuthLocalCallback callback) {
         RemoteData.AuthArgs args = new RemoteData.AuthArgs();
 
         args.setOpenId(openID);
         args.setToken(token);
-        args.setLoginType(subAppid);
+        args.setLoginType(loginType);
 
         oauth(args, callback);
     }
@@ -494,12 +494,10 @@ public class WnsClient extends WnsServiceHost implements Const.WtLogin {
     /**
      * 后台服务是否允许在闲置一段时间后主动关闭
      *
-     * @param waitConfigDone true - 允许主动关闭； false - 不允许关闭
+     * @param enabled true - 允许主动关闭； false - 不允许关闭
      */
-    public void setSuicideEnabled(boolean waitConfigDone) {
-        // The parameter name does not match its use: its value is forwarded as the suicide.enabled
-        // flag.
-        setExtraParams("suicide.enabled", String.valueOf(waitConfigDone));
+    public void setSuicideEnabled(boolean enabled) {
+        setExtraParams("suicide.enabled", String.valueOf(enabled));
     }
 
     /**

@@ -73,13 +73,13 @@ public class WNSExceptionHandler implements Thread.UncaughtExceptionHandler {
         String result = "";
         try {
             result += "\ntotalMemory()="
-                    + toMib(context, Runtime.getRuntime().totalMemory());
+                    + formatFileSize(context, Runtime.getRuntime().totalMemory());
 
             result += "\nmaxMemory()="
-                    + toMib(context, Runtime.getRuntime().maxMemory());
+                    + formatFileSize(context, Runtime.getRuntime().maxMemory());
 
             result += "\nfreeMemory()="
-                    + toMib(context, Runtime.getRuntime().freeMemory());
+                    + formatFileSize(context, Runtime.getRuntime().freeMemory());
 
             Debug.MemoryInfo mi = new Debug.MemoryInfo();
             Debug.getMemoryInfo(mi);
@@ -104,10 +104,7 @@ public class WNSExceptionHandler implements Thread.UncaughtExceptionHandler {
         return result;
     }
 
-    /**
-     * Despite its name, this formats a byte count using the platform's choice of unit.
-     */
-    private String toMib(Context context, long bytes) {
+    private String formatFileSize(Context context, long bytes) {
         return Formatter.formatFileSize(context, bytes);
     }
 
